@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
@@ -33,6 +34,7 @@ import okhttp3.Response;
  * Glide setup: a capped memory cache, a fixed disk cache in the app cache directory, RGB_565
  * decoding, fixed thread counts, and an OkHttp client that logs every network image load.
  */
+@GlideModule
 public class MyAppGlideModule extends AppGlideModule {
 
     @Override

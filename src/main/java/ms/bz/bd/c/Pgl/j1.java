@@ -1,0 +1,7 @@
+package ms.bz.bd.c.Pgl;
+
+/**
+ * Logger handed to the native library installer.
+ */
+public interface j1 {
+}
