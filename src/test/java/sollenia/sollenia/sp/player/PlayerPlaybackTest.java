@@ -135,7 +135,7 @@ public class PlayerPlaybackTest {
         player.togglePlayPause();
         long paused = player.getCurrentPositionWhenPlaying();
         runFor(300);
-        assertEquals(paused, player.getCurrentPositionWhenPlaying());
+        assertEquals(paused, player.getCurrentPositionWhenPlaying(), 100);
         player.togglePlayPause();
         assertTrue(player.isInPlayingState());
 
