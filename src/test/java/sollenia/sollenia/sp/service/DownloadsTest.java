@@ -1,0 +1,222 @@
+package sollenia.sollenia.sp.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadProgress;
+import com.google.android.exoplayer2.offline.DownloadRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import sollenia.sollenia.sp.Activity.DownloadManageActivity;
+import sollenia.sollenia.sp.dao.DownloadTaskDao;
+import sollenia.sollenia.sp.database.AppDatabase;
+import sollenia.sollenia.sp.download.VideoDownloadManager;
+import sollenia.sollenia.sp.model.DownloadTask;
+import stubs.server.StubServer;
+
+/**
+ * Downloads of the stub server's media file through VideoDownloadManager and DownloadService.
+ * The test plays Android's part: it hands each startService intent to the one service instance
+ * and gives the host a validated network, as a phone has.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+
+    static StubServer server;
+    static Application app;
+    static DownloadTaskDao dao;
+    static ServiceController<DownloadService> service;
+    static int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        service = null;
+        startId = 0;
+        // each test gets its own manager: Robolectric ends the previous test's threads
+        com.google.android.exoplayer2.offline.DownloadService.clearDownloadManagerHelpers();
+        Field instance = VideoDownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppDatabase db = AppDatabase.getDatabase(app);
+        dao = db.downloadTaskDao();
+        onWorker(() -> {
+            db.clearAllTables();
+            return null;
+        });
+    }
+
+    @After
+    public void tearDown() {
+        VideoDownloadManager.getInstance(app).release();
+        server.stop();
+    }
+
+    @Test
+    public void startedDownloadRunsThroughTheServiceAndEndsCompletedWithItsSize() throws Exception {
+        giveValidatedNetwork();
+        VideoDownloadManager manager = VideoDownloadManager.getInstance(app);
+        List<Integer> states = new ArrayList<>();
+        manager.addListener(new VideoDownloadManager.DownloadListener() {
+            @Override
+            public void onDownloadProgress(DownloadTask task, int progress, long downloaded, long total) {
+            }
+
+            @Override
+            public void onDownloadStateChanged(DownloadTask task, int newState) {
+                states.add(newState);
+            }
+
+            @Override
+            public void onDownloadError(DownloadTask task, String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        });
+
+        manager.startDownload(task(1, 0, "第1集"));
+        pumpUntil(() -> states.contains(3));
+
+        DownloadTask row = onWorker(() -> dao.getTaskByVideoAndEpisode(1, 0));
+        assertEquals(3, row.getStatus());
+        assertEquals(100, row.getProgress());
+        assertEquals(Files.size(Paths.get("stubs/server/data/media/sample.mp4")), row.getTotalBytes());
+        assertTrue(row.getCompleteTime() > 0);
+        assertEquals(Download.STATE_COMPLETED, manager.getDownload(row.getContentId()).state);
+        assertEquals(1, (int) states.get(0));
+
+        // the service ran in the foreground with its ongoing notification opening the downloads screen
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("视频下载中", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(DownloadManageActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationCountsActiveDownloadsWithTheirAveragePercent() {
+        DownloadService downloadService = Robolectric.buildService(DownloadService.class).create().get();
+        Notification n = downloadService.getForegroundNotification(Arrays.asList(
+                download("a", Download.STATE_DOWNLOADING, 30.9f),
+                download("b", Download.STATE_DOWNLOADING, 71.4f),
+                download("c", Download.STATE_QUEUED, 0f)), 0);
+        assertEquals("2个任务下载中 50%", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(50, n.extras.getInt(Notification.EXTRA_PROGRESS));
+    }
+
+    @Test
+    public void manifestDeclaresWhatTheDownloadServiceNeeds() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        List<ResolveInfo> restart = pm.queryIntentServices(
+                new Intent("com.google.android.exoplayer.downloadService.action.RESTART").setPackage(app.getPackageName()), 0);
+        assertEquals(DownloadService.class.getName(), restart.get(0).serviceInfo.name);
+        ServiceInfo download = pm.getServiceInfo(new ComponentName(app, DownloadService.class), 0);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, download.getForegroundServiceType());
+        ServiceInfo job = pm.getServiceInfo(new ComponentName(app,
+                "com.google.android.exoplayer2.scheduler.PlatformScheduler$PlatformSchedulerService"), 0);
+        assertEquals("android.permission.BIND_JOB_SERVICE", job.permission);
+        List<String> permissions = Arrays.asList(pm.getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(permissions.containsAll(Arrays.asList("android.permission.FOREGROUND_SERVICE",
+                "android.permission.FOREGROUND_SERVICE_DATA_SYNC", "android.permission.WAKE_LOCK",
+                "android.permission.RECEIVE_BOOT_COMPLETED")));
+    }
+
+    // ---- helpers shared with the downloads screen test ----
+
+    static DownloadTask task(int videoId, int episodeIndex, String episodeName) {
+        DownloadTask task = new DownloadTask();
+        task.setVideoId(videoId);
+        task.setVideoName("长河落日");
+        task.setEpisodeName(episodeName);
+        task.setEpisodeIndex(episodeIndex);
+        task.setDownloadUrl(server.baseUrl() + "/media/sample.mp4");
+        task.setCoverImage("");
+        task.setStatus(0);
+        task.setCreateTime(System.currentTimeMillis());
+        task.setContentId(DownloadTask.generateContentId(videoId, episodeIndex));
+        return task;
+    }
+
+    private static Download download(String id, int state, float percent) {
+        DownloadProgress progress = new DownloadProgress();
+        progress.percentDownloaded = percent;
+        return new Download(new DownloadRequest.Builder(id, Uri.parse("http://h/" + id)).build(),
+                state, 0, 0, 1000, 0, Download.FAILURE_REASON_NONE, progress);
+    }
+
+    /** The host's validated network, announced to whoever listens for it. */
+    static void giveValidatedNetwork() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Network network = cm.getActiveNetwork();
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onCapabilitiesChanged(network, caps);
+        }
+    }
+
+    /** Android's part: each startService intent reaches the one DownloadService. */
+    static void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(DownloadService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    static void pumpUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            deliverServiceIntents();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Room refuses the main thread, as on a phone. */
+    static <T> T onWorker(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+}
