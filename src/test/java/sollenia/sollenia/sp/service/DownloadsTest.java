@@ -16,7 +16,14 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadProgress;
@@ -30,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -44,6 +53,8 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import sollenia.sollenia.sp.Activity.DownloadManageActivity;
+import sollenia.sollenia.sp.Activity.VideoPlayerActivity;
+import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.dao.DownloadTaskDao;
 import sollenia.sollenia.sp.database.AppDatabase;
 import sollenia.sollenia.sp.download.VideoDownloadManager;
@@ -130,6 +141,80 @@ public class DownloadsTest {
     }
 
     @Test
+    public void downloadsScreenPausesResumesRetriesCancelsThenPlaysAndDeletesCompletedOnes() throws Exception {
+        VideoDownloadManager manager = VideoDownloadManager.getInstance(app);
+        // two tasks the manager left failed earlier
+        for (int videoId : new int[]{2, 3}) {
+            DownloadTask failed = task(videoId, 0, "第1集");
+            failed.setStatus(4);
+            onWorker(() -> dao.insert(failed));
+        }
+        manager.startDownload(task(1, 0, "第1集"));
+        manager.startDownload(task(1, 1, "第2集"));
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
+
+        DownloadManageActivity activity = Robolectric.buildActivity(DownloadManageActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view_downloads);
+        idleUntil(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("下载中 0%", text(row(list, "视频1第1集"), R.id.tv_status));
+        assertEquals("重试", text(row(list, "视频2第1集"), R.id.btn_pause_resume));
+
+        // pause: the service stops it (no network yet, nothing moves)
+        row(list, "视频1第1集").findViewById(R.id.btn_pause_resume).performClick();
+        pumpUntil(() -> "已暂停".equals(text(row(list, "视频1第1集"), R.id.tv_status)));
+        assertEquals("继续", text(row(list, "视频1第1集"), R.id.btn_pause_resume));
+        assertEquals("等待中", text(row(list, "视频1第2集"), R.id.tv_status));
+
+        // with the network the waiting one completes; the paused one stays until resumed
+        giveValidatedNetwork();
+        pumpUntil(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(Download.STATE_STOPPED, manager.getDownload(DownloadTask.generateContentId(1, 0)).state);
+        row(list, "视频1第1集").findViewById(R.id.btn_pause_resume).performClick();
+        pumpUntil(() -> list.getAdapter().getItemCount() == 2);
+        row(list, "视频2第1集").findViewById(R.id.btn_pause_resume).performClick();
+        pumpUntil(() -> list.getAdapter().getItemCount() == 1);
+
+        // cancel asks first
+        row(list, "视频3第1集").findViewById(R.id.btn_cancel).performClick();
+        confirm("确定");
+        pumpUntil(() -> activity.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+        assertEquals("暂无下载任务", text(activity.getWindow().getDecorView(), R.id.tv_empty));
+        assertNull(onWorker(() -> dao.getTaskByVideoAndEpisode(3, 0)));
+        assertEquals(3, onWorker(() -> dao.getCompletedTasks()).size());
+        deliverServiceIntents();
+
+        // a completed episode is not downloaded again
+        manager.startDownload(task(1, 0, "第1集"));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast().contains("已下载完成"));
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        // completed tab: plays the downloaded copy, deletes one, then all, each after confirming
+        activity.findViewById(R.id.tab_completed).performClick();
+        idleUntil(() -> list.getChildCount() == 3);
+        View first = row(list, "视频1第2集");
+        assertTrue(text(first, R.id.tv_file_size).endsWith("KB"));
+        first.performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getBooleanExtra("from_download", false));
+        assertEquals(server.baseUrl() + "/media/sample.mp4", play.getStringExtra("download_url"));
+        assertEquals(1, play.getIntExtra("episode_index", -1));
+
+        row(list, "视频1第2集").findViewById(R.id.btn_delete).performClick();
+        confirm("删除");
+        pumpUntil(() -> manager.getDownload(DownloadTask.generateContentId(1, 1)) == null);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertNull(onWorker(() -> dao.getTaskByVideoAndEpisode(1, 1)));
+
+        activity.findViewById(R.id.btn_clear_all).performClick();
+        confirm("清空");
+        pumpUntil(() -> manager.getDownload(DownloadTask.generateContentId(2, 0)) == null
+                && manager.getDownload(DownloadTask.generateContentId(1, 0)) == null);
+        assertEquals("暂无已完成的下载", text(activity.getWindow().getDecorView(), R.id.tv_empty));
+        assertTrue(onWorker(() -> dao.getAllTasks()).isEmpty());
+    }
+
+    @Test
     public void notificationCountsActiveDownloadsWithTheirAveragePercent() {
         DownloadService downloadService = Robolectric.buildService(DownloadService.class).create().get();
         Notification n = downloadService.getForegroundNotification(Arrays.asList(
@@ -158,12 +243,46 @@ public class DownloadsTest {
                 "android.permission.RECEIVE_BOOT_COMPLETED")));
     }
 
-    // ---- helpers shared with the downloads screen test ----
+    // ---- helpers ----
+
+    private static View row(RecyclerView list, String videoAndEpisode) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if ((text(child, R.id.tv_video_name) + text(child, R.id.tv_episode_name)).equals(videoAndEpisode)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View parent, int id) {
+        return parent == null ? null : ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void confirm(String button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(button, positive.getText().toString());
+        positive.performClick();
+    }
+
+    /** Runs the main looper (and the app's worker threads) without handing intents to the service. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
 
     static DownloadTask task(int videoId, int episodeIndex, String episodeName) {
         DownloadTask task = new DownloadTask();
         task.setVideoId(videoId);
-        task.setVideoName("长河落日");
+        task.setVideoName("视频" + videoId);
         task.setEpisodeName(episodeName);
         task.setEpisodeIndex(episodeIndex);
         task.setDownloadUrl(server.baseUrl() + "/media/sample.mp4");
