@@ -1584,6 +1584,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     isRestoringHistory = true;
                     restorePosition = playbackPosition;
                     needRestoreProgress = true;
+                    currentEpisodeIndex = getIntent().getIntExtra("current_episode", 0);
                     return;
                 }
 
@@ -1680,7 +1681,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 检查是否需要恢复播放记录
         if (isRestoringHistory && currentEpisodeIndex >= 0 && currentEpisodeIndex < currentEpisodes.size()) {
             // 使用传入的播放位置
-            restorePosition = this.playbackPosition;
+            if (this.playbackPosition > 0) restorePosition = this.playbackPosition;
             needRestoreProgress = true;
             episodeAdapter.setSelectedPosition(currentEpisodeIndex);
             // 构建完整标题
@@ -3097,7 +3098,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     String originalUrl = episodeParts[1];
 
                     // 检查是否已下载或正在下载
-                    if (downloadManager.isDownloaded(originalUrl) || downloadManager.isDownloading(originalUrl)) {
+                    if (downloadManager.isDownloaded(DownloadTask.generateContentId(videoId, i)) || downloadManager.isDownloading(DownloadTask.generateContentId(videoId, i))) {
                         downloadedPositions.add(i);
                     }
                 }
@@ -3258,7 +3259,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         VideoDownloadManager downloadManager = VideoDownloadManager.getInstance(this);
 
         // 检查是否已存在
-        if (downloadManager.isDownloaded(downloadUrl) || downloadManager.isDownloading(downloadUrl)) {
+        if (downloadManager.isDownloaded(DownloadTask.generateContentId(videoId, episodeIndex)) || downloadManager.isDownloading(DownloadTask.generateContentId(videoId, episodeIndex))) {
             Log.d("Download", "该视频已下载或正在下载: " + episodeName);
             return;
         }
