@@ -274,7 +274,7 @@ public class RecommendFragment extends Fragment {
             // currentSelectedTypeId is shared by both modes, so it may be the type last chosen in
             // ranking.
             if (currentSelectedTypeId > 0) {
-                loadVideoData(currentSelectedTypeId, false);
+                loadVideoData(currentSelectedTypeId, true);
             }
         });
 

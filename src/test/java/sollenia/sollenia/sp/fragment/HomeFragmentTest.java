@@ -214,14 +214,14 @@ public class HomeFragmentTest {
         }
     }
 
-    static int position(RecyclerView rv, String name) throws Exception {
+    public static int position(RecyclerView rv, String name) {
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             if (name.equals(text(item(rv, i), R.id.tv_category_name))) return i;
         }
         throw new AssertionError("no " + name);
     }
 
-    static View item(RecyclerView rv, int pos) throws Exception {
+    public static View item(RecyclerView rv, int pos) {
         rv.scrollToPosition(pos);
         idleFor(50);
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(pos);
@@ -229,18 +229,22 @@ public class HomeFragmentTest {
         return h.itemView;
     }
 
-    static String text(View v, int id) {
+    public static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    static void idleFor(long ms) throws Exception {
+    public static void idleFor(long ms) {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(2);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
-    static void waitUntil(BooleanSupplier condition) throws Exception {
+    public static void waitUntil(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);

@@ -1,0 +1,207 @@
+package sollenia.sollenia.sp.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sollenia.sollenia.sp.fragment.HomeFragmentTest.item;
+import static sollenia.sollenia.sp.fragment.HomeFragmentTest.position;
+import static sollenia.sollenia.sp.fragment.HomeFragmentTest.text;
+import static sollenia.sollenia.sp.fragment.HomeFragmentTest.waitUntil;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import sollenia.sollenia.sp.Activity.SouActivity;
+import sollenia.sollenia.sp.Activity.VideoPlayerActivity;
+import sollenia.sollenia.sp.R;
+import sollenia.sollenia.sp.api.ApiClient;
+import stubs.server.StubServer;
+
+/**
+ * The Recommend tab (Discover and Ranking) on the stub server's data, hosted in a plain
+ * FragmentActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecommendFragmentTest {
+
+    private StubServer server;
+    private FragmentActivity activity;
+    private RecommendFragment fragment;
+    private View root;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        ApiClient.updateBaseUrl(server.baseUrl());
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        fragment = new RecommendFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        root = fragment.getView();
+        list = root.findViewById(R.id.recycler_view_videos);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static final List<String> FILMS_BY_TIME = List.of("深海回声", "雾港追踪", "风起之城", "笑面邻居",
+            "铁轨尽头", "长河落日", "最后一班车", "星门计划", "月台恋人", "夏日来信");
+    private static final List<String> FILMS_BY_HITS = List.of("笑面邻居", "风起之城", "雾港追踪", "夏日来信",
+            "长河落日", "月台恋人", "深海回声", "最后一班车", "铁轨尽头", "星门计划");
+
+    @Test
+    public void discoverGridFiltersAndPages() throws Exception {
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories_discover);
+        waitUntil(() -> categories.getAdapter().getItemCount() == 4 && list.getAdapter().getItemCount() >= 7);
+        settle();
+        assertEquals("电影", text(item(categories, 0), R.id.tv_category_name));
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // filter header, then the films newest first; page 2 comes near the end of the list
+        list.scrollBy(0, 3000);
+        settle();
+        // (the tab fetches the categories twice, and each answer loads page 1: when page 2 was
+        // asked for in between, page 1 can show twice)
+        List<String> shown = titles(1);
+        assertEquals(FILMS_BY_TIME.subList(0, 6), shown.subList(0, 6));
+        assertEquals(FILMS_BY_TIME.subList(6, 10), shown.subList(shown.size() - 4, shown.size()));
+
+        RecyclerView classes = item(list, 0).findViewById(R.id.recycler_view_class);
+        TextView action = (TextView) item(classes, 1);
+        assertEquals("动作", action.getText().toString());
+        action.performClick();
+        settle();
+        assertEquals(List.of("风起之城", "长河落日", "夏日来信"), titles(1));
+        assertEquals(Color.WHITE, ((TextView) item(classes, 1)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((TextView) item(classes, 0)).getCurrentTextColor());
+
+        RecyclerView areas = item(list, 0).findViewById(R.id.recycler_view_area);
+        item(areas, 1).performClick(); // 大陆
+        settle();
+        assertEquals(List.of("风起之城", "长河落日"), titles(1));
+
+        item(categories, position(categories, "电视剧")).performClick();
+        settle();
+        assertEquals("长安小吏", titles(1).get(0));
+        assertEquals("全部", ((TextView) item((RecyclerView) item(list, 0).findViewById(R.id.recycler_view_class), 0)).getText().toString());
+    }
+
+    @Test
+    public void rankingListWithRankNumbersPages() throws Exception {
+        waitUntil(() -> list.getAdapter().getItemCount() >= 7);
+        settle(); // the discover requests have all answered
+        root.findViewById(R.id.tv_ranking).performClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.recycler_view_categories_ranking).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.recycler_view_categories_discover).getVisibility());
+        settle();
+        list.scrollBy(0, 5000);
+        settle();
+        assertEquals(FILMS_BY_HITS, titles(0));
+        View first = item(list, 0);
+        assertEquals("No.1", text(first, R.id.tv_rank_number));
+        assertEquals("71239", text(first, R.id.redu));
+        assertEquals("评分: 6.1", text(first, R.id.tv_video_score));
+        assertEquals("No.10", text(item(list, 9), R.id.tv_rank_number));
+
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories_ranking);
+        item(categories, position(categories, "动漫")).performClick();
+        settle();
+        assertEquals(List.of("森林小屋", "云上的猫", "火焰学院", "机甲少女", "少年剑客", "海岛冒险记"), titles(0));
+    }
+
+    @Test
+    public void switchingModesKeepsCachedPagesAndFilterPositions() throws Exception {
+        waitUntil(() -> list.getAdapter().getItemCount() >= 7);
+        settle();
+        list.scrollBy(0, 3000);
+        settle();
+        fragment.activateRankingTab(); // as MainActivity.switchToRecommendAndRanking does
+        settle();
+        assertEquals("笑面邻居", titles(0).get(0));
+        assertEquals(Color.parseColor("#FF03DAC5"), ((TextView) root.findViewById(R.id.tv_ranking)).getCurrentTextColor());
+
+        fragment.activateDiscoverTab(); // as MainActivity.switchToRecommendAndDiscover does
+        settle();
+        assertEquals(FILMS_BY_TIME, titles(1));
+
+        RecyclerView classes = item(list, 0).findViewById(R.id.recycler_view_class);
+        item(classes, 1).performClick(); // 动作
+        settle();
+        root.findViewById(R.id.tv_ranking).performClick();
+        settle();
+        root.findViewById(R.id.tv_discover).performClick();
+        settle();
+        RecyclerView restored = item(list, 0).findViewById(R.id.recycler_view_class);
+        assertEquals(Color.WHITE, ((TextView) item(restored, 1)).getCurrentTextColor());
+        assertEquals(List.of("风起之城", "长河落日", "夏日来信"), titles(1));
+
+        // with the server gone, both modes still show their cached page 1
+        server.stop();
+        root.findViewById(R.id.tv_ranking).performClick();
+        settle();
+        assertEquals(FILMS_BY_HITS.subList(0, 6), titles(0));
+        root.findViewById(R.id.tv_discover).performClick();
+        item((RecyclerView) root.findViewById(R.id.recycler_view_categories_discover), 0).performClick();
+        settle();
+        assertEquals(List.of("风起之城", "长河落日", "夏日来信"), titles(1));
+        assertEquals(Color.WHITE, ((TextView) item((RecyclerView) item(list, 0).findViewById(R.id.recycler_view_class), 1)).getCurrentTextColor());
+    }
+
+    /** The titles shown from adapter position {@code from} on (footer rows have none). */
+    private List<String> titles(int from) {
+        List<String> out = new ArrayList<>();
+        for (int i = from; i < list.getAdapter().getItemCount(); i++) {
+            View title = item(list, i).findViewById(R.id.tv_video_title);
+            if (title != null) out.add(((TextView) title).getText().toString());
+        }
+        return out;
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            HomeFragmentTest.idleFor(50);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void searchAndVideosOpenTheirScreens() throws Exception {
+        root.findViewById(R.id.all_recommend_search).performClick();
+        assertEquals(SouActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        waitUntil(() -> list.getAdapter().getItemCount() >= 7);
+        item(list, 1).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(7, play.getIntExtra("video_id", -1));
+
+        settle();
+        root.findViewById(R.id.tv_ranking).performClick();
+        settle();
+        item(list, 0).performClick();
+        play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(4, play.getIntExtra("video_id", -1));
+        assertFalse(play.hasExtra("extra_title"));
+        assertTrue(play.hasExtra("video_name"));
+    }
+}
