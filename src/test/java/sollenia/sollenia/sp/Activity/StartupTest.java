@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.ad.AdManager;
 import sollenia.sollenia.sp.api.ApiClient;
+import sollenia.sollenia.sp.api.App;
 import sollenia.sollenia.sp.fragment.HomeFragment;
 import sollenia.sollenia.sp.fragment.MyFragment;
 import sollenia.sollenia.sp.fragment.RecommendFragment;
@@ -79,6 +80,15 @@ public class StartupTest {
         return next != null && next.getComponent().getClassName().equals(type.getName());
     }
 
+    /** Lets the splash's background work (data preload, ad config, App's splash-ad preload) end. */
+    private static void settled() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertFalse(App.isSplashAdLoading());
+    }
+
     private void agree() {
         app.getSharedPreferences("AgreementPrefs", 0).edit().putBoolean("user_agreed", true).apply();
     }
@@ -104,6 +114,7 @@ public class StartupTest {
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(JiujiuqdActivity.class).setup();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        settled();
     }
 
     @Test
@@ -115,14 +126,15 @@ public class StartupTest {
         assertEquals(server.baseUrl(), ApiClient.BASE_URL);
         assertEquals(0, JiujiuqdActivity.WHITE);
         assertEquals(0, ((ViewGroup) splash.findViewById(R.id.splash_ad_container)).getChildCount());
-        waitFor(AdManager::hasAdConfig);
+        settled();
     }
 
     @Test
     public void laterLaunchShowsSplashAdThenMain() throws Exception {
         agree();
         Robolectric.buildActivity(JiujiuqdActivity.class).setup();
-        waitFor(() -> started(MainActivity.class) && AdManager.hasAdConfig());
+        waitFor(() -> started(MainActivity.class));
+        waitFor(App::isSplashAdRendered); // App preloads the splash ad once the config is saved
 
         JiujiuqdActivity splash = Robolectric.buildActivity(JiujiuqdActivity.class).setup().get();
         ViewGroup adContainer = splash.findViewById(R.id.splash_ad_container);
@@ -131,6 +143,7 @@ public class StartupTest {
         assertEquals(View.GONE, splash.findViewById(R.id.splash_content).getVisibility());
         assertFalse(started(MainActivity.class));
         waitFor(() -> started(MainActivity.class)); // the ad's countdown ends
+        settled();
     }
 
     @Test
