@@ -27,14 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
@@ -225,20 +228,27 @@ public class MyScreensTest {
     }
 
     @Test
-    public void settingsKeepsTheThemeThatTheScreensApply() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("当前: 白天模式", text(settings.getWindow().getDecorView(), R.id.day_night_mode));
-        settings.findViewById(R.id.day_night_mode).performClick();
+    public void settingsKeepsTheThemeThatTheScreensApply() throws Exception {
+        // Activities earlier tests left alive in this sandbox would be recreated by the mode change too.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertEquals("当前: 白天模式", text(settings.get().getWindow().getDecorView(), R.id.day_night_mode));
+        settings.get().findViewById(R.id.day_night_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // recreated
         assertEquals("dark", app.getSharedPreferences("theme_prefs", 0).getString("theme_mode", null));
+        assertEquals("当前: 夜晚模式", text(settings.get().getWindow().getDecorView(), R.id.day_night_mode));
 
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO); // a new process
-        Activity history = Robolectric.buildActivity(PlayHistoryActivity.class).setup().get();
+        ActivityController<PlayHistoryActivity> history = Robolectric.buildActivity(PlayHistoryActivity.class).setup();
         assertEquals(Configuration.UI_MODE_NIGHT_YES,
-                history.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
-        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("当前: 夜晚模式", text(again.getWindow().getDecorView(), R.id.day_night_mode));
-        again.findViewById(R.id.day_night_mode).performClick();
+                history.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        history.pause().stop().destroy();
+
+        settings.get().findViewById(R.id.day_night_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("light", app.getSharedPreferences("theme_prefs", 0).getString("theme_mode", null));
+        assertEquals("当前: 白天模式", text(settings.get().getWindow().getDecorView(), R.id.day_night_mode));
     }
 
     @Test
