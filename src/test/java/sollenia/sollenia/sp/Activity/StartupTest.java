@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sollenia.sollenia.sp.fragment.HomeFragmentTest.item;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -19,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,6 +167,44 @@ public class StartupTest {
         main.findViewById(R.id.nav_recommend).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTab(main, R.id.nav_recommend, RecommendFragment.class);
+    }
+
+    @Test
+    public void homeFunctionButtonsOpenRecommendInDiscoverAndRankingMode() throws Exception {
+        ApiClient.updateBaseUrl(server.baseUrl());
+        JiujiuqdActivity.WHITE = 0;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView feed = main.findViewById(R.id.recycler_view_recommend);
+        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 6);
+        int on = main.getColor(R.color.teal_200);
+        int off = main.getColor(R.color.light_gray);
+
+        item(feed, 1).findViewById(R.id.all_category_btn).performClick();
+        waitFor(() -> main.findViewById(R.id.tv_discover) != null);
+        idleFor(400); // the mode is chosen 300 ms after the switch
+        assertTab(main, R.id.nav_recommend, RecommendFragment.class);
+        assertEquals(on, ((TextView) main.findViewById(R.id.tv_discover)).getCurrentTextColor());
+        assertEquals(off, ((TextView) main.findViewById(R.id.tv_ranking)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.recycler_view_categories_discover).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.recycler_view_categories_ranking).getVisibility());
+
+        main.findViewById(R.id.nav_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTab(main, R.id.nav_home, HomeFragment.class);
+        item(feed, 1).findViewById(R.id.ranking_btn).performClick();
+        idleFor(400);
+        assertTab(main, R.id.nav_recommend, RecommendFragment.class);
+        assertEquals(on, ((TextView) main.findViewById(R.id.tv_ranking)).getCurrentTextColor());
+        assertEquals(off, ((TextView) main.findViewById(R.id.tv_discover)).getCurrentTextColor());
+        assertEquals(View.GONE, main.findViewById(R.id.recycler_view_categories_discover).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.recycler_view_categories_ranking).getVisibility());
+    }
+
+    private static void idleFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
     }
 
     private static void assertTab(MainActivity main, int navId, Class<? extends Fragment> shown) {
