@@ -1,8 +1,5 @@
 package sollenia.sollenia.sp.api;
 
-import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -61,18 +58,13 @@ public class ApiClient {
     }
 
     /**
-     * The config server's address is the app's manifest meta-data CONFIG_SERVER_URL. Callers give
-     * no Context, so the running application is taken from the framework's ActivityThread.
+     * The config server's address is the app's manifest meta-data CONFIG_SERVER_URL.
      */
     private static String readConfigServerUrl() {
-        try {
-            Application app = (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            ApplicationInfo info = app.getPackageManager()
-                    .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData.getString(CONFIG_SERVER_KEY);
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException("config server address unavailable", e);
+        String url = App.getMetaData(CONFIG_SERVER_KEY);
+        if (url == null) {
+            throw new IllegalStateException("config server address unavailable");
         }
+        return url;
     }
 }

@@ -143,17 +143,21 @@ public class App extends Application {
      * 渠道名取自 manifest 的 UMENG_CHANNEL，缺省为 "umeng"（与启动页一致）
      */
     private static String getChannelName() {
-        String channel = "umeng";
+        String channel = getMetaData("UMENG_CHANNEL");
+        return channel != null ? channel : "umeng";
+    }
+
+    /**
+     * The app's manifest meta-data value under key, or null when there is none.
+     */
+    static String getMetaData(String key) {
         try {
             ApplicationInfo info = instance.getPackageManager()
                     .getApplicationInfo(instance.getPackageName(), PackageManager.GET_META_DATA);
-            String metaChannel = info.metaData.getString("UMENG_CHANNEL");
-            if (metaChannel != null) {
-                channel = metaChannel;
-            }
+            return info.metaData.getString(key);
         } catch (Exception e) {
-            Log.e(TAG, "获取渠道失败，使用默认值：" + e.getMessage());
+            Log.e(TAG, "读取 meta-data 失败：" + key + " " + e.getMessage());
+            return null;
         }
-        return channel;
     }
 }
