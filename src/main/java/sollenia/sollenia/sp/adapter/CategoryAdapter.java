@@ -38,6 +38,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }
+
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
     
     @NonNull
     @Override

@@ -72,6 +72,9 @@ public class RecommendFragment extends Fragment {
      * whether filtered or not.
      */
     private Map<Integer, List<VideoModel>> paihangCache;
+    // 缓存第一页时对应的总页数，命中缓存时恢复
+    private Map<Integer, Integer> videoCachePageCount = new HashMap<>();
+    private Map<Integer, Integer> paihangCachePageCount = new HashMap<>();
 
     // 当前模式：true=发现模式，false=排行模式
     private boolean isDiscoverMode = true;
@@ -270,10 +273,10 @@ public class RecommendFragment extends Fragment {
             recyclerViewCategoriesDiscover.setVisibility(View.VISIBLE);
             recyclerViewCategoriesRanking.setVisibility(View.GONE);
 
-            // Returning to discover always refetches the current type from the network.
-            // currentSelectedTypeId is shared by both modes, so it may be the type last chosen in
-            // ranking.
-            if (currentSelectedTypeId > 0) {
+            // Returning to discover always refetches, from the network, the type that the discover
+            // bar highlights.
+            if (!discoverTypeList.isEmpty()) {
+                currentSelectedTypeId = discoverTypeList.get(discoverCategoryAdapter.getSelectedPosition()).getTypeId();
                 loadVideoData(currentSelectedTypeId, true);
             }
         });
@@ -290,20 +293,21 @@ public class RecommendFragment extends Fragment {
             recyclerViewCategoriesDiscover.setVisibility(View.GONE);
             recyclerViewCategoriesRanking.setVisibility(View.VISIBLE);
 
-            // 排行模式默认选择第一个分类
+            // 排行模式选择排行分类栏选中的分类（默认第一个）
             if (rankingTypeList != null && !rankingTypeList.isEmpty()) {
-                int first = rankingTypeList.get(0).getTypeId();
-                currentSelectedTypeId = first;
+                int selected = rankingTypeList.get(rankingCategoryAdapter.getSelectedPosition()).getTypeId();
+                currentSelectedTypeId = selected;
                 currentPage = 1;
 
-                if (paihangCache.containsKey(first)) {
+                if (paihangCache.containsKey(selected)) {
                     // 使用缓存数据
                     paihangList.clear();
-                    paihangList.addAll(paihangCache.get(first));
+                    paihangList.addAll(paihangCache.get(selected));
+                    totalPage = paihangCachePageCount.get(selected);
                     paihangAdapter.notifyDataSetChanged();
                 } else {
                     // 重新加载数据
-                    loadVideoData(first, false);
+                    loadVideoData(selected, false);
                 }
             }
         });
@@ -331,6 +335,7 @@ public class RecommendFragment extends Fragment {
                     // 使用缓存数据
                     videoList.clear();
                     videoList.addAll(videoCache.get(currentSelectedTypeId));
+                    totalPage = videoCachePageCount.get(currentSelectedTypeId);
                     videoAdapter.notifyDataSetChanged();
 
                     // 更新筛选选项
@@ -358,6 +363,7 @@ public class RecommendFragment extends Fragment {
                     // 使用缓存数据
                     paihangList.clear();
                     paihangList.addAll(paihangCache.get(currentSelectedTypeId));
+                    totalPage = paihangCachePageCount.get(currentSelectedTypeId);
                     paihangAdapter.notifyDataSetChanged();
                 } else {
                     // 重新加载数据
@@ -505,6 +511,8 @@ public class RecommendFragment extends Fragment {
         }
 
         isLoading = true;
+        // The answer goes by the page its request asked for, not by currentPage when it arrives.
+        final int page = currentPage;
 
         call.enqueue(new Callback<VideoListResponse>() {
             @Override
@@ -525,7 +533,7 @@ public class RecommendFragment extends Fragment {
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {
                     // Page 1 replaces the list and refreshes the cache. Any later page appends to
                     // the list, and the cache keeps only the first page.
-                    if (currentPage == 1) {
+                    if (page == 1) {
                         // 第一页，清空并设置新数据
                         if (isDiscoverMode) {
                             videoList.clear();
@@ -533,6 +541,7 @@ public class RecommendFragment extends Fragment {
                             // 更新缓存
                             List<VideoModel> cacheList = new ArrayList<>(response.body().getVideoList());
                             videoCache.put(typeId, cacheList);
+                            videoCachePageCount.put(typeId, response.body().getPageCount());
                             videoAdapter.notifyDataSetChanged();
 
                             // 更新筛选选项
@@ -555,6 +564,7 @@ public class RecommendFragment extends Fragment {
                             // 更新缓存
                             List<VideoModel> cacheList = new ArrayList<>(response.body().getVideoList());
                             paihangCache.put(typeId, cacheList);
+                            paihangCachePageCount.put(typeId, response.body().getPageCount());
                             paihangAdapter.notifyDataSetChanged();
                         }
                     } else {

@@ -14,8 +14,17 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -52,8 +61,12 @@ public class RecommendFragmentTest {
         server = StubServer.start(0);
         ApiClient.updateBaseUrl(server.baseUrl());
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        showFragment();
+    }
+
+    private void showFragment() {
         fragment = new RecommendFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         root = fragment.getView();
         list = root.findViewById(R.id.recycler_view_videos);
     }
@@ -78,11 +91,7 @@ public class RecommendFragmentTest {
         // filter header, then the films newest first; page 2 comes near the end of the list
         list.scrollBy(0, 3000);
         settle();
-        // (the tab fetches the categories twice, and each answer loads page 1: when page 2 was
-        // asked for in between, page 1 can show twice)
-        List<String> shown = titles(1);
-        assertEquals(FILMS_BY_TIME.subList(0, 6), shown.subList(0, 6));
-        assertEquals(FILMS_BY_TIME.subList(6, 10), shown.subList(shown.size() - 4, shown.size()));
+        assertEquals(FILMS_BY_TIME, titles(1));
 
         RecyclerView classes = item(list, 0).findViewById(R.id.recycler_view_class);
         TextView action = (TextView) item(classes, 1);
@@ -163,6 +172,75 @@ public class RecommendFragmentTest {
         settle();
         assertEquals(List.of("风起之城", "长河落日", "夏日来信"), titles(1));
         assertEquals(Color.WHITE, ((TextView) item((RecyclerView) item(list, 0).findViewById(R.id.recycler_view_class), 1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aLatePageOneAnswerReplacesTheDiscoverList() throws Exception {
+        settle();
+        // the tab fetches the categories twice and each answer asks for page 1: the first page-1
+        // request is held back until page 2 has been shown
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean held = new AtomicBoolean();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.createContext("/", ex -> {
+            String uri = ex.getRequestURI().toString();
+            try {
+                if (uri.matches(".*/vod/faxian.*[?&]page=1(&.*)?") && !held.getAndSet(true)) release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            try (InputStream in = new URL(server.baseUrl() + uri).openStream()) {
+                byte[] body = in.readAllBytes();
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        proxy.start();
+        ApiClient.updateBaseUrl("http://127.0.0.1:" + proxy.getAddress().getPort());
+        showFragment();
+        waitUntil(() -> held.get() && list.getAdapter().getItemCount() >= 7);
+        settle();
+        list.scrollBy(0, 3000);
+        waitUntil(() -> list.getAdapter().getItemCount() >= 11);
+        assertEquals(FILMS_BY_TIME, titles(1));
+
+        release.countDown();
+        settle();
+        assertEquals(FILMS_BY_TIME.subList(0, 6), titles(1));
+        proxy.stop(0);
+    }
+
+    @Test
+    public void rankingPagesOnAfterACategoryComesFromTheCache() throws Exception {
+        settle();
+        root.findViewById(R.id.tv_ranking).performClick();
+        settle();
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories_ranking);
+        item(categories, position(categories, "动漫")).performClick();
+        settle();
+        item(categories, position(categories, "电影")).performClick(); // cached first page
+        settle();
+        list.scrollBy(0, 5000);
+        settle();
+        assertEquals(FILMS_BY_HITS, titles(0));
+    }
+
+    @Test
+    public void eachModeShowsTheCategoryItsBarHighlights() throws Exception {
+        settle();
+        root.findViewById(R.id.tv_ranking).performClick();
+        settle();
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories_ranking);
+        item(categories, position(categories, "动漫")).performClick();
+        settle();
+        root.findViewById(R.id.tv_discover).performClick(); // its bar still highlights 电影
+        settle();
+        assertEquals("深海回声", text(item(list, 1), R.id.tv_video_title));
+        root.findViewById(R.id.tv_ranking).performClick(); // its bar highlights 动漫
+        settle();
+        assertEquals(List.of("森林小屋", "云上的猫", "火焰学院", "机甲少女", "少年剑客", "海岛冒险记"), titles(0));
     }
 
     /** The titles shown from adapter position {@code from} on (footer rows have none). */
