@@ -63,6 +63,11 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (Boolean.getBoolean("agree") && dialog instanceof AlertDialog && dialog.isShowing()) {
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // the launcher waits for the config server's answer: run until it starts the next screen (about 30 s at most)
+            for (int i = 0; i < 300 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
             activity = settle(activity);
         }
 

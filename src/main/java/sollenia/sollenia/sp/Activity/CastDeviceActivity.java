@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +27,7 @@ import java.util.List;
 
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.adapter.CastDeviceAdapter;
+import sollenia.sollenia.sp.cast.CastPlaybackService;
 import sollenia.sollenia.sp.cast.DLNACastController;
 
 import org.fourthline.cling.model.meta.Device;
@@ -213,6 +215,7 @@ public class CastDeviceActivity extends Activity {
                             btnCastPlayPause.setText("\u6682\u505c");
                             isCasting = true;
                             btnCastPlayPause.setVisibility(View.VISIBLE);
+                            ContextCompat.startForegroundService(CastDeviceActivity.this, new Intent(CastDeviceActivity.this, CastPlaybackService.class));
                         } else {
                             tvCurrentCastInfo.setText("\u5df2\u6682\u505c: " + videoTitle);
                             btnCastPlayPause.setText("\u64ad\u653e");
@@ -306,6 +309,7 @@ public class CastDeviceActivity extends Activity {
         btnDisconnect.setOnClickListener(v -> {
             if (castController != null) {
                 castController.stop();
+                stopService(new Intent(this, CastPlaybackService.class));
                 btnDisconnect.setVisibility(View.GONE);
                 btnCastPlayPause.setVisibility(View.GONE);
                 isCasting = false;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import sollenia.sollenia.sp.R;
+import sollenia.sollenia.sp.cast.CastPlaybackService;
 import stubs.server.DlnaRenderer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,13 +137,25 @@ public class CastDeviceActivityTest {
     }
 
     @Test
-    public void disconnectSendsStop() throws Exception {
+    public void disconnectSendsStopAndTakesDownTheCastNotification() throws Exception {
         castToRenderer(URL);
         waitUntilShownPlaying();
+        // the service the activity started (beside the UPnP service it binds), run as the OS would
+        Intent started = new Intent(RuntimeEnvironment.getApplication(), CastPlaybackService.class);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(started::filterEquals));
+        ServiceController<CastPlaybackService> service =
+                Robolectric.buildService(CastPlaybackService.class, started).create().startCommand(0, 1);
+        NotificationManager notifications = service.get().getSystemService(NotificationManager.class);
+        assertEquals("投屏播放中...", shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getString(Notification.EXTRA_TITLE));
+
         activity.findViewById(R.id.btn_disconnect).performClick();
         waitFor(() -> "STOPPED".equals(renderer.transportState()));
         assertEquals("Stop", received().get(received().size() - 1));
         assertEquals(View.GONE, activity.findViewById(R.id.btn_disconnect).getVisibility());
+        assertTrue(started.filterEquals(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()));
+        service.destroy(); // as the OS does on stopService
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test

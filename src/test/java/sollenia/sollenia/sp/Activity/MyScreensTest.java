@@ -235,6 +235,7 @@ public class MyScreensTest {
         ((Collection<?>) delegates.get(null)).clear();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         assertEquals("当前: 白天模式", text(settings.get().getWindow().getDecorView(), R.id.day_night_mode));
+        assertEquals("版本号: v1.0", text(settings.get().getWindow().getDecorView(), R.id.tv_version));
         settings.get().findViewById(R.id.day_night_mode).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // recreated
         assertEquals("dark", app.getSharedPreferences("theme_prefs", 0).getString("theme_mode", null));

@@ -121,7 +121,7 @@ public class HomeFragmentTest {
         Intent more = shadowOf(activity).getNextStartedActivity();
         assertEquals(AllRecommendVideosActivity.class.getName(), more.getComponent().getClassName());
         assertEquals("热播电影", more.getStringExtra("extra_title"));
-        assertEquals(6, ((List<?>) more.getSerializableExtra("extra_video_list")).size());
+        assertEquals(10, ((List<?>) more.getSerializableExtra("extra_video_list")).size());
 
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
