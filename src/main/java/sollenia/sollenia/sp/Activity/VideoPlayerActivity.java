@@ -425,6 +425,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // one.
         caiNiXiHuanAdapter.setOnVideoItemClickListener(videoId -> {
             this.videoId = videoId;
+            // The Intent's history (position, episode) and downloaded file belong to the video the
+            // page was opened with.
+            playbackPosition = 0;
+            isRestoringHistory = false;
+            needRestoreProgress = false;
+            isPlayingDownloaded = false;
             loadVideoDetails();
         });
         recyclerViewCaiNiXiHuan.setAdapter(caiNiXiHuanAdapter);
@@ -1572,7 +1578,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
     private void queryPlayHistory() {
-        if (videoId <= 0) {
+        // A downloaded episode plays as chosen on the downloads screen, not as the history says.
+        if (videoId <= 0 || isPlayingDownloaded) {
             return;
         }
 
@@ -1620,11 +1627,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         List<String> newList = new ArrayList<>(currentEpisodes);
         if (isReverseOrder) {
             Collections.reverse(newList);
-            // 更新当前播放索引到倒序列表中的位置
+            // 当前播放集在倒序列表中的位置（只用于选中状态，currentEpisodeIndex 保持正序）
             if (currentIndex >= 0 && currentIndex < currentEpisodes.size()) {
                 // Maps the index into the reversed list. Example: 10 episodes, index 2 becomes 10
                 // - 1 - 2 = 7.
-                currentEpisodeIndex = currentEpisodes.size() - 1 - currentIndex;
+                currentIndex = currentEpisodes.size() - 1 - currentIndex;
             }
         } else {
             // 恢复原始顺序中的索引
@@ -1637,7 +1644,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         episodeAdapter.updateEpisodes(newList);
 
         // 立即设置选中位置
-        episodeAdapter.setSelectedPosition(currentEpisodeIndex);
+        episodeAdapter.setSelectedPosition(currentIndex);
     }
     private void loadEpisodes(String playUrl) {
         // 解析剧集列表
@@ -1654,12 +1661,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
         episodeAdapter = new EpisodeAdapter(this, currentEpisodes);
         recyclerViewEpisodes.setAdapter(episodeAdapter);
 
-        // The clicked entry is always taken from currentEpisodes, the list shown in natural order.
+        // The clicked row may be in the reversed list; currentEpisodeIndex keeps its index in
+        // currentEpisodes (natural order) and the row's position is only the adapter's selection.
         episodeAdapter.setOnEpisodeClickListener((position, videoUrl) -> {
-            currentEpisodeIndex = position;
+            currentEpisodeIndex = currentEpisodes.indexOf(episodeAdapter.getEpisodes().get(position));
 
             // 更新标题
-            String[] episodeParts = currentEpisodes.get(position).split("\\$");
+            String[] episodeParts = currentEpisodes.get(currentEpisodeIndex).split("\\$");
             if (episodeParts.length >= 2) {
                 String episodeName = episodeParts[0];
                 String baseTitle = tvVideoTitle.getText().toString();
@@ -1672,14 +1680,20 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             // 确保选中状态更新
             if (episodeAdapter != null) {
-                episodeAdapter.setSelectedPosition(currentEpisodeIndex);
+                episodeAdapter.setSelectedPosition(position);
             }
         });
 
         isEpisodesLoaded = true;
 
         // 检查是否需要恢复播放记录
-        if (isRestoringHistory && currentEpisodeIndex >= 0 && currentEpisodeIndex < currentEpisodes.size()) {
+        if (isPlayingDownloaded) {
+            // 播放已下载的文件：只选中该集并更新标题，不播放其他集
+            episodeAdapter.setSelectedPosition(currentEpisodeIndex);
+            if (currentEpisodeIndex < currentEpisodes.size()) {
+                tvTitle.setText(tvVideoTitle.getText().toString() + currentEpisodes.get(currentEpisodeIndex).split("\\$")[0]);
+            }
+        } else if (isRestoringHistory && currentEpisodeIndex >= 0 && currentEpisodeIndex < currentEpisodes.size()) {
             // 使用传入的播放位置
             if (this.playbackPosition > 0) restorePosition = this.playbackPosition;
             needRestoreProgress = true;
@@ -1907,7 +1921,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onScaleClick() {
                 // 循环切换缩放模式
                 currentResizeMode = (currentResizeMode + 1) % resizeModeNames.length;
-                gsyVideoPlayer.setScaleModeText(resizeModeNames[currentResizeMode]);
+                getActivePlayer().setScaleModeText(resizeModeNames[currentResizeMode]);
 
                 // 缩放模式生效
                 GSYVideoType.setShowType(resizeModeValues[currentResizeMode]);
@@ -2377,9 +2391,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 异步保存
         new Thread(() -> {
             try {
-                // Delete then insert keeps at most one history row per video.
-                playHistoryDao.deleteByVideoId(historyToSave.getVideoId());
-                playHistoryDao.insert(historyToSave);
+                // Delete then insert keeps at most one history row per video; one transaction, so a
+                // reader sees the old row or the new one, never neither.
+                appDatabase.runInTransaction(() -> {
+                    playHistoryDao.deleteByVideoId(historyToSave.getVideoId());
+                    playHistoryDao.insert(historyToSave);
+                });
                 android.util.Log.d("PlayHistory", "保存记录成功：videoId=" + videoId +
                         ", episode=" + (finalEpisodeIndex + 1) +
                         ", position=" + currentPosition +

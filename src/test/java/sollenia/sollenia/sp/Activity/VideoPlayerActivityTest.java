@@ -254,9 +254,14 @@ public class VideoPlayerActivityTest {
         RecyclerView episodes = list(a, R.id.recycler_view_episodes);
         assertEquals("第03集", rowText(episodes, 0, R.id.tv_episode));
         assertTrue(episodes.findViewHolderForAdapterPosition(1).itemView.isSelected());
+        // a row of the reversed list: title and, back in natural order, highlight name that episode
+        clickRow(episodes, 0);
+        waitPlaying(a, episode(1, 3));
+        assertEquals("青瓷令第03集", p.getTitleTextView().getText().toString());
         order.performClick();
         assertEquals("倒序", order.getText().toString());
         assertEquals("第01集", rowText(episodes, 0, R.id.tv_episode));
+        assertTrue(episodes.findViewHolderForAdapterPosition(2).itemView.isSelected());
     }
 
     @Test
@@ -289,6 +294,9 @@ public class VideoPlayerActivityTest {
         // fullscreen, back leaves it, the back button then closes the page
         p.getFullscreenButton().performClick();
         assertTrue(p.isIfCurrentIsFullscreen());
+        GSYVideoPlayer full = p.getFullWindowPlayer();
+        full.findViewById(R.id.btn_scale).performClick();
+        assertEquals("4:3", text(full, R.id.tv_scale_mode));
         a.onBackPressed();
         assertFalse(p.isIfCurrentIsFullscreen());
         assertFalse(a.isFinishing());
@@ -352,7 +360,10 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void guessYouLikeListsTheCategoryAndATapOpensThatVideo() throws Exception {
-        VideoPlayerActivity a = openPlaying(11);
+        // opened from the history list (episode 2 at 1.5 s); the tapped video starts at its own first episode
+        VideoPlayerActivity a = open(new Intent().putExtra("video_id", 11)
+                .putExtra("current_episode", 1).putExtra("play_position", 1500L));
+        waitPlaying(a, episode(1, 2));
         runUntil(() -> a.findViewById(R.id.cainixihuan_layout).getVisibility() == View.VISIBLE, 2000);
         RecyclerView rv = list(a, R.id.recycler_view_cainixihuan);
         assertEquals(8, rv.getAdapter().getItemCount()); // the eight videos of category 2

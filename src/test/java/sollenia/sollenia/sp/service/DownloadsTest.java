@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadProgress;
 import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -55,10 +57,12 @@ import java.util.function.BooleanSupplier;
 import sollenia.sollenia.sp.Activity.DownloadManageActivity;
 import sollenia.sollenia.sp.Activity.VideoPlayerActivity;
 import sollenia.sollenia.sp.R;
+import sollenia.sollenia.sp.api.ApiClient;
 import sollenia.sollenia.sp.dao.DownloadTaskDao;
 import sollenia.sollenia.sp.database.AppDatabase;
 import sollenia.sollenia.sp.download.VideoDownloadManager;
 import sollenia.sollenia.sp.model.DownloadTask;
+import sollenia.sollenia.sp.model.PlayHistory;
 import stubs.server.StubServer;
 
 /**
@@ -199,6 +203,23 @@ public class DownloadsTest {
         assertTrue(play.getBooleanExtra("from_download", false));
         assertEquals(server.baseUrl() + "/media/sample.mp4", play.getStringExtra("download_url"));
         assertEquals(1, play.getIntExtra("episode_index", -1));
+        // the player (video 1 is the server's 长河落日: 正片, 花絮) keeps that file and episode,
+        // not the history's episode
+        onWorker(() -> {
+            AppDatabase.getDatabase(app).playHistoryDao().insert(new PlayHistory(1, "长河落日", "", "高清线路", 0, 1000));
+            return null;
+        });
+        ApiClient.updateBaseUrl(server.baseUrl());
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+        RecyclerView episodes = player.get().findViewById(R.id.recycler_view_episodes);
+        idleUntil(() -> episodes.getAdapter() != null);
+        GSYVideoPlayer view = player.get().findViewById(R.id.gsy_player_view);
+        assertEquals("长河落日花絮", view.getTitleTextView().getText().toString());
+        idleUntil(view::isInPlayingState);
+        Field url = GSYVideoPlayer.class.getDeclaredField("mUrl");
+        url.setAccessible(true);
+        assertEquals(play.getStringExtra("download_url"), url.get(view));
+        player.pause().stop().destroy();
 
         row(list, "视频1第2集").findViewById(R.id.btn_delete).performClick();
         confirm("删除");
