@@ -1300,7 +1300,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             currentEpisodeIndex--;
             playCurrentEpisode();
             if (episodeAdapter != null){
-                episodeAdapter.setSelectedPosition(currentEpisodeIndex);
+                updateEpisodeList();
             }
             // 更新上下集按钮可见性
             boolean canPrev = currentEpisodeIndex > 0;
@@ -1318,7 +1318,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             currentEpisodeIndex++;
             playCurrentEpisode();
             if (episodeAdapter != null){
-                episodeAdapter.setSelectedPosition(currentEpisodeIndex);
+                updateEpisodeList();
             }
             // 更新按钮可见性
             boolean canPrev = currentEpisodeIndex > 0;
@@ -2050,7 +2050,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     currentEpisodeIndex++;
                     playCurrentEpisode();
                     if (episodeAdapter != null) {
-                        episodeAdapter.setSelectedPosition(currentEpisodeIndex);
+                        updateEpisodeList();
                     }
                     Toast.makeText(VideoPlayerActivity.this, "正在播放下一集", Toast.LENGTH_SHORT).show();
                 } else {

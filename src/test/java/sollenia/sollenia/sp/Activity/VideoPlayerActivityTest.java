@@ -254,14 +254,20 @@ public class VideoPlayerActivityTest {
         RecyclerView episodes = list(a, R.id.recycler_view_episodes);
         assertEquals("第03集", rowText(episodes, 0, R.id.tv_episode));
         assertTrue(episodes.findViewHolderForAdapterPosition(1).itemView.isSelected());
-        // a row of the reversed list: title and, back in natural order, highlight name that episode
+        // a row of the reversed list, then previous twice: title and highlight (reversed and back in
+        // natural order) name the episode that plays
         clickRow(episodes, 0);
         waitPlaying(a, episode(1, 3));
         assertEquals("青瓷令第03集", p.getTitleTextView().getText().toString());
+        p.findViewById(R.id.btn_prev).performClick();
+        waitPlaying(a, episode(1, 2));
+        p.findViewById(R.id.btn_prev).performClick();
+        waitPlaying(a, episode(1, 1));
+        assertTrue(episodes.findViewHolderForAdapterPosition(2).itemView.isSelected());
         order.performClick();
         assertEquals("倒序", order.getText().toString());
         assertEquals("第01集", rowText(episodes, 0, R.id.tv_episode));
-        assertTrue(episodes.findViewHolderForAdapterPosition(2).itemView.isSelected());
+        assertTrue(episodes.findViewHolderForAdapterPosition(0).itemView.isSelected());
     }
 
     @Test
