@@ -214,12 +214,7 @@ public class RecommendFragmentTest {
 
     @Test
     public void rankingPagesOnAfterACategoryComesFromTheCache() throws Exception {
-        settle();
-        root.findViewById(R.id.tv_ranking).performClick();
-        settle();
-        RecyclerView categories = root.findViewById(R.id.recycler_view_categories_ranking);
-        item(categories, position(categories, "动漫")).performClick();
-        settle();
+        RecyclerView categories = rankingWithAnime();
         item(categories, position(categories, "电影")).performClick(); // cached first page
         settle();
         list.scrollBy(0, 5000);
@@ -229,18 +224,24 @@ public class RecommendFragmentTest {
 
     @Test
     public void eachModeShowsTheCategoryItsBarHighlights() throws Exception {
-        settle();
-        root.findViewById(R.id.tv_ranking).performClick();
-        settle();
-        RecyclerView categories = root.findViewById(R.id.recycler_view_categories_ranking);
-        item(categories, position(categories, "动漫")).performClick();
-        settle();
+        rankingWithAnime();
         root.findViewById(R.id.tv_discover).performClick(); // its bar still highlights 电影
         settle();
         assertEquals("深海回声", text(item(list, 1), R.id.tv_video_title));
         root.findViewById(R.id.tv_ranking).performClick(); // its bar highlights 动漫
         settle();
         assertEquals(List.of("森林小屋", "云上的猫", "火焰学院", "机甲少女", "少年剑客", "海岛冒险记"), titles(0));
+    }
+
+    /** Opens 排行 and chooses 动漫 in its bar; returns that bar. */
+    private RecyclerView rankingWithAnime() throws Exception {
+        settle();
+        root.findViewById(R.id.tv_ranking).performClick();
+        settle();
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories_ranking);
+        item(categories, position(categories, "动漫")).performClick();
+        settle();
+        return categories;
     }
 
     /** The titles shown from adapter position {@code from} on (footer rows have none). */
