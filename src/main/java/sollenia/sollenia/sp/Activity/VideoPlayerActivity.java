@@ -1620,7 +1620,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             return;
         }
 
-        // 保存当前播放的剧集索引
+        // 选中位置：正序时即当前播放的剧集索引
         int currentIndex = currentEpisodeIndex;
 
         // 重新组织剧集列表（正序或倒序）
@@ -1632,11 +1632,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // Maps the index into the reversed list. Example: 10 episodes, index 2 becomes 10
                 // - 1 - 2 = 7.
                 currentIndex = currentEpisodes.size() - 1 - currentIndex;
-            }
-        } else {
-            // 恢复原始顺序中的索引
-            if (currentIndex >= 0 && currentIndex < currentEpisodes.size()) {
-                currentEpisodeIndex = currentIndex;
             }
         }
 
