@@ -105,7 +105,7 @@ public class VideoPlayerActivityTest {
     }
 
     /** The address the player was last set up with. */
-    private static String playing(GSYVideoPlayer p) throws Exception {
+    public static String playing(GSYVideoPlayer p) throws Exception {
         Field f = GSYVideoPlayer.class.getDeclaredField("mUrl");
         f.setAccessible(true);
         return (String) f.get(p);

@@ -56,6 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import sollenia.sollenia.sp.Activity.DownloadManageActivity;
 import sollenia.sollenia.sp.Activity.VideoPlayerActivity;
+import sollenia.sollenia.sp.Activity.VideoPlayerActivityTest;
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.api.ApiClient;
 import sollenia.sollenia.sp.dao.DownloadTaskDao;
@@ -216,9 +217,7 @@ public class DownloadsTest {
         GSYVideoPlayer view = player.get().findViewById(R.id.gsy_player_view);
         assertEquals("长河落日花絮", view.getTitleTextView().getText().toString());
         idleUntil(view::isInPlayingState);
-        Field url = GSYVideoPlayer.class.getDeclaredField("mUrl");
-        url.setAccessible(true);
-        assertEquals(play.getStringExtra("download_url"), url.get(view));
+        assertEquals(play.getStringExtra("download_url"), VideoPlayerActivityTest.playing(view));
         player.pause().stop().destroy();
 
         row(list, "视频1第2集").findViewById(R.id.btn_delete).performClick();
