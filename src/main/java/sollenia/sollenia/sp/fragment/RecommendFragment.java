@@ -104,6 +104,9 @@ public class RecommendFragment extends Fragment {
      */
     private int totalPage = 1;
     private boolean isLoading = false;
+    // Only the latest video request's answer is shown. An older one, such as the page 1 that the
+    // other category answer asked for at start, or a category left before it answered, is dropped.
+    private Call<VideoListResponse> latestVideoCall;
 
     // 数据加载状态
     private boolean isDataLoaded = false;
@@ -379,7 +382,8 @@ public class RecommendFragment extends Fragment {
 
     /**
      * The navigation data is fetched twice: once asynchronously here, and once on a background
-     * thread. Both paths may trigger a video load for the selected type.
+     * thread. Both paths load page 1 of the selected type, so an answer that arrives after page 2
+     * was shown starts the list over instead of fetching page 2 again.
      */
     private void loadDataWithBackgroundRefresh() {
         // 直接加载分类数据
@@ -424,7 +428,7 @@ public class RecommendFragment extends Fragment {
                         
                         // 根据当前模式自动加载视频
                         if (currentSelectedTypeId > 0) {
-                            loadVideoData(currentSelectedTypeId, false);
+                            loadVideoData(currentSelectedTypeId, true);
                         }
                     });
                 }
@@ -452,7 +456,7 @@ public class RecommendFragment extends Fragment {
                     // 默认选中第一个分类并加载视频
                     if (!discoverTypeList.isEmpty()) {
                         currentSelectedTypeId = discoverTypeList.get(0).getTypeId();
-                        loadVideoData(currentSelectedTypeId, false);
+                        loadVideoData(currentSelectedTypeId, true);
                     }
                 } else {
                     Toast.makeText(getContext(), "加载分类数据失败", Toast.LENGTH_SHORT).show();
@@ -513,10 +517,12 @@ public class RecommendFragment extends Fragment {
         isLoading = true;
         // The answer goes by the page its request asked for, not by currentPage when it arrives.
         final int page = currentPage;
+        latestVideoCall = call;
 
         call.enqueue(new Callback<VideoListResponse>() {
             @Override
             public void onResponse(Call<VideoListResponse> call, Response<VideoListResponse> response) {
+                if (call != latestVideoCall) return;
                 // The loading footer is removed before any list change. getItemCount() is read
                 // while the flag is still set, so the removed position is the one loadMoreVideos
                 // inserted as the last row.

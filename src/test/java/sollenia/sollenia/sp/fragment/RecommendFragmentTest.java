@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
@@ -84,8 +85,7 @@ public class RecommendFragmentTest {
     @Test
     public void discoverGridFiltersAndPages() throws Exception {
         RecyclerView categories = root.findViewById(R.id.recycler_view_categories_discover);
-        waitUntil(() -> categories.getAdapter().getItemCount() == 4 && list.getAdapter().getItemCount() >= 7);
-        settle();
+        waitForStart();
         assertEquals("电影", text(item(categories, 0), R.id.tv_category_name));
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         // filter header, then the films newest first; page 2 comes near the end of the list
@@ -115,8 +115,7 @@ public class RecommendFragmentTest {
 
     @Test
     public void rankingListWithRankNumbersPages() throws Exception {
-        waitUntil(() -> list.getAdapter().getItemCount() >= 7);
-        settle(); // the discover requests have all answered
+        waitForStart();
         root.findViewById(R.id.tv_ranking).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.recycler_view_categories_ranking).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.recycler_view_categories_discover).getVisibility());
@@ -138,8 +137,7 @@ public class RecommendFragmentTest {
 
     @Test
     public void switchingModesKeepsCachedPagesAndFilterPositions() throws Exception {
-        waitUntil(() -> list.getAdapter().getItemCount() >= 7);
-        settle();
+        waitForStart();
         list.scrollBy(0, 3000);
         settle();
         fragment.activateRankingTab(); // as MainActivity.switchToRecommendAndRanking does
@@ -175,18 +173,31 @@ public class RecommendFragmentTest {
     }
 
     @Test
-    public void aLatePageOneAnswerReplacesTheDiscoverList() throws Exception {
-        settle();
+    public void aLatePageOneAnswerLeavesThePagesShown() throws Exception {
         // the tab fetches the categories twice and each answer asks for page 1: the first page-1
-        // request is held back until page 2 has been shown
+        // answer comes after page 2 has been shown
+        showsPageOneAfterPageTwo(".*/vod/faxian.*[?&]page=1(&.*)?");
+    }
+
+    @Test
+    public void aLateCategoryAnswerDoesNotRepeatPageTwo() throws Exception {
+        showsPageOneAfterPageTwo(".*/home/nav.*");
+    }
+
+    /**
+     * Shows the tab through a proxy that holds the first request matching {@code held} back until
+     * page 2 is shown, then lets it through: the list still shows each page once.
+     */
+    private void showsPageOneAfterPageTwo(String held) throws Exception {
+        settle();
         CountDownLatch release = new CountDownLatch(1);
-        AtomicBoolean held = new AtomicBoolean();
+        AtomicBoolean holding = new AtomicBoolean();
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.setExecutor(Executors.newCachedThreadPool());
         proxy.createContext("/", ex -> {
             String uri = ex.getRequestURI().toString();
             try {
-                if (uri.matches(".*/vod/faxian.*[?&]page=1(&.*)?") && !held.getAndSet(true)) release.await(10, TimeUnit.SECONDS);
+                if (uri.matches(held) && !holding.getAndSet(true)) release.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -200,7 +211,7 @@ public class RecommendFragmentTest {
         proxy.start();
         ApiClient.updateBaseUrl("http://127.0.0.1:" + proxy.getAddress().getPort());
         showFragment();
-        waitUntil(() -> held.get() && list.getAdapter().getItemCount() >= 7);
+        waitUntil(() -> holding.get() && list.getAdapter().getItemCount() >= 7);
         settle();
         list.scrollBy(0, 3000);
         waitUntil(() -> list.getAdapter().getItemCount() >= 11);
@@ -208,7 +219,7 @@ public class RecommendFragmentTest {
 
         release.countDown();
         settle();
-        assertEquals(FILMS_BY_TIME.subList(0, 6), titles(1));
+        assertEquals(FILMS_BY_TIME, titles(1));
         proxy.stop(0);
     }
 
@@ -235,7 +246,7 @@ public class RecommendFragmentTest {
 
     /** Opens 排行 and chooses 动漫 in its bar; returns that bar. */
     private RecyclerView rankingWithAnime() throws Exception {
-        settle();
+        waitForStart();
         root.findViewById(R.id.tv_ranking).performClick();
         settle();
         RecyclerView categories = root.findViewById(R.id.recycler_view_categories_ranking);
@@ -252,6 +263,20 @@ public class RecommendFragmentTest {
             if (title != null) out.add(((TextView) title).getText().toString());
         }
         return out;
+    }
+
+    /** Waits until both of the start's category answers have loaded their page 1. */
+    private void waitForStart() throws Exception {
+        Field refreshing = RecommendFragment.class.getDeclaredField("isLoadingInBackground");
+        refreshing.setAccessible(true);
+        waitUntil(() -> {
+            try {
+                return !refreshing.getBoolean(fragment) && list.getAdapter().getItemCount() >= 7;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        settle();
     }
 
     private static void settle() throws Exception {
