@@ -176,20 +176,20 @@ public class RecommendFragmentTest {
     public void aLatePageOneAnswerLeavesThePagesShown() throws Exception {
         // the tab fetches the categories twice and each answer asks for page 1: the first page-1
         // answer comes after page 2 has been shown
-        showsPageOneAfterPageTwo(".*/vod/faxian.*[?&]page=1(&.*)?");
+        showsEachPageOnceAfterALateAnswer(".*/vod/faxian.*[?&]page=1(&.*)?");
     }
 
     @Test
     public void aLateCategoryAnswerDoesNotRepeatPageTwo() throws Exception {
-        showsPageOneAfterPageTwo(".*/home/nav.*");
+        showsEachPageOnceAfterALateAnswer(".*/home/nav.*");
     }
 
     /**
      * Shows the tab through a proxy that holds the first request matching {@code held} back until
      * page 2 is shown, then lets it through: the list still shows each page once.
      */
-    private void showsPageOneAfterPageTwo(String held) throws Exception {
-        settle();
+    private void showsEachPageOnceAfterALateAnswer(String held) throws Exception {
+        waitForStart(); // the first fragment asks nothing of the proxy
         CountDownLatch release = new CountDownLatch(1);
         AtomicBoolean holding = new AtomicBoolean();
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
