@@ -104,8 +104,8 @@ public class RecommendFragment extends Fragment {
      */
     private int totalPage = 1;
     private boolean isLoading = false;
-    // Only the latest video request's answer is shown. An older one, such as the page 1 that the
-    // other category answer asked for at start, or a category left before it answered, is dropped.
+    // Only the latest video request's answer is shown. An older one, such as a category left
+    // before it answered, is dropped.
     private Call<VideoListResponse> latestVideoCall;
 
     // 数据加载状态
@@ -382,8 +382,8 @@ public class RecommendFragment extends Fragment {
 
     /**
      * The navigation data is fetched twice: once asynchronously here, and once on a background
-     * thread. Both paths load page 1 of the selected type, so an answer that arrives after page 2
-     * was shown starts the list over instead of fetching page 2 again.
+     * thread. Both refresh the category bars, but only an answer that comes before any video
+     * request loads page 1 of the selected type, so the second answer leaves the list as it is.
      */
     private void loadDataWithBackgroundRefresh() {
         // 直接加载分类数据
@@ -427,7 +427,7 @@ public class RecommendFragment extends Fragment {
                         }
                         
                         // 根据当前模式自动加载视频
-                        if (currentSelectedTypeId > 0) {
+                        if (currentSelectedTypeId > 0 && latestVideoCall == null) {
                             loadVideoData(currentSelectedTypeId, true);
                         }
                     });
@@ -454,7 +454,7 @@ public class RecommendFragment extends Fragment {
                     rankingCategoryAdapter.notifyDataSetChanged();
 
                     // 默认选中第一个分类并加载视频
-                    if (!discoverTypeList.isEmpty()) {
+                    if (!discoverTypeList.isEmpty() && latestVideoCall == null) {
                         currentSelectedTypeId = discoverTypeList.get(0).getTypeId();
                         loadVideoData(currentSelectedTypeId, true);
                     }

@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 
 import sollenia.sollenia.sp.Activity.SouActivity;
@@ -174,30 +175,44 @@ public class RecommendFragmentTest {
 
     @Test
     public void aLatePageOneAnswerLeavesThePagesShown() throws Exception {
-        // the tab fetches the categories twice and each answer asks for page 1: the first page-1
-        // answer comes after page 2 has been shown
-        showsEachPageOnceAfterALateAnswer(".*/vod/faxian.*[?&]page=1(&.*)?");
+        // 电影 is tapped again while its first page 1 is held; that page 1 comes after page 2
+        showsEachPageOnceAfterALateAnswer(PAGE + "1(&.*)?", () -> item(
+                (RecyclerView) root.findViewById(R.id.recycler_view_categories_discover), 0).performClick(), false);
     }
 
     @Test
     public void aLateCategoryAnswerDoesNotRepeatPageTwo() throws Exception {
-        showsEachPageOnceAfterALateAnswer(".*/home/nav.*");
+        showsEachPageOnceAfterALateAnswer(".*/home/nav.*", null, false);
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h560dp-xhdpi") // page 1 fills the grid, its loading row falls below
+    public void aCategoryAnswerWhilePageTwoIsAskedLeavesItToCome() throws Exception {
+        showsEachPageOnceAfterALateAnswer(".*/home/nav.*", null, true);
+    }
+
+    private static final String PAGE = ".*/vod/faxian.*[?&]page=";
+
     /**
-     * Shows the tab through a proxy that holds the first request matching {@code held} back until
-     * page 2 is shown, then lets it through: the list still shows each page once.
+     * Shows the tab through a proxy that holds the first request matching {@code held} back, runs
+     * {@code whileHeld}, and lets the held request through once page 2 is shown or, with
+     * {@code whilePageTwoIsAsked}, once page 2 is asked for, whose answer then waits for the held
+     * one: the list ends with each page once.
      */
-    private void showsEachPageOnceAfterALateAnswer(String held) throws Exception {
+    private void showsEachPageOnceAfterALateAnswer(String held, Runnable whileHeld, boolean whilePageTwoIsAsked)
+            throws Exception {
         waitForStart(); // the first fragment asks nothing of the proxy
         CountDownLatch release = new CountDownLatch(1);
         AtomicBoolean holding = new AtomicBoolean();
+        CountDownLatch pageTwo = new CountDownLatch(whilePageTwoIsAsked ? 1 : 0);
+        AtomicBoolean pageTwoAsked = new AtomicBoolean();
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.setExecutor(Executors.newCachedThreadPool());
         proxy.createContext("/", ex -> {
             String uri = ex.getRequestURI().toString();
             try {
                 if (uri.matches(held) && !holding.getAndSet(true)) release.await(10, TimeUnit.SECONDS);
+                if (uri.matches(PAGE + "2(&.*)?") && !pageTwoAsked.getAndSet(true)) pageTwo.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -211,13 +226,25 @@ public class RecommendFragmentTest {
         proxy.start();
         ApiClient.updateBaseUrl("http://127.0.0.1:" + proxy.getAddress().getPort());
         showFragment();
-        waitUntil(() -> holding.get() && list.getAdapter().getItemCount() >= 7);
+        waitUntil(holding::get);
+        if (whileHeld != null) {
+            settle();
+            whileHeld.run();
+        }
+        waitUntil(() -> list.getAdapter().getItemCount() >= 7);
         settle();
-        list.scrollBy(0, 3000);
-        waitUntil(() -> list.getAdapter().getItemCount() >= 11);
-        assertEquals(FILMS_BY_TIME, titles(1));
-
-        release.countDown();
+        if (whilePageTwoIsAsked) {
+            // the grid's first layout asks for page 2
+            waitUntil(pageTwoAsked::get);
+            release.countDown();
+            settle();
+            pageTwo.countDown();
+        } else {
+            list.scrollBy(0, 3000);
+            waitUntil(() -> list.getAdapter().getItemCount() >= 11);
+            assertEquals(FILMS_BY_TIME, titles(1));
+            release.countDown();
+        }
         settle();
         assertEquals(FILMS_BY_TIME, titles(1));
         proxy.stop(0);
@@ -265,7 +292,7 @@ public class RecommendFragmentTest {
         return out;
     }
 
-    /** Waits until both of the start's category answers have loaded their page 1. */
+    /** Waits until both of the start's category answers are in and page 1 is shown. */
     private void waitForStart() throws Exception {
         Field refreshing = RecommendFragment.class.getDeclaredField("isLoadingInBackground");
         refreshing.setAccessible(true);
