@@ -75,6 +75,11 @@ public class JiujiuqdActivity extends AppCompatActivity {
      * before calling there.
      */
     private boolean isShowingAd = false;
+    /**
+     * Set by the first loadSplashAd, so the SDK start callback and the readiness poll in
+     * waitForSdkReady load the splash ad only once between them.
+     */
+    private boolean splashAdRequested = false;
 
     private Handler mainHandler;
     private Runnable totalTimeoutRunnable;
@@ -533,9 +538,10 @@ public class JiujiuqdActivity extends AppCompatActivity {
      */
     private void loadSplashAd() {
         Log.d(TAG, "loadSplashAd() 开始");
-        if (hasJumped || isFinishing()) {
+        if (hasJumped || isFinishing() || splashAdRequested) {
             return;
         }
+        splashAdRequested = true;
 
         AdConfigResponse.AdConfigData adConfig = AdManager.getAdConfig();
         if (adConfig == null || adConfig.getSplashId() == null) {
