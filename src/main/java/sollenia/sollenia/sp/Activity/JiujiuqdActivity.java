@@ -193,7 +193,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
         Log.d(TAG, "fetchBaseUrlAndEnterApp() 开始获取 BASE_URL");
 
         // This timer only shows a toast after 10 s; leaving the splash screen depends on
-        // onResponse. Both callbacks remove it so it cannot fire after a reply.
+        // onResponse or onFailure. Both callbacks remove it so it cannot fire after a reply.
         Handler timeoutHandler = new Handler(Looper.getMainLooper());
         Runnable timeoutRunnable = () -> {
             Log.d(TAG, "获取 BASE_URL 超时，使用默认 URL 进入应用");
@@ -245,6 +245,8 @@ public class JiujiuqdActivity extends AppCompatActivity {
                 timeoutHandler.removeCallbacks(timeoutRunnable);
                 Log.d(TAG, "isWhiteServer 接口请求失败：" + t.getMessage());
                 Toast.makeText(JiujiuqdActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
+                // A failed request keeps ApiClient's current base URL and still enters the app.
+                enterApp();
             }
         });
     }

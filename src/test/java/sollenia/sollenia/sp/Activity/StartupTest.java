@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -145,6 +149,32 @@ public class StartupTest {
         assertEquals(View.GONE, splash.findViewById(R.id.splash_content).getVisibility());
         assertFalse(started(MainActivity.class));
         waitFor(() -> started(MainActivity.class)); // the ad's countdown ends
+        settled();
+    }
+
+    @Test
+    public void unreachableConfigServerStillEntersMainThroughOneSplashAd() throws Exception {
+        agree();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        metaData.putString("CONFIG_SERVER_URL", "http://127.0.0.1:" + closed);
+        AdConfigResponse.AdConfigData config = new AdConfigResponse.AdConfigData();
+        config.setAppId("5001");
+        config.setSplashId("8001");
+        AdManager.saveAdConfig(config); // a later launch, with the ad SDK not started yet
+        App.clearCachedSplashAd();
+        Field ready = TTAdSdk.class.getDeclaredField("ready");
+        ready.setAccessible(true);
+        ready.set(null, false);
+
+        JiujiuqdActivity splash = Robolectric.buildActivity(JiujiuqdActivity.class).setup().get();
+        ViewGroup adContainer = splash.findViewById(R.id.splash_ad_container);
+        waitFor(() -> adContainer.getChildCount() > 0);
+        idleFor(1000); // the SDK-ready polls that follow load no second ad
+        assertEquals(1, adContainer.getChildCount());
+        waitFor(() -> started(MainActivity.class));
         settled();
     }
 
