@@ -27,7 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.ad.AdHelper;
@@ -79,9 +81,11 @@ public class SouActivity extends AppCompatActivity {
 
         setStatusBarAppearance();
 
-        // Up to four database tasks may run at once, so the order in which tasks are submitted is
-        // not the order in which they finish.
-        executor = Executors.newFixedThreadPool(4);
+        // One database task runs at a time, in the order submitted, so a history check and its
+        // insert never interleave with another's. Once onDestroy has shut it down, the reload a
+        // running task still submits is dropped instead of throwing on that worker thread.
+        executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
         mainHandler = new Handler(Looper.getMainLooper());
 
         initViews();

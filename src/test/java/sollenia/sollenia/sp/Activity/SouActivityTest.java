@@ -1,6 +1,7 @@
 package sollenia.sollenia.sp.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,15 +25,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.api.ApiClient;
@@ -44,6 +52,7 @@ import stubs.server.StubServer;
 public class SouActivityTest {
 
     private StubServer server;
+    private ActivityController<SouActivity> controller;
     private SouActivity activity;
     private EditText input;
     private RecyclerView results;
@@ -55,7 +64,8 @@ public class SouActivityTest {
         ApiClient.updateBaseUrl(server.baseUrl());
         AppDatabase db = AppDatabase.getDatabase(RuntimeEnvironment.getApplication());
         Executors.newSingleThreadExecutor().submit(db::clearAllTables).get();
-        activity = Robolectric.buildActivity(SouActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SouActivity.class).setup();
+        activity = controller.get();
         input = activity.findViewById(R.id.et_search_input);
         results = activity.findViewById(R.id.rv_search_results);
         history = activity.findViewById(R.id.rv_search_history);
@@ -141,6 +151,33 @@ public class SouActivityTest {
 
         activity.findViewById(R.id.iv_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileASearchIsBeingSavedDoesNotCrashItsWorker() throws Exception {
+        BlockingQueue<Throwable> crashes = new LinkedBlockingQueue<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Field field = SouActivity.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            ExecutorService executor = (ExecutorService) field.get(activity);
+            CountDownLatch hold = new CountDownLatch(1);
+            for (int i = 0; i < 4; i++) executor.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            input.setText("星门");
+            activity.findViewById(R.id.btn_search).performClick(); // its history save waits behind those
+            controller.pause().stop().destroy();
+            hold.countDown();
+            assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+            assertNull(crashes.poll(1, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private static List<String> namesContaining(String text) throws Exception {
