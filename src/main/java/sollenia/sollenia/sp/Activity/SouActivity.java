@@ -67,6 +67,8 @@ public class SouActivity extends AppCompatActivity {
     private SearchHistoryDao searchHistoryDao;
     private ExecutorService executor;
     private Handler mainHandler;
+    /** The latest search request; replies to earlier ones are ignored. */
+    private Call<SearchResponse> searchCall;
 
     private FrameLayout nativeAdContainer;
     private FrameLayout bannerAdContainer;
@@ -344,12 +346,14 @@ public class SouActivity extends AppCompatActivity {
         showSearchResults();
 
         Call<SearchResponse> call = ApiClient.getApiService().searchVideos(searchText);
+        searchCall = call;
 
         // Retrofit on Android delivers these callbacks on the main thread, so views are touched
         // directly here.
         call.enqueue(new Callback<SearchResponse>() {
             @Override
             public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
+                if (call != searchCall) return;
                 if (response.isSuccessful() && response.body() != null) {
                     SearchResponse searchResponse = response.body();
                     // A code of 1 marks success. Any other code, an HTTP error or a null body all
@@ -374,6 +378,7 @@ public class SouActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<SearchResponse> call, Throwable t) {
+                if (call != searchCall) return;
                 Toast.makeText(SouActivity.this, "网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
