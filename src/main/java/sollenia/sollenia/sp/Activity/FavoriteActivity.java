@@ -57,11 +57,17 @@ public class FavoriteActivity extends AppCompatActivity {
             if (position >= 0 && position < adapter.getItemCount()) {
                 final Favorite favorite = adapter.getItem(position);
                 // The database delete runs off the main thread. The adapter row is removed only
-                // after the delete has finished.
+                // after the delete has finished, found again by id since earlier removals or a
+                // reload may have moved it.
                 new Thread(() -> {
                     favoriteDao.deleteFavoriteById(favorite.getId());
                     runOnUiThread(() -> {
-                        adapter.removeItem(position);
+                        for (int i = 0; i < adapter.getItemCount(); i++) {
+                            if (adapter.getItem(i).getId() == favorite.getId()) {
+                                adapter.removeItem(i);
+                                break;
+                            }
+                        }
                         Toast.makeText(FavoriteActivity.this, "已取消收藏", Toast.LENGTH_SHORT).show();
                         updateEmptyState();
                     });
