@@ -66,8 +66,15 @@ public class PlayHistoryActivity extends AppCompatActivity {
                 new Thread(() -> {
                     playHistoryDao.deletePlayHistoryById(item.getId());
                     
+                    // The row is found again by id, since earlier removals or a reload may have
+                    // moved it since the swipe.
                     runOnUiThread(() -> {
-                        adapter.removeItem(position);
+                        for (int i = 0; i < adapter.getItemCount(); i++) {
+                            if (adapter.getItem(i).getId() == item.getId()) {
+                                adapter.removeItem(i);
+                                break;
+                            }
+                        }
                         Toast.makeText(PlayHistoryActivity.this, "记录已删除", Toast.LENGTH_SHORT).show();
                     });
                 }).start();
