@@ -226,12 +226,16 @@ public class DownloadManageActivity extends AppCompatActivity implements VideoDo
     private void loadData() {
         // 加载下载任务
         new Thread(() -> {
-            // Both lists are replaced with new ones from the manager, not merged. The adapter sees
-            // them only when updateList runs on the UI thread.
-            downloadingList = downloadManager.getDownloadingTasks();
-            completedList = downloadManager.getCompletedTasks();
+            // Both lists are replaced with new ones from the manager, not merged. They are read
+            // here and swapped in on the UI thread, where every other use of them runs.
+            List<DownloadTask> downloading = downloadManager.getDownloadingTasks();
+            List<DownloadTask> completed = downloadManager.getCompletedTasks();
 
-            runOnUiThread(() -> updateList());
+            runOnUiThread(() -> {
+                downloadingList = downloading;
+                completedList = completed;
+                updateList();
+            });
         }).start();
     }
 
