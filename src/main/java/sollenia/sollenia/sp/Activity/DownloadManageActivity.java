@@ -359,6 +359,8 @@ public class DownloadManageActivity extends AppCompatActivity implements VideoDo
                 // 移动到已完成列表
                 downloadingList.removeIf(t -> t.getId() == task.getId());
                 task.setStatus(3);
+                // The refresh loop may have moved this task already.
+                completedList.removeIf(t -> t.getId() == task.getId());
                 completedList.add(0, task);
             }
             updateList();
