@@ -363,8 +363,10 @@ public class CastDeviceActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Only discovery is stopped here. Playback already sent to a device is left running.
+        // Discovery and the pending search steps and callbacks are stopped here. Playback already
+        // sent to a device is left running.
         super.onDestroy();
+        mainHandler.removeCallbacksAndMessages(null);
 
         // 停止设备搜索
         if (castController != null) {
