@@ -97,6 +97,7 @@ public class XieyiActivity extends AppCompatActivity {
                         tvContent.setText(content);
                     });
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         progressBar.setVisibility(android.view.View.GONE);
                         tvContent.setText("加载失败: " + response.code());
