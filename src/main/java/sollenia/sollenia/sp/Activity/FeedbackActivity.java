@@ -24,7 +24,8 @@ public class FeedbackActivity extends AppCompatActivity {
 
     private EditText etFeedbackContent;
     private Button btnSubmitFeedback;
-    private RequestQueue requestQueue;
+    /** One queue for the app's lifetime, so each opening does not start new worker threads. */
+    private static RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,9 @@ public class FeedbackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_feedback);
         initViews();
         initEvents();
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
     }
 
     private void initViews() {
