@@ -27,7 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.ad.AdHelper;
@@ -65,6 +67,8 @@ public class SouActivity extends AppCompatActivity {
     private SearchHistoryDao searchHistoryDao;
     private ExecutorService executor;
     private Handler mainHandler;
+    /** The latest search request; replies to earlier ones are ignored. */
+    private Call<SearchResponse> searchCall;
 
     private FrameLayout nativeAdContainer;
     private FrameLayout bannerAdContainer;
@@ -79,9 +83,11 @@ public class SouActivity extends AppCompatActivity {
 
         setStatusBarAppearance();
 
-        // Up to four database tasks may run at once, so the order in which tasks are submitted is
-        // not the order in which they finish.
-        executor = Executors.newFixedThreadPool(4);
+        // One database task runs at a time, in the order submitted, so a history check and its
+        // insert never interleave with another's. Once onDestroy has shut it down, the reload a
+        // running task still submits is dropped instead of throwing on that worker thread.
+        executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
         mainHandler = new Handler(Looper.getMainLooper());
 
         initViews();
@@ -340,12 +346,14 @@ public class SouActivity extends AppCompatActivity {
         showSearchResults();
 
         Call<SearchResponse> call = ApiClient.getApiService().searchVideos(searchText);
+        searchCall = call;
 
         // Retrofit on Android delivers these callbacks on the main thread, so views are touched
         // directly here.
         call.enqueue(new Callback<SearchResponse>() {
             @Override
             public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
+                if (call != searchCall) return;
                 if (response.isSuccessful() && response.body() != null) {
                     SearchResponse searchResponse = response.body();
                     // A code of 1 marks success. Any other code, an HTTP error or a null body all
@@ -370,6 +378,7 @@ public class SouActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<SearchResponse> call, Throwable t) {
+                if (call != searchCall) return;
                 Toast.makeText(SouActivity.this, "网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
