@@ -44,6 +44,7 @@ public class DLNACastController {
     private Service<?, ?> renderingControlService;
     private boolean isConnected = false;
     private boolean isPlaying = false;
+    private boolean isBound = false;
     private Handler mainHandler;
     private CastControllerCallback callback;
     
@@ -128,6 +129,7 @@ public class DLNACastController {
             Intent intent = new Intent(context, AndroidUpnpServiceImpl.class);
             // Binding is asynchronous; devices appear only after onServiceConnected runs.
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isBound = true;
         } catch (Exception e) {
             Log.e(TAG, "Failed to bind UPnP service", e);
             if (callback != null) {
@@ -138,11 +140,14 @@ public class DLNACastController {
     
     public void stopDiscovery() {
         try {
-            // Unbinds only once the connection is established; a bind still pending is left in
-            // place. Exceptions from unbinding are logged, not rethrown.
-            if (upnpService != null) {
+            // Unbinds whenever a bind was made, also one still pending or already disconnected.
+            // The next search starts with an empty device list. Exceptions from unbinding are
+            // logged, not rethrown.
+            if (isBound) {
                 context.unbindService(serviceConnection);
+                isBound = false;
                 upnpService = null;
+                dlnaDevices.clear();
             }
         } catch (Exception e) {
             Log.e(TAG, "Error unbinding service", e);
@@ -194,9 +199,9 @@ public class DLNACastController {
     }
     
     public boolean isConnected() {
-        // All three must hold; the flag alone keeps its earlier value after a failed
-        // connectToDevice() call.
-        return isConnected && selectedDevice != null && avTransportService != null;
+        // All four must hold; the flag alone keeps its earlier value after a failed
+        // connectToDevice() call, and commands need the bound UPnP service.
+        return isConnected && selectedDevice != null && avTransportService != null && upnpService != null;
     }
     
     public void playVideo(String videoUrl, String title) {
@@ -269,12 +274,14 @@ public class DLNACastController {
     
     private void playOnDevice() {
         // Rechecked because disconnect() may run while SetAVTransportURI is pending; in that case
-        // no Play is sent.
-        if (!isConnected() || avTransportService == null) {
+        // no Play is sent. Runs on Cling's thread, so the fields are read once into locals.
+        Service<?, ?> service = avTransportService;
+        AndroidUpnpService upnp = upnpService;
+        if (!isConnected() || service == null || upnp == null) {
             return;
         }
         
-        Play play = new Play(avTransportService) {
+        Play play = new Play(service) {
             @Override
             public void success(ActionInvocation invocation) {
                 Log.d(TAG, "Play command success");
@@ -295,7 +302,7 @@ public class DLNACastController {
             }
         };
         
-        upnpService.getControlPoint().execute(play);
+        upnp.getControlPoint().execute(play);
     }
     
     public void pause() {
