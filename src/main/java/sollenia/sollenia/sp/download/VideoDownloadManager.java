@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import sollenia.sollenia.sp.dao.DownloadTaskDao;
@@ -42,7 +42,8 @@ public class VideoDownloadManager {
     
     private final Context context;
     private final Handler mainHandler;
-    private final Executor executor;
+    private final ExecutorService executor;
+    private final ExecutorService downloadExecutor;
     private final StandaloneDatabaseProvider databaseProvider;
     private final SimpleCache downloadCache;
     private final DownloadManager downloadManager;
@@ -93,12 +94,13 @@ public class VideoDownloadManager {
                 .setCacheWriteDataSinkFactory(null); // null = 只读缓存
         
         // 创建下载管理器
+        downloadExecutor = Executors.newFixedThreadPool(MAX_PARALLEL_DOWNLOADS);
         downloadManager = new DownloadManager(
                 context,
                 databaseProvider,
                 downloadCache,
                 httpDataSourceFactory,
-                Executors.newFixedThreadPool(MAX_PARALLEL_DOWNLOADS)
+                downloadExecutor
         );
         
         // 设置最大并行下载数
@@ -422,12 +424,24 @@ public class VideoDownloadManager {
     public void release() {
         downloadManager.release();
         downloadCache.release();
+        downloadExecutor.shutdown();
+        executor.shutdown();
     }
     
     /**
      * 下载管理器事件监听器
      */
     private class DownloadManagerListener implements DownloadManager.Listener {
+        
+        // Change events come only with a new state, so while downloads run their progress is
+        // read again every second; one poll is pending at most.
+        private final Runnable progressPoll = () -> {
+            for (Download current : downloadManager.getCurrentDownloads()) {
+                if (current.state == Download.STATE_DOWNLOADING) {
+                    onDownloadChanged(downloadManager, current, null);
+                }
+            }
+        };
         
         @Override
         public void onDownloadChanged(DownloadManager downloadManager, Download download,
@@ -490,6 +504,8 @@ public class VideoDownloadManager {
                         downloadTaskDao.updateProgress(task.getId(),
                                 1, progress, downloadedBytes);
                         notifyProgress(task, progress, downloadedBytes, totalBytes);
+                        mainHandler.removeCallbacks(progressPoll);
+                        mainHandler.postDelayed(progressPoll, 1000);
                         break;
                         
                     case Download.STATE_FAILED:

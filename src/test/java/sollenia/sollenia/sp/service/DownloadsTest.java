@@ -29,6 +29,7 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadProgress;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -51,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -143,6 +146,60 @@ public class DownloadsTest {
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(DownloadManageActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void runningDownloadKeepsStoringAndReportingItsProgress() throws Exception {
+        // a server that sends half of a 2000-byte file when let, then holds the connection
+        CountDownLatch send = new CountDownLatch(1);
+        CountDownLatch hold = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2000);
+            exchange.getResponseBody().flush();
+            try {
+                send.await();
+                exchange.getResponseBody().write(new byte[1000]);
+                exchange.getResponseBody().flush();
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        slow.start();
+        try {
+            giveValidatedNetwork();
+            VideoDownloadManager manager = VideoDownloadManager.getInstance(app);
+            List<String> reported = new ArrayList<>();
+            manager.addListener(new VideoDownloadManager.DownloadListener() {
+                @Override
+                public void onDownloadProgress(DownloadTask task, int progress, long downloaded, long total) {
+                    reported.add(downloaded + "/" + total);
+                }
+
+                @Override
+                public void onDownloadStateChanged(DownloadTask task, int newState) {
+                }
+
+                @Override
+                public void onDownloadError(DownloadTask task, String errorMessage) {
+                }
+            });
+            DownloadTask task = task(1, 0, "第1集");
+            task.setDownloadUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4");
+            manager.startDownload(task);
+            // the length is known before any data comes; then half of it arrives
+            pumpUntil(() -> reported.contains("0/2000"));
+            send.countDown();
+            pumpUntil(() -> reported.contains("1000/2000"));
+            DownloadTask row = onWorker(() -> dao.getTaskByVideoAndEpisode(1, 0));
+            assertEquals(50, row.getProgress());
+            assertEquals(1000, row.getDownloadedBytes());
+        } finally {
+            send.countDown();
+            hold.countDown();
+            slow.stop(0);
+        }
     }
 
     @Test
