@@ -312,7 +312,9 @@ public class IjkVideoView extends FrameLayout {
     public void stop() {
         if (ijkMediaPlayer != null) {
             ijkMediaPlayer.stop();
-            // The player and isPrepared are kept; release() is what frees the player.
+            // The player is kept; release() is what frees it. A stopped player must be prepared
+            // again, so start() then only records the wish to play.
+            isPrepared = false;
             currentState = STATE_IDLE;
         }
     }

@@ -216,6 +216,12 @@ public class PlayerPlaybackTest {
         assertEquals(List.of("160x120", "prepared", "playing true", "completion"), events);
         assertEquals(IjkVideoView.STATE_COMPLETED, view.getCurrentState());
         assertFalse(view.isPlaying());
+
+        // a stopped player is not reported playing by start() without a new path
+        view.stop();
+        view.start();
+        assertEquals(IjkVideoView.STATE_IDLE, view.getCurrentState());
+        assertEquals("completion", events.get(events.size() - 1));
         view.release();
     }
 }
