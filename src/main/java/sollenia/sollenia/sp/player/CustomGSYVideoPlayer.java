@@ -50,6 +50,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
      * while speed-up is still on.
      */
     private static boolean sIsSpeedUp = false;
+    private static String sSpeedText = "3.0x 快进中";
 
     // 第三方库的手势相关变量
     private float mTouchStartX = 0f;
@@ -267,6 +268,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         // Set before the null check so the state survives even when this instance has no indicator
         // view.
         sIsSpeedUp = true;  // 设置状态，用于 init 时判断
+        sSpeedText = text;
         if (speedIndicatorLayout != null) {
             if (tvSpeedIndicator != null) {
                 tvSpeedIndicator.setText(text);
@@ -308,7 +310,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         if (speedIndicatorLayout == null || tvSpeedIndicator == null) return;
 
         // 立即显示完整文字
-        tvSpeedIndicator.setText("3.0x 快进中");
+        tvSpeedIndicator.setText(sSpeedText);
 
         // 加载进入动画
         android.view.animation.AnimationSet entranceAnim = new android.view.animation.AnimationSet(true);
@@ -385,12 +387,16 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         }
 
         // 持续闪烁效果（每1.2秒重复一次）
+        // A cycle still queued from an earlier start would repost the new one, so it is removed.
+        if (sSpeedAnimRunnable != null) {
+            sHandler.removeCallbacks(sSpeedAnimRunnable);
+        }
         sSpeedAnimRunnable = () -> {
             if (sIsSpeedUp) {
                 if (tvSpeedIndicator != null) {
                     // Each 1200 ms cycle resets to plain text and recolors over 700 ms, so one
                     // cycle ends before the next reset.
-                    tvSpeedIndicator.setText("3.0x 快进中");
+                    tvSpeedIndicator.setText(sSpeedText);
                 }
                 for (int i = 0; i < 8; i++) {
                     final int charIdx = i;
