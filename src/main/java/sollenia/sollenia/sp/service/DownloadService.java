@@ -70,8 +70,8 @@ public class DownloadService extends com.google.android.exoplayer2.offline.Downl
             if (download.state == Download.STATE_DOWNLOADING) {
                 downloadingCount++;
                 // Each percentage is truncated before summing. For example, 30.9% and 71.4% add as
-                // 30 + 71 = 101, which averages to 50.
-                totalProgress += (int) download.getPercentDownloaded();
+                // 30 + 71 = 101, which averages to 50. An unknown percentage (-1) counts as 0.
+                totalProgress += Math.max(0, (int) download.getPercentDownloaded());
             }
         }
 
