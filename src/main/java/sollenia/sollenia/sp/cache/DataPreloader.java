@@ -105,9 +105,12 @@ public class DataPreloader {
     
     private void checkAllLoaded() {
         // Fires on whichever response arrives second. Without a callback nothing is reported, but
-        // the results stay readable through the getters.
+        // the results stay readable through the getters. The callback is dropped once told, so
+        // this singleton does not keep its screen.
         if (isNavLoaded && isRecommendLoaded && callback != null) {
-            callback.onPreloadComplete();
+            PreloadCallback done = callback;
+            callback = null;
+            done.onPreloadComplete();
         }
     }
     
