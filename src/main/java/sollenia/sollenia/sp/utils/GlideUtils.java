@@ -149,7 +149,9 @@ public class GlideUtils {
             imageView.setImageResource(R.drawable.lunbo);
             return;
         }
-        if (BANNER_OPTIONS == null) return;
+        if (BANNER_OPTIONS == null) {
+            init(imageView.getContext().getApplicationContext());
+        }
         glideRequestManager.load(url).apply(BANNER_OPTIONS).into(imageView);
     }
     
