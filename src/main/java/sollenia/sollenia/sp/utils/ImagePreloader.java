@@ -235,8 +235,11 @@ public class ImagePreloader {
     
     public void clearCache() {
         // Queued tasks still run, but this object then rejects new work. Callers must obtain a
-        // fresh instance from getInstance.
-        executorService.shutdown();
-        instance = null;
+        // fresh instance from getInstance. Locked like getInstance, so it never hands out this
+        // instance once shut down.
+        synchronized (ImagePreloader.class) {
+            executorService.shutdown();
+            instance = null;
+        }
     }
 }
