@@ -752,11 +752,14 @@ public class AdHelper {
                                                     (CustomGSYVideoPlayer) container.getParent();
                                             // The runnable is posted on the player with a fixed
                                             // 200 ms delay, not tied to any player event. It also
-                                            // makes the container visible again.
+                                            // makes the container visible again, unless the ad
+                                            // was closed or clicked away meanwhile.
                                             player.postDelayed(() -> {
                                                 container.bringToFront();
                                                 container.requestLayout();
-                                                container.setVisibility(View.VISIBLE);
+                                                if (wrapper.getParent() == container) {
+                                                    container.setVisibility(View.VISIBLE);
+                                                }
                                             }, 200);
                                         }
                                     } catch (Exception e) {
