@@ -1959,7 +1959,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onLongPressEnd() {
-                // 复用长按结束逻辑（恢复1.0倍速）
+                // 复用长按结束逻辑（恢复所选倍速）
                 resetSpeed();
             }
         });
@@ -2193,7 +2193,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         return Color.rgb(r, g, b);
     }
 
-    // 恢复正常速度
+    // 恢复所选速度
     private void resetSpeed() {
         isSpeedUpMode = false;
 
@@ -2204,8 +2204,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (gsyVideoPlayer != null) {
             CustomGSYVideoPlayer activePlayer = getActivePlayer();
             if (activePlayer != null) {
-                // Always returns to 1.0x, not to a speed chosen in the speed dialog.
-                activePlayer.setSpeedPlaying(1.0f, true);
+                // Returns to the speed chosen in the speed dialog (1.0x unless one was chosen).
+                activePlayer.setSpeedPlaying(currentPlaybackSpeed, true);
                 activePlayer.hideSpeedIndicator();
             }
             // 隐藏快进指示

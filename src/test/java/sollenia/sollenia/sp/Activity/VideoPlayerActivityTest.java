@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +50,7 @@ import sollenia.sollenia.sp.database.AppDatabase;
 import sollenia.sollenia.sp.download.VideoDownloadManager;
 import sollenia.sollenia.sp.model.DownloadTask;
 import sollenia.sollenia.sp.model.PlayHistory;
+import sollenia.sollenia.sp.model.VideoModel;
 import sollenia.sollenia.sp.player.CustomGSYVideoPlayer;
 import sollenia.sollenia.sp.service.DownloadService;
 import stubs.server.StubServer;
@@ -288,6 +292,13 @@ public class VideoPlayerActivityTest {
         AlertDialog speeds = (AlertDialog) ShadowDialog.getLatestDialog();
         speeds.getListView().performItemClick(null, 5, 5);
         assertEquals("2.0x", text(p, R.id.btn_speed));
+        // a long press plays at 3x; released, the chosen 2.0x again
+        p.seekTo(0);
+        long t = SystemClock.uptimeMillis();
+        p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        ShadowChoreographer.setPaused(true); // frames at vsync times only, else the speed pulse stalls idleFor
+        runFor(600);
+        p.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 100, 0));
         p.seekTo(0);
         runUntil(() -> p.getCurrentPositionWhenPlaying() < 500, 1000);
         long before = p.getCurrentPositionWhenPlaying();
