@@ -527,8 +527,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 1. 构造缓存Key：唯一标识「类型ID+年份」
         String cacheKey = CACHE_KEY_PREFIX + vodTypeId + "_" + vodYear;
 
-        // 2. 先查Hawk是否有缓存
-        if (Hawk.contains(cacheKey)) {
+        // 2. 先查Hawk是否有24小时内的缓存
+        if (Hawk.contains(cacheKey) && System.currentTimeMillis() / 1000 - Hawk.get(cacheKey + "_time", 0L) < CACHE_EXPIRE_TIME) {
             // 有缓存：直接取缓存数据，不请求API
             List<VideoModel> cachedList = Hawk.get(cacheKey);
             Log.d("CaiNiXiHuanCache", "使用缓存数据，Key：" + cacheKey);
@@ -543,7 +543,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             caiNiXiHuanLayout.setVisibility(View.VISIBLE);
             recyclerViewCaiNiXiHuan.setVisibility(View.VISIBLE);
         } else {
-            // 3. 无缓存：请求API获取数据
+            // 3. 无缓存或已过期：请求API获取数据
             ApiClient.getApiService().getCaiNiXiHuanData(vodTypeId, vodYear).enqueue(new Callback<VideoListResponse>() {
                 @Override
                 public void onResponse(Call<VideoListResponse> call, Response<VideoListResponse> response) {
@@ -552,6 +552,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
                         // 4. 把API返回的完整数据存入Hawk缓存
                         Hawk.put(cacheKey, originalList);
+                        Hawk.put(cacheKey + "_time", System.currentTimeMillis() / 1000);
                         Log.d("CaiNiXiHuanCache", "缓存数据成功，Key：" + cacheKey + "，共" + originalList.size() + "条");
 
                         // 打乱并截取10条，更新列表（和缓存逻辑一致）

@@ -377,6 +377,9 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void guessYouLikeListsTheCategoryAndATapOpensThatVideo() throws Exception {
+        // the list kept a day ago is stale: the server's list is shown
+        Hawk.put("CAI_NI_XI_HUAN_2_2024", new ArrayList<VideoModel>());
+        Hawk.put("CAI_NI_XI_HUAN_2_2024_time", System.currentTimeMillis() / 1000 - 25 * 60 * 60);
         // opened from the history list (episode 2 at 1.5 s); the tapped video starts at its own first episode
         VideoPlayerActivity a = open(new Intent().putExtra("video_id", 11)
                 .putExtra("current_episode", 1).putExtra("play_position", 1500L));
