@@ -224,6 +224,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private float currentPlaybackSpeed = 1.0f; // 当前播放速度，默认为 1.0x
 
     private PlayHistory cachedPlayHistory = null; // 缓存的播放记录
+    private Thread historyQuery; // 查询播放记录的线程
     private boolean isEpisodesLoaded = false; // 标记剧集是否已加载
     private boolean needRestoreProgress = false; // 标记是否需要恢复进度
     private long restorePosition = 0; // 需要恢复的播放位置
@@ -1440,7 +1441,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         cachedPlayHistory = null;
 
         // 先异步查询播放记录（在 loading 期间）
-        new Thread(this::queryPlayHistory).start();
+        queryPlayHistory();
 
         // 加载视频详情
         ApiClient.getApiService().getVideoDetail(videoId).enqueue(new Callback<VideoDetailResponse>() {
@@ -1453,6 +1454,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null &&
                         response.body().getCode() == 1) {
                     VideoDetailData detailData = response.body().getData();
+                    // 播放源和剧集按播放记录选择：先等记录查询完成
+                    try {
+                        if (historyQuery != null) historyQuery.join();
+                    } catch (InterruptedException ignored) {
+                    }
                     displayVideoDetails(detailData);
                     // 视频详情获取成功后，延迟0.5秒加载猜你喜欢数据
                     handler.postDelayed(() -> {
@@ -1584,7 +1590,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             return;
         }
 
-        new Thread(() -> {
+        historyQuery = new Thread(() -> {
             try {
                 // 如果 Intent 传递了播放位置（历史记录点击），直接使用
                 if (playbackPosition > 0) {
@@ -1613,7 +1619,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 android.util.Log.e("PlayHistory", "查询播放记录失败：" + e.getMessage());
                 cachedPlayHistory = null;
             }
-        }).start();
+        });
+        historyQuery.start();
     }
 
     private void updateEpisodeList() {

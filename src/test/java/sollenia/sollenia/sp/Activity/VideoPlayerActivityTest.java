@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.room.RoomSQLiteQuery;
 
 import com.orhanobut.hawk.Hawk;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import sollenia.sollenia.sp.R;
@@ -373,6 +375,26 @@ public class VideoPlayerActivityTest {
                 .putExtra("current_episode", 2).putExtra("play_position", 1500L));
         waitPlaying(c, episode(1, 3));
         runUntil(() -> player(c).getCurrentPositionWhenPlaying() >= 1500, 1000);
+    }
+
+    @Test
+    public void historyReadAfterTheDetailsStillChoosesItsSourceEpisodeAndPosition() throws Exception {
+        onWorker(() -> { db.playHistoryDao().insert(new PlayHistory(11, "青瓷令", episode(2, 2), "备用线路", 1, 1500)); return null; });
+        // Room's query pool is held for a second, so the history query ends after the details come
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (RoomSQLiteQuery.queryPool) {
+                held.countDown();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }).start();
+        held.await();
+        VideoPlayerActivity a = open(new Intent().putExtra("video_id", 11));
+        waitPlaying(a, episode(2, 2));
+        runUntil(() -> player(a).getCurrentPositionWhenPlaying() >= 1500, 1000);
     }
 
     @Test
