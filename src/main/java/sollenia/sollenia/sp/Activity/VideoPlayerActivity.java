@@ -217,6 +217,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private static final int MAX_RETRY_COUNT = 0; // 不重试，直接切换源
     private int playErrorRetryCount = 0; // 当前重试次数
+    private int failedSourceCount = 0; // 准备成功前已连续失败的播放源数
 
 
     private long lastKnownPosition = 0; // 保存最后已知的播放位置
@@ -1981,6 +1982,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 cancelPlayTimeout();
                 isWaitingForPrepare = false;
                 playErrorRetryCount = 0;
+                failedSourceCount = 0;
 
                 isPrepared = true;
 
@@ -2322,6 +2324,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 检查 Activity 是否还在前台
         if (!isInForeground || isFinishing()) {
             Log.d("VideoPlayer", "不在前台，跳过自动换源");
+            return;
+        }
+
+        // 每个播放源都已失败，不再切换
+        if (++failedSourceCount >= playSources.size()) {
+            failedSourceCount = 0;
+            Toast.makeText(this, "播放失败，所有播放源都无法播放", Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -398,6 +398,17 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void anEpisodeFailingOnEverySourceStopsAfterEachWasTried() throws Exception {
+        VideoPlayerActivity a = openPlaying(11);
+        server.stop();
+        clickRow(list(a, R.id.recycler_view_episodes), 1);
+        runUntil(() -> "播放失败，所有播放源都无法播放".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        int shown = ShadowToast.shownToastCount();
+        runFor(3000);
+        assertEquals(shown, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void guessYouLikeListsTheCategoryAndATapOpensThatVideo() throws Exception {
         // the list kept a day ago is stale: the server's list is shown
         Hawk.put("CAI_NI_XI_HUAN_2_2024", new ArrayList<VideoModel>());
