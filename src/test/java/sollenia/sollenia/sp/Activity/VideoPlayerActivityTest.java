@@ -400,7 +400,7 @@ public class VideoPlayerActivityTest {
     @Test
     public void anEpisodeFailingOnEverySourceStopsAfterEachWasTried() throws Exception {
         VideoPlayerActivity a = openPlaying(11);
-        server.stop();
+        server.stop(); // every source of episode 2 now fails
         clickRow(list(a, R.id.recycler_view_episodes), 1);
         runUntil(() -> "播放失败，所有播放源都无法播放".equals(ShadowToast.getTextOfLatestToast()), 15000);
         int shown = ShadowToast.shownToastCount();
