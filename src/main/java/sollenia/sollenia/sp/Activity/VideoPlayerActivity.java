@@ -217,6 +217,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private static final int MAX_RETRY_COUNT = 0; // 不重试，直接切换源
     private int playErrorRetryCount = 0; // 当前重试次数
+    private int failedSourceCount = 0; // 准备成功前已连续失败的播放源数
 
 
     private long lastKnownPosition = 0; // 保存最后已知的播放位置
@@ -224,6 +225,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private float currentPlaybackSpeed = 1.0f; // 当前播放速度，默认为 1.0x
 
     private PlayHistory cachedPlayHistory = null; // 缓存的播放记录
+    private Thread historyQuery; // 查询播放记录的线程
     private boolean isEpisodesLoaded = false; // 标记剧集是否已加载
     private boolean needRestoreProgress = false; // 标记是否需要恢复进度
     private long restorePosition = 0; // 需要恢复的播放位置
@@ -527,8 +529,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 1. 构造缓存Key：唯一标识「类型ID+年份」
         String cacheKey = CACHE_KEY_PREFIX + vodTypeId + "_" + vodYear;
 
-        // 2. 先查Hawk是否有缓存
-        if (Hawk.contains(cacheKey)) {
+        // 2. 先查Hawk是否有24小时内的缓存
+        if (Hawk.contains(cacheKey) && System.currentTimeMillis() / 1000 - Hawk.get(cacheKey + "_time", 0L) < CACHE_EXPIRE_TIME) {
             // 有缓存：直接取缓存数据，不请求API
             List<VideoModel> cachedList = Hawk.get(cacheKey);
             Log.d("CaiNiXiHuanCache", "使用缓存数据，Key：" + cacheKey);
@@ -543,7 +545,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             caiNiXiHuanLayout.setVisibility(View.VISIBLE);
             recyclerViewCaiNiXiHuan.setVisibility(View.VISIBLE);
         } else {
-            // 3. 无缓存：请求API获取数据
+            // 3. 无缓存或已过期：请求API获取数据
             ApiClient.getApiService().getCaiNiXiHuanData(vodTypeId, vodYear).enqueue(new Callback<VideoListResponse>() {
                 @Override
                 public void onResponse(Call<VideoListResponse> call, Response<VideoListResponse> response) {
@@ -552,6 +554,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
                         // 4. 把API返回的完整数据存入Hawk缓存
                         Hawk.put(cacheKey, originalList);
+                        Hawk.put(cacheKey + "_time", System.currentTimeMillis() / 1000);
                         Log.d("CaiNiXiHuanCache", "缓存数据成功，Key：" + cacheKey + "，共" + originalList.size() + "条");
 
                         // 打乱并截取10条，更新列表（和缓存逻辑一致）
@@ -1439,7 +1442,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         cachedPlayHistory = null;
 
         // 先异步查询播放记录（在 loading 期间）
-        new Thread(this::queryPlayHistory).start();
+        queryPlayHistory();
 
         // 加载视频详情
         ApiClient.getApiService().getVideoDetail(videoId).enqueue(new Callback<VideoDetailResponse>() {
@@ -1452,6 +1455,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null &&
                         response.body().getCode() == 1) {
                     VideoDetailData detailData = response.body().getData();
+                    // 播放源和剧集按播放记录选择：先等记录查询完成
+                    try {
+                        if (historyQuery != null) historyQuery.join();
+                    } catch (InterruptedException ignored) {
+                    }
                     displayVideoDetails(detailData);
                     // 视频详情获取成功后，延迟0.5秒加载猜你喜欢数据
                     handler.postDelayed(() -> {
@@ -1583,7 +1591,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             return;
         }
 
-        new Thread(() -> {
+        historyQuery = new Thread(() -> {
             try {
                 // 如果 Intent 传递了播放位置（历史记录点击），直接使用
                 if (playbackPosition > 0) {
@@ -1612,7 +1620,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 android.util.Log.e("PlayHistory", "查询播放记录失败：" + e.getMessage());
                 cachedPlayHistory = null;
             }
-        }).start();
+        });
+        historyQuery.start();
     }
 
     private void updateEpisodeList() {
@@ -1959,7 +1968,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onLongPressEnd() {
-                // 复用长按结束逻辑（恢复1.0倍速）
+                // 复用长按结束逻辑（恢复所选倍速）
                 resetSpeed();
             }
         });
@@ -1973,6 +1982,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 cancelPlayTimeout();
                 isWaitingForPrepare = false;
                 playErrorRetryCount = 0;
+                failedSourceCount = 0;
 
                 isPrepared = true;
 
@@ -2193,7 +2203,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         return Color.rgb(r, g, b);
     }
 
-    // 恢复正常速度
+    // 恢复所选速度
     private void resetSpeed() {
         isSpeedUpMode = false;
 
@@ -2204,8 +2214,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (gsyVideoPlayer != null) {
             CustomGSYVideoPlayer activePlayer = getActivePlayer();
             if (activePlayer != null) {
-                // Always returns to 1.0x, not to a speed chosen in the speed dialog.
-                activePlayer.setSpeedPlaying(1.0f, true);
+                // Returns to the speed chosen in the speed dialog (1.0x unless one was chosen).
+                activePlayer.setSpeedPlaying(currentPlaybackSpeed, true);
                 activePlayer.hideSpeedIndicator();
             }
             // 隐藏快进指示
@@ -2314,6 +2324,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 检查 Activity 是否还在前台
         if (!isInForeground || isFinishing()) {
             Log.d("VideoPlayer", "不在前台，跳过自动换源");
+            return;
+        }
+
+        // 每个播放源都已失败，不再切换
+        if (++failedSourceCount >= playSources.size()) {
+            failedSourceCount = 0;
+            Toast.makeText(this, "播放失败，所有播放源都无法播放", Toast.LENGTH_SHORT).show();
             return;
         }
 
