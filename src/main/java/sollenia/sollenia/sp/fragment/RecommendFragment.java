@@ -517,6 +517,7 @@ public class RecommendFragment extends Fragment {
         isLoading = true;
         // The answer goes by the page its request asked for, not by currentPage when it arrives.
         final int page = currentPage;
+        final boolean discoverMode = isDiscoverMode;
         latestVideoCall = call;
 
         call.enqueue(new Callback<VideoListResponse>() {
@@ -534,6 +535,11 @@ public class RecommendFragment extends Fragment {
                     int position = paihangAdapter.getItemCount() - 1;
                     paihangAdapter.setLoadingMore(false);
                     paihangAdapter.notifyItemRemoved(position);
+                }
+                // A cached list shown since the request (another category or mode) is left as it is.
+                if (typeId != currentSelectedTypeId || discoverMode != isDiscoverMode || page != currentPage) {
+                    isLoading = false;
+                    return;
                 }
 
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {

@@ -271,6 +271,25 @@ public class RecommendFragmentTest {
         assertEquals(List.of("森林小屋", "云上的猫", "火焰学院", "机甲少女", "少年剑客", "海岛冒险记"), titles(0));
     }
 
+    @Test
+    public void anAnswerForACategoryOrModeLeftForACachedOneIsNotShown() throws Exception {
+        waitForStart();
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories_discover);
+        View series = item(categories, position(categories, "电视剧"));
+        View films = item(categories, 0);
+        series.performClick();
+        films.performClick(); // cached, before 电视剧's page 1 can answer
+        settle();
+        assertEquals("深海回声", titles(1).get(0));
+
+        root.findViewById(R.id.tv_ranking).performClick();
+        settle();
+        root.findViewById(R.id.tv_discover).performClick(); // asks for 电影's page 1 again
+        root.findViewById(R.id.tv_ranking).performClick(); // cached, before that answer
+        settle();
+        assertEquals(FILMS_BY_HITS.get(0), titles(0).get(0));
+    }
+
     /** Opens 排行 and chooses 动漫 in its bar; returns that bar. */
     private RecyclerView rankingWithAnime() throws Exception {
         waitForStart();
