@@ -458,14 +458,16 @@ public class RecommendFragment extends Fragment {
                         currentSelectedTypeId = discoverTypeList.get(0).getTypeId();
                         loadVideoData(currentSelectedTypeId, true);
                     }
-                } else {
+                } else if (getContext() != null) {
                     Toast.makeText(getContext(), "加载分类数据失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<NavResponse> call, Throwable t) {
-                Toast.makeText(getContext(), "网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -600,7 +602,9 @@ public class RecommendFragment extends Fragment {
                     // 更新分页信息
                     totalPage = response.body().getPageCount();
                 } else {
-                    Toast.makeText(getContext(), "加载视频数据失败", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "加载视频数据失败", Toast.LENGTH_SHORT).show();
+                    }
                 }
                 isLoading = false;
             }
@@ -617,7 +621,9 @@ public class RecommendFragment extends Fragment {
                     paihangAdapter.notifyItemRemoved(position);
                 }
 
-                Toast.makeText(getContext(), "网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 isLoading = false;
             }
         });

@@ -26,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -290,6 +291,16 @@ public class RecommendFragmentTest {
         assertEquals(FILMS_BY_HITS.get(0), titles(0).get(0));
     }
 
+    @Test
+    public void aFailureAfterTheTabIsGoneShowsNoToast() throws Exception {
+        waitForStart();
+        View series = item(root.findViewById(R.id.recycler_view_categories_discover), 1);
+        server.stop();
+        series.performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        waitUntil(cleared("isLoading")); // the failure has come
+    }
+
     /** Opens 排行 and chooses 动漫 in its bar; returns that bar. */
     private RecyclerView rankingWithAnime() throws Exception {
         waitForStart();
@@ -313,16 +324,22 @@ public class RecommendFragmentTest {
 
     /** Waits until both of the start's category answers are in and page 1 is shown. */
     private void waitForStart() throws Exception {
-        Field refreshing = RecommendFragment.class.getDeclaredField("isLoadingInBackground");
-        refreshing.setAccessible(true);
-        waitUntil(() -> {
+        BooleanSupplier refreshed = cleared("isLoadingInBackground");
+        waitUntil(() -> refreshed.getAsBoolean() && list.getAdapter().getItemCount() >= 7);
+        settle();
+    }
+
+    /** True while the fragment's boolean field {@code flag} is false. */
+    private BooleanSupplier cleared(String flag) throws Exception {
+        Field field = RecommendFragment.class.getDeclaredField(flag);
+        field.setAccessible(true);
+        return () -> {
             try {
-                return !refreshing.getBoolean(fragment) && list.getAdapter().getItemCount() >= 7;
+                return !field.getBoolean(fragment);
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
-        });
-        settle();
+        };
     }
 
     private static void settle() throws Exception {
