@@ -499,7 +499,8 @@ public class RecommendFragment extends Fragment {
             // 检查是否有筛选条件
             boolean hasFilters = (classSelected != null && !classSelected.isEmpty() && !"全部".equals(classSelected)) ||
                     (areaSelected != null && !areaSelected.isEmpty() && !"全部".equals(areaSelected)) ||
-                    (yearSelected != null && !yearSelected.isEmpty() && !"全部".equals(yearSelected));
+                    (yearSelected != null && !yearSelected.isEmpty() && !"全部".equals(yearSelected)) ||
+                    (orderSelected != null && !orderSelected.isEmpty());
 
             if (hasFilters) {
                 // 使用筛选条件查询
