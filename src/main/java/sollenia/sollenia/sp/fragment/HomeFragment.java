@@ -680,6 +680,15 @@ public class HomeFragment extends Fragment {
         call.enqueue(new Callback<VideoListResponse>() {
             @Override
             public void onResponse(Call<VideoListResponse> call, Response<VideoListResponse> response) {
+                // The answer for a category left before it came is not shown.
+                if (typeId != currentTypeId || !isShowingVideos) {
+                    removeLoadingFooter();
+                    if (progressBarLoading != null) {
+                        progressBarLoading.setVisibility(View.GONE);
+                    }
+                    isLoading = false;
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null &&
                         response.body().getCode() == 1) {
 

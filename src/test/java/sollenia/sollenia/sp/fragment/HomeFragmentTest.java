@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,7 @@ public class HomeFragmentTest {
 
     private StubServer server;
     private FragmentActivity activity;
+    private HomeFragment home;
     private View root;
 
     @Before
@@ -193,14 +195,53 @@ public class HomeFragmentTest {
         assertStarted(PlayHistoryActivity.class);
     }
 
+    @Test
+    public void anAnswerForACategoryLeftIsNotShown() throws Exception {
+        showHome();
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories);
+        RecyclerView feed = root.findViewById(R.id.recycler_view_recommend);
+        waitUntil(() -> categories.getAdapter().getItemCount() == 6 && feed.getAdapter().getItemCount() == 6);
+        RecyclerView grid = root.findViewById(R.id.recycler_view_latest);
+        item(categories, position(categories, "电视剧")).performClick();
+        waitUntil(() -> grid.getAdapter().getItemCount() > 1);
+        String series = text(item(grid, 1), R.id.tv_video_title);
+
+        View films = item(categories, position(categories, "电影"));
+        View cached = item(categories, position(categories, "电视剧"));
+        films.performClick();
+        cached.performClick(); // before 电影's page 1 can answer
+        waitUntil(notLoading());
+        assertEquals(series, text(item(grid, 1), R.id.tv_video_title));
+
+        View recommend = item(categories, 0);
+        films.performClick();
+        recommend.performClick();
+        waitUntil(notLoading());
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(View.VISIBLE, feed.getVisibility());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private void showHome() throws Exception {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        HomeFragment home = new HomeFragment();
+        home = new HomeFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
         root = home.getView();
         assertNotNull(root);
+    }
+
+    /** True once the fragment's request in flight has answered. */
+    private BooleanSupplier notLoading() throws Exception {
+        Field loading = HomeFragment.class.getDeclaredField("isLoading");
+        loading.setAccessible(true);
+        return () -> {
+            try {
+                return !loading.getBoolean(home);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        };
     }
 
     private void assertStarted(Class<?> cls) {
