@@ -767,7 +767,9 @@ public class HomeFragment extends Fragment {
                 if (progressBarLoading != null) {
                     progressBarLoading.setVisibility(View.GONE);
                 }
-                Toast.makeText(getContext(), "视频网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "视频网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 isLoading = false;
             }
         });
@@ -798,7 +800,9 @@ public class HomeFragment extends Fragment {
                     processRecommendData(response.body());
 
                 } else {
-                    Toast.makeText(getContext(), "推荐数据加载失败", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "推荐数据加载失败", Toast.LENGTH_SHORT).show();
+                    }
                     if (progressBarLoading != null) {
                         progressBarLoading.setVisibility(View.GONE);
                     }
@@ -910,7 +914,9 @@ public class HomeFragment extends Fragment {
                         showSirenView();
                         isSirenLoaded = true;
                     } else {
-                        Toast.makeText(getContext(), "暂无私人定制内容", Toast.LENGTH_SHORT).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), "暂无私人定制内容", Toast.LENGTH_SHORT).show();
+                        }
                         hideSirenView();
                         showCategoryView();
                         isSirenLoaded = false;
@@ -919,7 +925,9 @@ public class HomeFragment extends Fragment {
                         recommendAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(getContext(), "私人定制数据加载失败", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "私人定制数据加载失败", Toast.LENGTH_SHORT).show();
+                    }
                     hideSirenView();
                     showCategoryView();
                     isSirenLoaded = false;

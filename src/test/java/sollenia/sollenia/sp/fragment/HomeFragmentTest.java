@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -219,6 +222,31 @@ public class HomeFragmentTest {
         waitUntil(notLoading());
         assertEquals(View.GONE, grid.getVisibility());
         assertEquals(View.VISIBLE, feed.getVisibility());
+    }
+
+    @Test
+    public void answersAfterTheTabIsGoneShowNoToast() throws Exception {
+        showHome();
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories);
+        waitUntil(() -> categories.getAdapter().getItemCount() == 6);
+        View films = item(categories, position(categories, "电影"));
+        server.stop();
+        films.performClick(); // fails
+        activity.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+        waitUntil(notLoading());
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        ApiClient.updateBaseUrl("http://127.0.0.1:" + failing.getAddress().getPort());
+        showHome();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500)); // the feed is asked for
+        activity.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+        waitUntil(notLoading());
+        failing.stop(0);
     }
 
     // ---------------------------------------------------------------- helpers
