@@ -564,7 +564,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             
             // No ads are attached or loaded while scrolling or cooling down
             if (isScrolling || isInCooldown) {
-                // A holder bound now stays hidden until a later load attaches the ad.
+                // A holder bound now stays hidden until a later bind or load shows the ad.
                 adHolder.adContainer.setVisibility(View.GONE);
             } else {
                 int adIndex = getAdIndex(position);
@@ -581,8 +581,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
                             adHolder.adContainer.removeAllViews();
                             adHolder.adContainer.addView(cachedAdView);
-                            adHolder.adContainer.setVisibility(View.VISIBLE);
                         }
+                        adHolder.adContainer.setVisibility(View.VISIBLE);
                     } else {
                         loadNativeAd(adHolder, adIndex);
                     }
@@ -738,8 +738,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
                             adHolder.adContainer.removeAllViews();
                             adHolder.adContainer.addView(cachedAdView);
-                            adHolder.adContainer.setVisibility(View.VISIBLE);
                         }
+                        adHolder.adContainer.setVisibility(View.VISIBLE);
                         return;
                     }
                 }

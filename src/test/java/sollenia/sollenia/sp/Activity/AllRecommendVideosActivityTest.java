@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sollenia.sollenia.sp.R;
+import sollenia.sollenia.sp.adapter.VideoAdapter;
 import sollenia.sollenia.sp.ad.AdManager;
 import sollenia.sollenia.sp.api.ApiClient;
 import sollenia.sollenia.sp.api.App;
@@ -79,6 +80,14 @@ public class AllRecommendVideosActivityTest {
         }
         ViewGroup ad = item(grid, 8).findViewById(R.id.ad_container);
         waitUntil(() -> ad.getVisibility() == View.VISIBLE && ad.getChildCount() == 1);
+        // a rebind while the grid scrolls hides the slot; the next one shows the ad again
+        VideoAdapter adapter = (VideoAdapter) grid.getAdapter();
+        adapter.setScrolling(true);
+        adapter.notifyItemChanged(8, "rebind");
+        item(grid, 8);
+        adapter.setScrolling(false);
+        adapter.notifyItemChanged(8, "rebind");
+        assertEquals(View.VISIBLE, item(grid, 8).findViewById(R.id.ad_container).getVisibility());
 
         item(grid, 9).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
