@@ -219,6 +219,20 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewPagerBanner = itemView.findViewById(R.id.view_pager_banner);
             indicatorContainer = itemView.findViewById(R.id.ll_indicator_container);
             viewPagerBanner.setOffscreenPageLimit(1);
+            // The timer runs only while the pager is in a window, so a closed screen stops it.
+            viewPagerBanner.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (autoSwipeRunnable != null) {
+                        startAutoSwipe();
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    stopAutoSwipe();
+                }
+            });
         }
 
         public void bind(RecommendResponse.RecommendItem item) {

@@ -136,6 +136,12 @@ public class HomeFragmentTest {
         item(feed, 1).findViewById(R.id.my_follow_btn).performClick();
         assertEquals(FavoriteActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // once the tab is gone, the banner no longer turns
+        int shown = pager.getCurrentItem();
+        activity.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+        idleFor(3100);
+        assertEquals(shown, pager.getCurrentItem());
     }
 
     @Test
