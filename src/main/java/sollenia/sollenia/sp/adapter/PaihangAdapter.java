@@ -165,7 +165,10 @@ public class PaihangAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .transform(blurTransformation)
                         .into(paihangbggg);
             } else {
-                // With no poster URL, only the poster is reset to the default icon.
+                // With no poster URL, both views drop any earlier load and the poster is reset to
+                // the default icon.
+                Glide.with(itemView.getContext()).clear(posterImage);
+                Glide.with(itemView.getContext()).clear(paihangbggg);
                 posterImage.setImageResource(R.drawable.ic_launcher_foreground);
             }
         }

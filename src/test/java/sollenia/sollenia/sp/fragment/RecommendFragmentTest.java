@@ -2,6 +2,7 @@ package sollenia.sollenia.sp.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sollenia.sollenia.sp.fragment.HomeFragmentTest.item;
@@ -12,6 +13,7 @@ import static sollenia.sollenia.sp.fragment.HomeFragmentTest.waitUntil;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,6 +46,7 @@ import sollenia.sollenia.sp.Activity.SouActivity;
 import sollenia.sollenia.sp.Activity.VideoPlayerActivity;
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.api.ApiClient;
+import sollenia.sollenia.sp.model.VideoModel;
 import stubs.server.StubServer;
 
 /**
@@ -299,6 +302,22 @@ public class RecommendFragmentTest {
         series.performClick();
         activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         waitUntil(cleared("isLoading")); // the failure has come
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRankingRowReboundToAVideoWithoutAPosterDropsTheOldOne() throws Exception {
+        waitForStart();
+        root.findViewById(R.id.tv_ranking).performClick();
+        settle();
+        ImageView background = item(list, 0).findViewById(R.id.paihangbggg);
+        waitUntil(() -> background.getDrawable() != null);
+        Field shown = RecommendFragment.class.getDeclaredField("paihangList");
+        shown.setAccessible(true);
+        ((List<VideoModel>) shown.get(fragment)).get(0).setVodPic("");
+        list.getAdapter().notifyItemChanged(0);
+        settle();
+        assertNull(((ImageView) item(list, 0).findViewById(R.id.paihangbggg)).getDrawable());
     }
 
     /** Opens 排行 and chooses 动漫 in its bar; returns that bar. */
