@@ -134,7 +134,11 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                             .into(ib_delete);
                 }
             } else {
-                // 图片为空时显示默认封面
+                // 图片为空时显示默认封面; earlier loads into both views are dropped first.
+                Glide.with(context).clear(ivCover);
+                if (ib_delete != null) {
+                    Glide.with(context).clear(ib_delete);
+                }
                 ivCover.setImageResource(R.drawable.fengmian);
             }
 

@@ -1,6 +1,7 @@
 package sollenia.sollenia.sp.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +10,22 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.request.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +189,40 @@ public class MyScreensTest {
             Intent intent = started();
             assertEquals(((Class<?>) r[1]).getName(), intent.getComponent().getClassName());
             assertEquals(r[2], intent.getStringExtra("txturl"));
+        }
+    }
+
+    @Test
+    public void aHistoryRowWithoutACoverKeepsNoEarlierCover() throws Exception {
+        onWorker(() -> {
+            for (int i = 3; i <= 14; i++) { // the newest six, shown first, have a cover
+                PlayHistory h = history(i, "影片" + i, 0, 0L, 3000L + i);
+                if (i >= 9) h.setCoverImage(server.baseUrl() + "/media/cover.png");
+                db.playHistoryDao().insert(h);
+            }
+            return null;
+        });
+        PlayHistoryActivity screen = Robolectric.buildActivity(PlayHistoryActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recycler_view_history);
+        waitFor(() -> list.getAdapter().getItemCount() == 14 && list.findViewHolderForAdapterPosition(0) != null);
+        BooleanSupplier loaded = () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object load = list.getChildAt(i).findViewById(R.id.ib_delete)
+                        .getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+                if (load != null && ((Request) load).isRunning()) return false;
+            }
+            return true;
+        };
+        waitFor(loaded);
+        ImageView first = row(list, 0).findViewById(R.id.ib_delete);
+        Bitmap blurred = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        for (int i = 0; i < 14; i++) { // row by row, so rows come back recycled
+            list.scrollBy(0, first.getHeight());
+            waitFor(loaded);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) { // rows 12 and 13, without a cover
+            Drawable shown = ((ImageView) list.getChildAt(i).findViewById(R.id.ib_delete)).getDrawable();
+            assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == blurred);
         }
     }
 
