@@ -378,8 +378,10 @@ public class CaiNiXiHuanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         @Override
                         public void onRenderFail(View view, String msg, int code) {
                             Log.d(TAG, "猜你喜欢广告渲染失败: " + msg);
-                            // Clearing the flag lets a later bind of slot 0 request again.
+                            // Clearing the flag and the failed ad lets a later bind of slot 0
+                            // request again.
                             isAdLoading = false;
+                            cachedAd = null;
                             // 渲染失败，隐藏广告容器
                             ((Activity) context).runOnUiThread(() -> {
                                 holder.adContainer.setVisibility(View.GONE);

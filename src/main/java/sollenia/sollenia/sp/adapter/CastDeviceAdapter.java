@@ -52,6 +52,7 @@ public class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.De
         // seen here. newDevices must be non-null.
         this.devices.clear();
         this.devices.addAll(newDevices);
+        selectedPosition = -1;
         notifyDataSetChanged();
     }
 
@@ -65,6 +66,12 @@ public class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.De
         int index = devices.indexOf(device);
         if (index != -1) {
             devices.remove(device);
+            // The selection stays with its device: it goes with it, or moves up with the rows.
+            if (index == selectedPosition) {
+                selectedPosition = -1;
+            } else if (index < selectedPosition) {
+                selectedPosition--;
+            }
             notifyItemRemoved(index);
         }
     }
@@ -75,6 +82,7 @@ public class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.De
         int size = devices.size();
         if (size > 0) {
             devices.clear();
+            selectedPosition = -1;
             notifyItemRangeRemoved(0, size);
         }
     }

@@ -186,6 +186,10 @@ public class DownloadSelectAdapter extends RecyclerView.Adapter<DownloadSelectAd
     public void setDownloadedPositions(Set<Integer> positions) {
         // Keeps the caller's set itself, not a copy. Null means nothing is downloaded.
         this.downloadedPositions = positions != null ? positions : new HashSet<>();
+        // A downloaded episode can no longer be chosen, so it leaves the selection.
+        if (selectedPositions.removeAll(this.downloadedPositions) && selectionChangedListener != null) {
+            selectionChangedListener.onSelectionChanged(getSelectedCount());
+        }
         notifyDataSetChanged();
     }
     

@@ -138,9 +138,13 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
                             .into(ivBackground);
                 }
             } else {
-                // 图片为空时，也要判空后再赋值
+                // 图片为空时，也要判空后再赋值; earlier loads into both views are dropped first.
                 if (ivCover != null) {
+                    Glide.with(context).clear(ivCover);
                     ivCover.setImageResource(R.drawable.fengmian);
+                }
+                if (ivBackground != null) {
+                    Glide.with(context).clear(ivBackground);
                 }
             }
 

@@ -115,8 +115,9 @@ public class HorizontalHistoryAdapter extends RecyclerView.Adapter<HorizontalHis
                         .placeholder(R.drawable.fengmian)
                         .into(ivCover);
             } else {
-                // With no cover URL the placeholder is set directly, replacing any image left from
-                // the recycled row.
+                // With no cover URL the recycled row's pending load is dropped and the placeholder
+                // is set directly, replacing any image left from that row.
+                Glide.with(context).clear(ivCover);
                 ivCover.setImageResource(R.drawable.fengmian);
             }
 

@@ -217,7 +217,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             adLoadHandler.postDelayed(() -> {
                 // State is checked again because scrolling, cooldown or another load may have
                 // started during the 200 ms delay.
-                if (!isScrolling && !isInCooldown && !adCache.containsKey(0)) {
+                if (!isScrolling && !isInCooldown && !adCache.containsKey(0) && !loadingAdIndexes.contains(0)) {
                     doPreloadAd();
                 }
             }, PRELOAD_DELAY);
