@@ -219,13 +219,13 @@ public class HomeFragmentTest {
         View cached = item(categories, position(categories, "电视剧"));
         films.performClick();
         cached.performClick(); // before 电影's page 1 can answer
-        waitUntil(notLoading());
+        waitUntil(cleared(home, "isLoading"));
         assertEquals(series, text(item(grid, 1), R.id.tv_video_title));
 
         View recommend = item(categories, 0);
         films.performClick();
         recommend.performClick();
-        waitUntil(notLoading());
+        waitUntil(cleared(home, "isLoading"));
         assertEquals(View.GONE, grid.getVisibility());
         assertEquals(View.VISIBLE, feed.getVisibility());
     }
@@ -239,7 +239,7 @@ public class HomeFragmentTest {
         server.stop();
         films.performClick(); // fails
         activity.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
-        waitUntil(notLoading());
+        waitUntil(cleared(home, "isLoading"));
 
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         failing.createContext("/", ex -> {
@@ -251,7 +251,7 @@ public class HomeFragmentTest {
         showHome();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500)); // the feed is asked for
         activity.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
-        waitUntil(notLoading());
+        waitUntil(cleared(home, "isLoading"));
         failing.stop(0);
     }
 
@@ -265,13 +265,13 @@ public class HomeFragmentTest {
         assertNotNull(root);
     }
 
-    /** True once the fragment's request in flight has answered. */
-    private BooleanSupplier notLoading() throws Exception {
-        Field loading = HomeFragment.class.getDeclaredField("isLoading");
-        loading.setAccessible(true);
+    /** True while the boolean field {@code flag} of {@code fragment} is false. */
+    public static BooleanSupplier cleared(Object fragment, String flag) throws Exception {
+        Field field = fragment.getClass().getDeclaredField(flag);
+        field.setAccessible(true);
         return () -> {
             try {
-                return !loading.getBoolean(home);
+                return !field.getBoolean(fragment);
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sollenia.sollenia.sp.fragment.HomeFragmentTest.cleared;
 import static sollenia.sollenia.sp.fragment.HomeFragmentTest.item;
 import static sollenia.sollenia.sp.fragment.HomeFragmentTest.position;
 import static sollenia.sollenia.sp.fragment.HomeFragmentTest.text;
@@ -301,7 +302,7 @@ public class RecommendFragmentTest {
         server.stop();
         series.performClick();
         activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
-        waitUntil(cleared("isLoading")); // the failure has come
+        waitUntil(cleared(fragment, "isLoading")); // the failure has come
     }
 
     @Test
@@ -343,23 +344,11 @@ public class RecommendFragmentTest {
 
     /** Waits until both of the start's category answers are in and page 1 is shown. */
     private void waitForStart() throws Exception {
-        BooleanSupplier refreshed = cleared("isLoadingInBackground");
+        BooleanSupplier refreshed = cleared(fragment, "isLoadingInBackground");
         waitUntil(() -> refreshed.getAsBoolean() && list.getAdapter().getItemCount() >= 7);
         settle();
     }
 
-    /** True while the fragment's boolean field {@code flag} is false. */
-    private BooleanSupplier cleared(String flag) throws Exception {
-        Field field = RecommendFragment.class.getDeclaredField(flag);
-        field.setAccessible(true);
-        return () -> {
-            try {
-                return !field.getBoolean(fragment);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        };
-    }
 
     private static void settle() throws Exception {
         for (int i = 0; i < 50; i++) {
