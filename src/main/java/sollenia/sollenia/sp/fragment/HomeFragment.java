@@ -556,7 +556,7 @@ public class HomeFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
 
                 if (!isShowingRecommend && !isShowingSiren) {
-                    GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+                    LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     if (layoutManager != null) {
                         int totalItemCount = layoutManager.getItemCount();
                         int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
@@ -680,6 +680,15 @@ public class HomeFragment extends Fragment {
         call.enqueue(new Callback<VideoListResponse>() {
             @Override
             public void onResponse(Call<VideoListResponse> call, Response<VideoListResponse> response) {
+                // The answer for a category left before it came is not shown.
+                if (typeId != currentTypeId || !isShowingVideos) {
+                    removeLoadingFooter();
+                    if (progressBarLoading != null) {
+                        progressBarLoading.setVisibility(View.GONE);
+                    }
+                    isLoading = false;
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null &&
                         response.body().getCode() == 1) {
 
@@ -758,7 +767,9 @@ public class HomeFragment extends Fragment {
                 if (progressBarLoading != null) {
                     progressBarLoading.setVisibility(View.GONE);
                 }
-                Toast.makeText(getContext(), "视频网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "视频网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 isLoading = false;
             }
         });
@@ -789,7 +800,9 @@ public class HomeFragment extends Fragment {
                     processRecommendData(response.body());
 
                 } else {
-                    Toast.makeText(getContext(), "推荐数据加载失败", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "推荐数据加载失败", Toast.LENGTH_SHORT).show();
+                    }
                     if (progressBarLoading != null) {
                         progressBarLoading.setVisibility(View.GONE);
                     }
@@ -901,7 +914,9 @@ public class HomeFragment extends Fragment {
                         showSirenView();
                         isSirenLoaded = true;
                     } else {
-                        Toast.makeText(getContext(), "暂无私人定制内容", Toast.LENGTH_SHORT).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), "暂无私人定制内容", Toast.LENGTH_SHORT).show();
+                        }
                         hideSirenView();
                         showCategoryView();
                         isSirenLoaded = false;
@@ -910,7 +925,9 @@ public class HomeFragment extends Fragment {
                         recommendAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(getContext(), "私人定制数据加载失败", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "私人定制数据加载失败", Toast.LENGTH_SHORT).show();
+                    }
                     hideSirenView();
                     showCategoryView();
                     isSirenLoaded = false;

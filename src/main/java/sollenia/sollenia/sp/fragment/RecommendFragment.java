@@ -458,14 +458,16 @@ public class RecommendFragment extends Fragment {
                         currentSelectedTypeId = discoverTypeList.get(0).getTypeId();
                         loadVideoData(currentSelectedTypeId, true);
                     }
-                } else {
+                } else if (getContext() != null) {
                     Toast.makeText(getContext(), "加载分类数据失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<NavResponse> call, Throwable t) {
-                Toast.makeText(getContext(), "网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -497,7 +499,8 @@ public class RecommendFragment extends Fragment {
             // 检查是否有筛选条件
             boolean hasFilters = (classSelected != null && !classSelected.isEmpty() && !"全部".equals(classSelected)) ||
                     (areaSelected != null && !areaSelected.isEmpty() && !"全部".equals(areaSelected)) ||
-                    (yearSelected != null && !yearSelected.isEmpty() && !"全部".equals(yearSelected));
+                    (yearSelected != null && !yearSelected.isEmpty() && !"全部".equals(yearSelected)) ||
+                    (orderSelected != null && !orderSelected.isEmpty());
 
             if (hasFilters) {
                 // 使用筛选条件查询
@@ -517,6 +520,7 @@ public class RecommendFragment extends Fragment {
         isLoading = true;
         // The answer goes by the page its request asked for, not by currentPage when it arrives.
         final int page = currentPage;
+        final boolean discoverMode = isDiscoverMode;
         latestVideoCall = call;
 
         call.enqueue(new Callback<VideoListResponse>() {
@@ -534,6 +538,11 @@ public class RecommendFragment extends Fragment {
                     int position = paihangAdapter.getItemCount() - 1;
                     paihangAdapter.setLoadingMore(false);
                     paihangAdapter.notifyItemRemoved(position);
+                }
+                // A cached list shown since the request (another category or mode) is left as it is.
+                if (typeId != currentSelectedTypeId || discoverMode != isDiscoverMode || page != currentPage) {
+                    isLoading = false;
+                    return;
                 }
 
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {
@@ -594,7 +603,9 @@ public class RecommendFragment extends Fragment {
                     // 更新分页信息
                     totalPage = response.body().getPageCount();
                 } else {
-                    Toast.makeText(getContext(), "加载视频数据失败", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "加载视频数据失败", Toast.LENGTH_SHORT).show();
+                    }
                 }
                 isLoading = false;
             }
@@ -611,7 +622,9 @@ public class RecommendFragment extends Fragment {
                     paihangAdapter.notifyItemRemoved(position);
                 }
 
-                Toast.makeText(getContext(), "网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 isLoading = false;
             }
         });

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +52,7 @@ public class HomeFragmentTest {
 
     private StubServer server;
     private FragmentActivity activity;
+    private HomeFragment home;
     private View root;
 
     @Before
@@ -131,6 +136,12 @@ public class HomeFragmentTest {
         item(feed, 1).findViewById(R.id.my_follow_btn).performClick();
         assertEquals(FavoriteActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // once the tab is gone, the banner no longer turns
+        int shown = pager.getCurrentItem();
+        activity.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+        idleFor(3100);
+        assertEquals(shown, pager.getCurrentItem());
     }
 
     @Test
@@ -193,14 +204,78 @@ public class HomeFragmentTest {
         assertStarted(PlayHistoryActivity.class);
     }
 
+    @Test
+    public void anAnswerForACategoryLeftIsNotShown() throws Exception {
+        showHome();
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories);
+        RecyclerView feed = root.findViewById(R.id.recycler_view_recommend);
+        waitUntil(() -> categories.getAdapter().getItemCount() == 6 && feed.getAdapter().getItemCount() == 6);
+        RecyclerView grid = root.findViewById(R.id.recycler_view_latest);
+        item(categories, position(categories, "电视剧")).performClick();
+        waitUntil(() -> grid.getAdapter().getItemCount() > 1);
+        String series = text(item(grid, 1), R.id.tv_video_title);
+
+        View films = item(categories, position(categories, "电影"));
+        View cached = item(categories, position(categories, "电视剧"));
+        films.performClick();
+        cached.performClick(); // before 电影's page 1 can answer
+        waitUntil(cleared(home, "isLoading"));
+        assertEquals(series, text(item(grid, 1), R.id.tv_video_title));
+
+        View recommend = item(categories, 0);
+        films.performClick();
+        recommend.performClick();
+        waitUntil(cleared(home, "isLoading"));
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(View.VISIBLE, feed.getVisibility());
+    }
+
+    @Test
+    public void answersAfterTheTabIsGoneShowNoToast() throws Exception {
+        showHome();
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories);
+        waitUntil(() -> categories.getAdapter().getItemCount() == 6);
+        View films = item(categories, position(categories, "电影"));
+        server.stop();
+        films.performClick(); // fails
+        activity.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+        waitUntil(cleared(home, "isLoading"));
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        ApiClient.updateBaseUrl("http://127.0.0.1:" + failing.getAddress().getPort());
+        showHome();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500)); // the feed is asked for
+        activity.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+        waitUntil(cleared(home, "isLoading"));
+        failing.stop(0);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private void showHome() throws Exception {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        HomeFragment home = new HomeFragment();
+        home = new HomeFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
         root = home.getView();
         assertNotNull(root);
+    }
+
+    /** True while the boolean field {@code flag} of {@code fragment} is false. */
+    public static BooleanSupplier cleared(Object fragment, String flag) throws Exception {
+        Field field = fragment.getClass().getDeclaredField(flag);
+        field.setAccessible(true);
+        return () -> {
+            try {
+                return !field.getBoolean(fragment);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        };
     }
 
     private void assertStarted(Class<?> cls) {

@@ -2,8 +2,10 @@ package sollenia.sollenia.sp.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sollenia.sollenia.sp.fragment.HomeFragmentTest.cleared;
 import static sollenia.sollenia.sp.fragment.HomeFragmentTest.item;
 import static sollenia.sollenia.sp.fragment.HomeFragmentTest.position;
 import static sollenia.sollenia.sp.fragment.HomeFragmentTest.text;
@@ -12,6 +14,7 @@ import static sollenia.sollenia.sp.fragment.HomeFragmentTest.waitUntil;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -43,6 +47,7 @@ import sollenia.sollenia.sp.Activity.SouActivity;
 import sollenia.sollenia.sp.Activity.VideoPlayerActivity;
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.api.ApiClient;
+import sollenia.sollenia.sp.model.VideoModel;
 import stubs.server.StubServer;
 
 /**
@@ -271,6 +276,51 @@ public class RecommendFragmentTest {
         assertEquals(List.of("森林小屋", "云上的猫", "火焰学院", "机甲少女", "少年剑客", "海岛冒险记"), titles(0));
     }
 
+    @Test
+    public void anAnswerForACategoryOrModeLeftForACachedOneIsNotShown() throws Exception {
+        waitForStart();
+        RecyclerView categories = root.findViewById(R.id.recycler_view_categories_discover);
+        View series = item(categories, position(categories, "电视剧"));
+        View films = item(categories, 0);
+        series.performClick();
+        films.performClick(); // cached, before 电视剧's page 1 can answer
+        settle();
+        assertEquals("深海回声", titles(1).get(0));
+
+        root.findViewById(R.id.tv_ranking).performClick();
+        settle();
+        root.findViewById(R.id.tv_discover).performClick(); // asks for 电影's page 1 again
+        root.findViewById(R.id.tv_ranking).performClick(); // cached, before that answer
+        settle();
+        assertEquals(FILMS_BY_HITS.get(0), titles(0).get(0));
+    }
+
+    @Test
+    public void aFailureAfterTheTabIsGoneShowsNoToast() throws Exception {
+        waitForStart();
+        View series = item(root.findViewById(R.id.recycler_view_categories_discover), 1);
+        server.stop();
+        series.performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        waitUntil(cleared(fragment, "isLoading")); // the failure has come
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRankingRowReboundToAVideoWithoutAPosterDropsTheOldOne() throws Exception {
+        waitForStart();
+        root.findViewById(R.id.tv_ranking).performClick();
+        settle();
+        ImageView background = item(list, 0).findViewById(R.id.paihangbggg);
+        waitUntil(() -> background.getDrawable() != null);
+        Field shown = RecommendFragment.class.getDeclaredField("paihangList");
+        shown.setAccessible(true);
+        ((List<VideoModel>) shown.get(fragment)).get(0).setVodPic("");
+        list.getAdapter().notifyItemChanged(0);
+        settle();
+        assertNull(((ImageView) item(list, 0).findViewById(R.id.paihangbggg)).getDrawable());
+    }
+
     /** Opens 排行 and chooses 动漫 in its bar; returns that bar. */
     private RecyclerView rankingWithAnime() throws Exception {
         waitForStart();
@@ -294,17 +344,11 @@ public class RecommendFragmentTest {
 
     /** Waits until both of the start's category answers are in and page 1 is shown. */
     private void waitForStart() throws Exception {
-        Field refreshing = RecommendFragment.class.getDeclaredField("isLoadingInBackground");
-        refreshing.setAccessible(true);
-        waitUntil(() -> {
-            try {
-                return !refreshing.getBoolean(fragment) && list.getAdapter().getItemCount() >= 7;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        BooleanSupplier refreshed = cleared(fragment, "isLoadingInBackground");
+        waitUntil(() -> refreshed.getAsBoolean() && list.getAdapter().getItemCount() >= 7);
         settle();
     }
+
 
     private static void settle() throws Exception {
         for (int i = 0; i < 50; i++) {
