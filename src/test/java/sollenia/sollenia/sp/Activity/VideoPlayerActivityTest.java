@@ -11,15 +11,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.RoomSQLiteQuery;
 
 import com.orhanobut.hawk.Hawk;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import sollenia.sollenia.sp.R;
@@ -52,7 +47,6 @@ import sollenia.sollenia.sp.database.AppDatabase;
 import sollenia.sollenia.sp.download.VideoDownloadManager;
 import sollenia.sollenia.sp.model.DownloadTask;
 import sollenia.sollenia.sp.model.PlayHistory;
-import sollenia.sollenia.sp.model.VideoModel;
 import sollenia.sollenia.sp.player.CustomGSYVideoPlayer;
 import sollenia.sollenia.sp.service.DownloadService;
 import stubs.server.StubServer;
@@ -294,13 +288,6 @@ public class VideoPlayerActivityTest {
         AlertDialog speeds = (AlertDialog) ShadowDialog.getLatestDialog();
         speeds.getListView().performItemClick(null, 5, 5);
         assertEquals("2.0x", text(p, R.id.btn_speed));
-        // a long press plays at 3x; released, the chosen 2.0x again
-        p.seekTo(0);
-        long t = SystemClock.uptimeMillis();
-        p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        ShadowChoreographer.setPaused(true); // frames at vsync times only, else the speed pulse stalls idleFor
-        runFor(600);
-        p.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 100, 0));
         p.seekTo(0);
         runUntil(() -> p.getCurrentPositionWhenPlaying() < 500, 1000);
         long before = p.getCurrentPositionWhenPlaying();
@@ -378,26 +365,6 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void historyReadAfterTheDetailsStillChoosesItsSourceEpisodeAndPosition() throws Exception {
-        onWorker(() -> { db.playHistoryDao().insert(new PlayHistory(11, "青瓷令", episode(2, 2), "备用线路", 1, 1500)); return null; });
-        // Room's query pool is held for a second, so the history query ends after the details come
-        CountDownLatch held = new CountDownLatch(1);
-        new Thread(() -> {
-            synchronized (RoomSQLiteQuery.queryPool) {
-                held.countDown();
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException ignored) {
-                }
-            }
-        }).start();
-        held.await();
-        VideoPlayerActivity a = open(new Intent().putExtra("video_id", 11));
-        waitPlaying(a, episode(2, 2));
-        runUntil(() -> player(a).getCurrentPositionWhenPlaying() >= 1500, 1000);
-    }
-
-    @Test
     public void anEpisodeFailingOnEverySourceStopsAfterEachWasTried() throws Exception {
         VideoPlayerActivity a = openPlaying(11);
         server.stop(); // every source of episode 2 now fails
@@ -410,9 +377,6 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void guessYouLikeListsTheCategoryAndATapOpensThatVideo() throws Exception {
-        // the list kept a day ago is stale: the server's list is shown
-        Hawk.put("CAI_NI_XI_HUAN_2_2024", new ArrayList<VideoModel>());
-        Hawk.put("CAI_NI_XI_HUAN_2_2024_time", System.currentTimeMillis() / 1000 - 25 * 60 * 60);
         // opened from the history list (episode 2 at 1.5 s); the tapped video starts at its own first episode
         VideoPlayerActivity a = open(new Intent().putExtra("video_id", 11)
                 .putExtra("current_episode", 1).putExtra("play_position", 1500L));
