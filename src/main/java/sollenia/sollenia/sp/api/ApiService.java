@@ -30,7 +30,7 @@ public interface ApiService {
      * The private custom sections.
      */
     @GET("api.php/home/siren")
-    Call<RecommendResponse> getResirenData();
+    Call<RecommendResponse> getSirenData();
 
     /**
      * One page (1-based) of a category.

@@ -177,7 +177,7 @@ public class HomeFragment extends Fragment {
 
     // 检查私人定制数据可用性
     private void checkSirenDataAvailability() {
-        ApiClient.getApiService().getResirenData().enqueue(new Callback<RecommendResponse>() {
+        ApiClient.getApiService().getSirenData().enqueue(new Callback<RecommendResponse>() {
             @Override
             public void onResponse(Call<RecommendResponse> call, Response<RecommendResponse> response) {
                 if (response.isSuccessful() && response.body() != null &&
@@ -897,7 +897,7 @@ public class HomeFragment extends Fragment {
 
         // This always requests fresh data when the tab is clicked. isSirenLoaded only records the
         // outcome and is never used to skip the request.
-        ApiClient.getApiService().getResirenData().enqueue(new Callback<RecommendResponse>() {
+        ApiClient.getApiService().getSirenData().enqueue(new Callback<RecommendResponse>() {
             @Override
             public void onResponse(Call<RecommendResponse> call, Response<RecommendResponse> response) {
                 if (response.isSuccessful() && response.body() != null &&
