@@ -1508,7 +1508,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         } else {
             tvVideoRemarks.setVisibility(View.GONE);
         }
-        tvVodArea.setText(detailData.getVodarea() != null ? detailData.getVodarea() : "未知地区");
+        tvVodArea.setText(detailData.getVodArea() != null ? detailData.getVodArea() : "未知地区");
 
         // 设置年份
         String year = detailData.getVodYear();
@@ -2773,11 +2773,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (currentVideoDetailData.getVodYear() != null && !currentVideoDetailData.getVodYear().isEmpty()) {
                 yearAreaBuilder.append(currentVideoDetailData.getVodYear());
             }
-            if (currentVideoDetailData.getVodarea() != null && !currentVideoDetailData.getVodarea().isEmpty()) {
+            if (currentVideoDetailData.getVodArea() != null && !currentVideoDetailData.getVodArea().isEmpty()) {
                 if (yearAreaBuilder.length() > 0) {
                     yearAreaBuilder.append(" / ");
                 }
-                yearAreaBuilder.append(currentVideoDetailData.getVodarea());
+                yearAreaBuilder.append(currentVideoDetailData.getVodArea());
             }
             if (yearAreaBuilder.length() > 0) {
                 tvYearArea.setText(yearAreaBuilder.toString());

@@ -56,7 +56,7 @@ public class VideoDetailData {
 
     public String getVodYear() { return vodYear; }
 
-    public String getVodarea() { return vodArea; }
+    public String getVodArea() { return vodArea; }
 
     public int getTypeId() { return typeId; }
 
