@@ -39,7 +39,7 @@ public class MyAppGlideModule extends AppGlideModule {
 
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
-        Log.d("GlideConfig", "=== Glide低并发配置开始 v5 ===");
+        Log.d("GlideConfig", "=== Glide低并发配置开始 ===");
 
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
