@@ -266,7 +266,7 @@ public class VideoDownloadManager {
                         context,
                         DownloadService.class,
                         task.getContentId(),
-                        0, // 0 = 不停止
+                        Download.STOP_REASON_NONE,
                         false);
                 
                 downloadTaskDao.updateStatus(task.getId(), 1);
