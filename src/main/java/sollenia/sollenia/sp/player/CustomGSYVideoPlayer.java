@@ -493,7 +493,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // 检查bottom_container是否在触摸范围内
             android.view.View bottomContainer = findViewById(com.shuyu.gsyvideoplayer.R.id.layout_bottom);
-            android.widget.SeekBar seekBar = (android.widget.SeekBar) findViewById(com.shuyu.gsyvideoplayer.R.id.progress);
+            android.widget.SeekBar seekBar = findViewById(com.shuyu.gsyvideoplayer.R.id.progress);
 
             if (bottomContainer != null && bottomContainer.getVisibility() == android.view.View.VISIBLE) {
                 // 获取bottom_container的绝对位置
@@ -591,7 +591,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
                     // 显示拖动进度
                     String seekTimeStr = CommonUtil.stringForTime(mSeekTimePosition);
                     String totalTimeStr = CommonUtil.stringForTime(getDuration());
-                    showProgressDialog(deltaX, seekTimeStr, (int) mSeekTimePosition, totalTimeStr, (int) getDuration());
+                    showProgressDialog(deltaX, seekTimeStr, mSeekTimePosition, totalTimeStr, getDuration());
                     return true;
                 }
                 return false;
