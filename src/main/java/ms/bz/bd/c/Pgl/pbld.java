@@ -22,14 +22,14 @@ import java.util.zip.ZipFile;
  */
 public final class pbld implements h1.pgla {
 
-    private final static class pgla {
-        public ZipFile i;
+    private final static class LibraryEntry {
+        public ZipFile zipFile;
 
-        public ZipEntry lo;
+        public ZipEntry entry;
 
-        public pgla(ZipFile i, ZipEntry lo) {
-            this.i = i;
-            this.lo = lo;
+        public LibraryEntry(ZipFile zipFile, ZipEntry entry) {
+            this.zipFile = zipFile;
+            this.entry = entry;
         }
     }
 
@@ -37,7 +37,7 @@ public final class pbld implements h1.pgla {
      * Searches the base APK first, then each split, trying the ABIs in the given order within each
      * APK. The returned pair holds the ZipFile still open; the caller must close it.
      */
-    private static pgla i(final Context context, final String[] abis, final String filename, j1 logger) {
+    private static LibraryEntry findLibrary(final Context context, final String[] abis, final String filename, j1 logger) {
         ApplicationInfo appinfo = context.getApplicationInfo();
         final String[] sources;
         if (appinfo.splitSourceDirs == null || appinfo.splitSourceDirs.length == 0) {
@@ -78,7 +78,7 @@ public final class pbld implements h1.pgla {
                         ZipEntry entry = zipFile.getEntry(entryName);
 
                         if (entry != null) {
-                            return new pgla(zipFile, entry);
+                            return new LibraryEntry(zipFile, entry);
                         }
                     }
                 }
@@ -100,7 +100,7 @@ public final class pbld implements h1.pgla {
      * Collects every ABI directory in any APK that holds the file; used only to build the error
      * below. Group 1 is one path segment.
      */
-    private static String[] i(Context context, String filename) {
+    private static String[] findAbisWithFile(Context context, String filename) {
         Pattern pattern = Pattern.compile("lib" + File.separatorChar + "([^\\" + File.separatorChar + "]*)" + File.separatorChar + filename);
         Set<String> abis = new HashSet<String>();
 
@@ -153,9 +153,9 @@ public final class pbld implements h1.pgla {
      * APK has the file.
      */
     public final void i(final Context context, final String[] abis, final String filename, final File destination, j1 logger) {
-        pgla source = null;
+        LibraryEntry source = null;
         try {
-            source = i(context, abis, filename, logger);
+            source = findLibrary(context, abis, filename, logger);
 
             if (source != null) {
                 int tries = 5;
@@ -176,7 +176,7 @@ public final class pbld implements h1.pgla {
                     InputStream inputStream = null;
                     FileOutputStream outputStream = null;
                     try {
-                        inputStream = source.i.getInputStream(source.lo);
+                        inputStream = source.zipFile.getInputStream(source.entry);
                         outputStream = new FileOutputStream(destination);
 
                         byte[] buffer = new byte[4096];
@@ -200,8 +200,8 @@ public final class pbld implements h1.pgla {
                     } catch (IOException e) {
                         continue;
                     } finally {
-                        i(inputStream);
-                        i(outputStream);
+                        closeQuietly(inputStream);
+                        closeQuietly(outputStream);
                     }
 
                     // Readable and executable by everyone, writable by the owner only.
@@ -216,7 +216,7 @@ public final class pbld implements h1.pgla {
 
             String[] foundAbis;
             try {
-                foundAbis = i(context, filename);
+                foundAbis = findAbisWithFile(context, filename);
             } catch (Exception e) {
                 // If the scan fails, the exception text is reported in place of the ABI list.
                 foundAbis = new String[] {
@@ -227,9 +227,9 @@ public final class pbld implements h1.pgla {
             throw new b1(filename, abis, foundAbis);
         } finally {
             // Closes the APK opened by the lookup on every exit, including when b1 is thrown.
-            if (source != null && source.i != null) {
+            if (source != null && source.zipFile != null) {
                 try {
-                    source.i.close();
+                    source.zipFile.close();
                 } catch (IOException ignored) {
                     // Ignored...
                 }
@@ -237,7 +237,7 @@ public final class pbld implements h1.pgla {
         }
     }
 
-    private static void i(Closeable closeable) {
+    private static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
