@@ -403,11 +403,11 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
                     sHandler.postDelayed(() -> {
                         if (tvSpeedIndicator != null && sIsSpeedUp) {
                             int color = colors[new Random().nextInt(colors.length)];
-                            CharSequence t = tvSpeedIndicator.getText();
-                            if (t != null && charIdx < t.length()) {
-                                SpannableString s = new SpannableString(t);
-                                s.setSpan(new ForegroundColorSpan(color), charIdx, Math.min(charIdx + 1, s.length()), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                tvSpeedIndicator.setText(s);
+                            CharSequence text = tvSpeedIndicator.getText();
+                            if (text != null && charIdx < text.length()) {
+                                SpannableString span = new SpannableString(text);
+                                span.setSpan(new ForegroundColorSpan(color), charIdx, Math.min(charIdx + 1, span.length()), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                tvSpeedIndicator.setText(span);
                             }
                         }
                     }, i * 100);
