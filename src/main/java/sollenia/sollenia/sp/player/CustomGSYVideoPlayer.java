@@ -403,11 +403,11 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
                     sHandler.postDelayed(() -> {
                         if (tvSpeedIndicator != null && sIsSpeedUp) {
                             int color = colors[new Random().nextInt(colors.length)];
-                            CharSequence t = tvSpeedIndicator.getText();
-                            if (t != null && charIdx < t.length()) {
-                                SpannableString s = new SpannableString(t);
-                                s.setSpan(new ForegroundColorSpan(color), charIdx, Math.min(charIdx + 1, s.length()), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                tvSpeedIndicator.setText(s);
+                            CharSequence text = tvSpeedIndicator.getText();
+                            if (text != null && charIdx < text.length()) {
+                                SpannableString span = new SpannableString(text);
+                                span.setSpan(new ForegroundColorSpan(color), charIdx, Math.min(charIdx + 1, span.length()), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                tvSpeedIndicator.setText(span);
                             }
                         }
                     }, i * 100);
@@ -493,7 +493,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // 检查bottom_container是否在触摸范围内
             android.view.View bottomContainer = findViewById(com.shuyu.gsyvideoplayer.R.id.layout_bottom);
-            android.widget.SeekBar seekBar = (android.widget.SeekBar) findViewById(com.shuyu.gsyvideoplayer.R.id.progress);
+            android.widget.SeekBar seekBar = findViewById(com.shuyu.gsyvideoplayer.R.id.progress);
 
             if (bottomContainer != null && bottomContainer.getVisibility() == android.view.View.VISIBLE) {
                 // 获取bottom_container的绝对位置
@@ -591,7 +591,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
                     // 显示拖动进度
                     String seekTimeStr = CommonUtil.stringForTime(mSeekTimePosition);
                     String totalTimeStr = CommonUtil.stringForTime(getDuration());
-                    showProgressDialog(deltaX, seekTimeStr, (int) mSeekTimePosition, totalTimeStr, (int) getDuration());
+                    showProgressDialog(deltaX, seekTimeStr, mSeekTimePosition, totalTimeStr, getDuration());
                     return true;
                 }
                 return false;
