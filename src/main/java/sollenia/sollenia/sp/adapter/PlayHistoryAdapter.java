@@ -86,14 +86,14 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        private ImageView ivCover, ib_delete;
+        private ImageView ivCover, ivBackground;
         private TextView tvVideoName, tvSourceAndEpisode, tvLastPlayedTime, tvPlayPosition;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
             ivCover = itemView.findViewById(R.id.iv_cover);
             tvVideoName = itemView.findViewById(R.id.tv_video_name);
-            ib_delete = itemView.findViewById(R.id.ib_delete);
+            ivBackground = itemView.findViewById(R.id.ib_delete);
             tvSourceAndEpisode = itemView.findViewById(R.id.tv_source_and_episode);
             tvLastPlayedTime = itemView.findViewById(R.id.tv_last_played_time);
             tvPlayPosition = itemView.findViewById(R.id.tv_play_position);
@@ -126,18 +126,18 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                 }
                 // The view ib_delete receives the blurred cover, loaded only when that view exists
                 // in the layout.
-                if (ib_delete != null) {
+                if (ivBackground != null) {
                     Glide.with(context)
                             .load(playHistory.getCoverImage())
                             .placeholder(R.drawable.fengmian)
                             .transform(blurTransformation)
-                            .into(ib_delete);
+                            .into(ivBackground);
                 }
             } else {
                 // 图片为空时显示默认封面; earlier loads into both views are dropped first.
                 Glide.with(context).clear(ivCover);
-                if (ib_delete != null) {
-                    Glide.with(context).clear(ib_delete);
+                if (ivBackground != null) {
+                    Glide.with(context).clear(ivBackground);
                 }
                 ivCover.setImageResource(R.drawable.fengmian);
             }
