@@ -120,7 +120,7 @@ public class PaihangAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // 普通列表项ViewHolder
     static class PaihangViewHolder extends RecyclerView.ViewHolder {
-        ImageView paihangbggg;
+        ImageView backgroundImage;
         ImageView posterImage;
         TextView rankNumber;
         TextView titleText;
@@ -135,7 +135,7 @@ public class PaihangAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             titleText = itemView.findViewById(R.id.tv_video_title);
             scoreText = itemView.findViewById(R.id.tv_video_score);
             remarksText = itemView.findViewById(R.id.tv_video_remarks);
-            paihangbggg = itemView.findViewById(R.id.paihangbggg);
+            backgroundImage = itemView.findViewById(R.id.paihangbggg);
             redu = itemView.findViewById(R.id.redu);
         }
 
@@ -163,12 +163,12 @@ public class PaihangAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Glide.with(itemView.getContext())
                         .load(video.getVodPic())
                         .transform(blurTransformation)
-                        .into(paihangbggg);
+                        .into(backgroundImage);
             } else {
                 // With no poster URL, both views drop any earlier load and the poster is reset to
                 // the default icon.
                 Glide.with(itemView.getContext()).clear(posterImage);
-                Glide.with(itemView.getContext()).clear(paihangbggg);
+                Glide.with(itemView.getContext()).clear(backgroundImage);
                 posterImage.setImageResource(R.drawable.ic_launcher_foreground);
             }
         }
