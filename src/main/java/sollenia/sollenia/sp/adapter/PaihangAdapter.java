@@ -140,7 +140,7 @@ public class PaihangAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         public void bind(VideoModel video, int rank) {
-            rankNumber.setText("No." + String.valueOf(rank));
+            rankNumber.setText("No." + rank);
             BlurTransformation blurTransformation = new BlurTransformation(40, 5);
 
             titleText.setText(video.getVodName());
