@@ -42,7 +42,7 @@ public class MyFragment extends Fragment {
     private static final String TAG = "hhhssaa321336699"; // 调试标签
     private HorizontalHistoryAdapter horizontalHistoryAdapter;
     private RecyclerView rvHistoryList;
-    private LinearLayout iv_lishijilu;
+    private LinearLayout historyContainer;
     private FrameLayout nativeAdContainer; // 信息流广告容器
     private PlayHistoryDao playHistoryDao;
     private AppDatabase appDatabase;
@@ -67,7 +67,7 @@ public class MyFragment extends Fragment {
 
     private void initViews(View view) {
         rvHistoryList = view.findViewById(R.id.rv_history_list);
-        iv_lishijilu = view.findViewById(R.id.iv_lishijilu);
+        historyContainer = view.findViewById(R.id.iv_lishijilu);
         nativeAdContainer = view.findViewById(R.id.native_ad_container); // 绑定信息流容器
 
         // 水平线性布局，横向滑动
@@ -270,8 +270,8 @@ public class MyFragment extends Fragment {
             activity.runOnUiThread(() -> {
                 horizontalHistoryAdapter.updateData(finalHistoryList);
                 // 无历史记录时隐藏整个容器
-                iv_lishijilu.setVisibility(finalHistoryList.isEmpty() ? View.GONE : View.VISIBLE);
-                Log.d("MyFragment", "历史记录 UI 更新完成，容器可见性：" + (iv_lishijilu.getVisibility() == View.VISIBLE ? "可见" : "隐藏"));
+                historyContainer.setVisibility(finalHistoryList.isEmpty() ? View.GONE : View.VISIBLE);
+                Log.d("MyFragment", "历史记录 UI 更新完成，容器可见性：" + (historyContainer.getVisibility() == View.VISIBLE ? "可见" : "隐藏"));
             });
         }).start();
     }
