@@ -315,7 +315,7 @@ public class RecommendVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         // 设置适配器（缓存为字段以便同步选中状态）
-        classAdapter = new RecommendFilterAdapter(context, classList, 0, (value, type, position) -> {
+        classAdapter = new RecommendFilterAdapter(context, classList, RecommendFilterAdapter.FILTER_TYPE_CLASS, (value, type, position) -> {
             selectedClassPosition = position;
             String filterValue = "全部".equals(value) ? "" : value;
             if (filterChangeListener != null) {
@@ -323,7 +323,7 @@ public class RecommendVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         });
 
-        areaAdapter = new RecommendFilterAdapter(context, areaList, 1, (value, type, position) -> {
+        areaAdapter = new RecommendFilterAdapter(context, areaList, RecommendFilterAdapter.FILTER_TYPE_AREA, (value, type, position) -> {
             selectedAreaPosition = position;
             String filterValue = "全部".equals(value) ? "" : value;
             if (filterChangeListener != null) {
@@ -331,7 +331,7 @@ public class RecommendVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         });
 
-        yearAdapter = new RecommendFilterAdapter(context, yearList, 2, (value, type, position) -> {
+        yearAdapter = new RecommendFilterAdapter(context, yearList, RecommendFilterAdapter.FILTER_TYPE_YEAR, (value, type, position) -> {
             selectedYearPosition = position;
             String filterValue = "全部".equals(value) ? "" : value;
             if (filterChangeListener != null) {

@@ -1127,7 +1127,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         
         // The leading "all" entry maps to an empty filter value
-        classAdapter = new FilterAdapter(context, classTypes, 0, (value, filterType, position) -> {
+        classAdapter = new FilterAdapter(context, classTypes, FilterAdapter.FILTER_TYPE_CLASS, (value, filterType, position) -> {
             // The position is stored so a later rebuild or rebind restores the highlight.
             selectedClassPosition = position;
             String filterValue = "\u5168\u90e8".equals(value) ? "" : value;
@@ -1136,7 +1136,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
         
-        areaAdapter = new FilterAdapter(context, areas, 1, (value, filterType, position) -> {
+        areaAdapter = new FilterAdapter(context, areas, FilterAdapter.FILTER_TYPE_AREA, (value, filterType, position) -> {
             selectedAreaPosition = position;
             String filterValue = "\u5168\u90e8".equals(value) ? "" : value;
             if (filterChangeListener != null) {
@@ -1144,7 +1144,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
         
-        yearAdapter = new FilterAdapter(context, years, 2, (value, filterType, position) -> {
+        yearAdapter = new FilterAdapter(context, years, FilterAdapter.FILTER_TYPE_YEAR, (value, filterType, position) -> {
             selectedYearPosition = position;
             String filterValue = "\u5168\u90e8".equals(value) ? "" : value;
             if (filterChangeListener != null) {
