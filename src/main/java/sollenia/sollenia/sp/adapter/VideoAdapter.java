@@ -1,6 +1,10 @@
 package sollenia.sollenia.sp.adapter;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +17,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
+import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 
 import java.util.ArrayList;
@@ -26,6 +33,7 @@ import java.util.Set;
 
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.ad.AdManager;
+import sollenia.sollenia.sp.model.AdConfigResponse;
 import sollenia.sollenia.sp.model.TypeExtend;
 import sollenia.sollenia.sp.model.VideoModel;
 import sollenia.sollenia.sp.utils.GlideUtils;
@@ -89,9 +97,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * request runs at a time.
      */
     private Set<Integer> loadingAdIndexes = new HashSet<>();
-    private android.os.Handler adLoadHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private Handler adLoadHandler = new Handler(Looper.getMainLooper());
     
-    private sollenia.sollenia.sp.model.AdConfigResponse.AdConfigData cachedAdConfig;
+    private AdConfigResponse.AdConfigData cachedAdConfig;
     
     /**
      * Zero means not yet computed. All three load paths fill it lazily from the screen width.
@@ -115,7 +123,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * One listener is shared by all video rows and reads the item from the view tag. Rows whose
      * tag was cleared on recycle or on an out-of-range bind do nothing on click.
      */
-    private final android.view.View.OnClickListener videoClickListener = v -> {
+    private final View.OnClickListener videoClickListener = v -> {
         if (listener != null) {
             Object tag = v.getTag();
             if (tag instanceof VideoModel) {
@@ -153,7 +161,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Cancels pending ad loads after a data refresh and starts a cooldown before ads load again.
      */
-    public void notifyDataRefreshed(androidx.recyclerview.widget.RecyclerView recyclerView) {
+    public void notifyDataRefreshed(RecyclerView recyclerView) {
         // cancelPendingAdLoads clears every callback on adLoadHandler, including an earlier
         // cooldown-ending task. It must run before the new task is posted, or that task would be
         // removed as well.
@@ -172,7 +180,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Loads ads for the visible positions and preloads nearby images.
      */
-    public void loadVisibleAds(androidx.recyclerview.widget.RecyclerView recyclerView) {
+    public void loadVisibleAds(RecyclerView recyclerView) {
         loadAdsForVisiblePositions(recyclerView);
         preloadNearbyImages(recyclerView);
         preloadAdIfIdle();
@@ -200,13 +208,13 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             cachedAdConfig = AdManager.getAdConfig();
         }
         if (cachedAdConfig == null || cachedAdConfig.getNativeId() == null || cachedAdConfig.getNativeId().isEmpty() ||
-            !com.bytedance.sdk.openadsdk.TTAdSdk.isSdkReady()) {
+            !TTAdSdk.isSdkReady()) {
             return;
         }
         
-        if (context instanceof android.app.Activity) {
+        if (context instanceof Activity) {
             if (cachedAdWidthDp == 0) {
-                android.util.DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+                DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                 float screenWidth = displayMetrics.widthPixels / displayMetrics.density;
                 // Roughly a third of the screen width. For example, 1080 px at density 3 is 360
                 // dp, giving 360 / 3 - 14 = 106 dp.
@@ -233,10 +241,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         
         if (adNative == null) {
             // Created from the application context, and reused until clearAdCache drops it.
-            adNative = com.bytedance.sdk.openadsdk.TTAdSdk.getAdManager().createAdNative(context.getApplicationContext());
+            adNative = TTAdSdk.getAdManager().createAdNative(context.getApplicationContext());
         }
         
-        com.bytedance.sdk.openadsdk.AdSlot preloadAdSlot = new com.bytedance.sdk.openadsdk.AdSlot.Builder()
+        AdSlot preloadAdSlot = new AdSlot.Builder()
                 .setCodeId(cachedAdConfig.getNativeId())
                 .setExpressViewAcceptedSize(cachedAdWidthDp, cachedAdHeightDp)
                 .setAdCount(1)
@@ -287,7 +295,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Preloads the covers of the items up to three positions beyond the visible range.
      */
-    private void preloadNearbyImages(androidx.recyclerview.widget.RecyclerView recyclerView) {
+    private void preloadNearbyImages(RecyclerView recyclerView) {
         if (videoList == null || videoList.isEmpty()) {
             return;
         }
@@ -317,7 +325,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // skipped by the view-type check below.
         int preloadEnd = Math.min(getItemCount() - 1, lastVisible + 3);
         
-        java.util.List<String> picUrls = new java.util.ArrayList<>();
+        List<String> picUrls = new ArrayList<>();
         
         for (int position = preloadStart; position <= preloadEnd; position++) {
             if (getItemViewType(position) != TYPE_VIDEO) {
@@ -337,7 +345,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         
         if (!picUrls.isEmpty()) {
-            GlideUtils.preloadAllAtOnce(context, picUrls, com.bumptech.glide.Priority.NORMAL);
+            GlideUtils.preloadAllAtOnce(context, picUrls, Priority.NORMAL);
         }
     }
     
@@ -577,7 +585,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // the other.
                         if (cachedAdView.getParent() != adHolder.adContainer) {
                             if (cachedAdView.getParent() != null) {
-                                ((android.view.ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
+                                ((ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
                             }
                             adHolder.adContainer.removeAllViews();
                             adHolder.adContainer.addView(cachedAdView);
@@ -712,12 +720,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
     
     
-    private androidx.recyclerview.widget.RecyclerView attachedRecyclerView;
+    private RecyclerView attachedRecyclerView;
     
     /**
      * Attaches the cached ad to the first visible ad holder, or starts loading it if none is cached.
      */
-    private void loadAdsForVisiblePositions(androidx.recyclerview.widget.RecyclerView recyclerView) {
+    private void loadAdsForVisiblePositions(RecyclerView recyclerView) {
         if (isScrolling || isInCooldown || !showAd) {
             return;
         }
@@ -734,7 +742,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         AdViewHolder adHolder = (AdViewHolder) childHolder;
                         if (cachedAdView.getParent() != adHolder.adContainer) {
                             if (cachedAdView.getParent() != null) {
-                                ((android.view.ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
+                                ((ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
                             }
                             adHolder.adContainer.removeAllViews();
                             adHolder.adContainer.addView(cachedAdView);
@@ -815,7 +823,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (cachedAdView != null) {
                 if (cachedAdView.getParent() != holder.adContainer) {
                     if (cachedAdView.getParent() != null) {
-                        ((android.view.ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
+                        ((ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
                     }
                     holder.adContainer.removeAllViews();
                     holder.adContainer.addView(cachedAdView);
@@ -844,7 +852,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         adIndex = 0;
         
         if (cachedAdConfig == null) {
-            cachedAdConfig = sollenia.sollenia.sp.ad.AdManager.getAdConfig();
+            cachedAdConfig = AdManager.getAdConfig();
         }
         if (cachedAdConfig == null || 
             cachedAdConfig.getNativeId() == null || cachedAdConfig.getNativeId().isEmpty()) {
@@ -852,16 +860,16 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return;
         }
         
-        if (!com.bytedance.sdk.openadsdk.TTAdSdk.isSdkReady()) {
+        if (!TTAdSdk.isSdkReady()) {
             holder.adContainer.setVisibility(View.GONE);
             return;
         }
         
-        if (!(context instanceof android.app.Activity)) {
+        if (!(context instanceof Activity)) {
             holder.adContainer.setVisibility(View.GONE);
             return;
         }
-        android.app.Activity activity = (android.app.Activity) context;
+        Activity activity = (Activity) context;
         if (activity.isFinishing() || activity.isDestroyed()) {
             // The container is not hidden here, since the views belong to an Activity that is
             // going away.
@@ -869,7 +877,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         
         if (cachedAdWidthDp == 0) {
-            android.util.DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             float screenWidth = displayMetrics.widthPixels / displayMetrics.density;
             cachedAdWidthDp = (screenWidth / 3) - 14;
         }
@@ -878,7 +886,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
     
     private void doLoadNativeAd(AdViewHolder holder, int adIndex, 
-                               sollenia.sollenia.sp.model.AdConfigResponse.AdConfigData config) {
+                               AdConfigResponse.AdConfigData config) {
         pendingHolderLoads.remove(holder);
         Integer expectedAdIndex = holderAdIndexMap.get(holder);
         // The holder must still map to this index. Recycling removes the mapping, and rebinding
@@ -891,11 +899,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return;
         }
         
-        if (!(context instanceof android.app.Activity)) {
+        if (!(context instanceof Activity)) {
             return;
         }
         
-        final android.app.Activity activity = (android.app.Activity) context;
+        final Activity activity = (Activity) context;
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
@@ -905,7 +913,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         loadingAdIndexes.add(adIndex);
         
         if (cachedAdWidthDp == 0) {
-            android.util.DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             float screenWidth = displayMetrics.widthPixels / displayMetrics.density;
             cachedAdWidthDp = (screenWidth / 3) - 14;
         }
@@ -913,7 +921,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             if (adNative == null) {
                 if (context != null && context.getApplicationContext() != null) {
-                    adNative = com.bytedance.sdk.openadsdk.TTAdSdk.getAdManager()
+                    adNative = TTAdSdk.getAdManager()
                             .createAdNative(context.getApplicationContext());
                 }
             }
@@ -925,7 +933,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             
             adNative.loadNativeExpressAd(
-                new com.bytedance.sdk.openadsdk.AdSlot.Builder()
+                new AdSlot.Builder()
                     .setCodeId(config.getNativeId())
                     .setExpressViewAcceptedSize(cachedAdWidthDp, cachedAdHeightDp)
                     .setAdCount(1)
@@ -989,7 +997,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     if (currentAdIndex != null && currentAdIndex == adIndex) {
                                         holder.adContainer.removeAllViews();
                                         if (adView.getParent() != null) {
-                                            ((android.view.ViewGroup) adView.getParent()).removeView(adView);
+                                            ((ViewGroup) adView.getParent()).removeView(adView);
                                         }
                                         holder.adContainer.addView(adView);
                                         holder.adContainer.setVisibility(View.VISIBLE);
