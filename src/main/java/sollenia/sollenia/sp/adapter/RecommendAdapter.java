@@ -102,7 +102,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (!isScrolling) {
                             // Once scrolling stops, each visible section loads ads for its visible
                             // cells after a 200 ms delay.
-                            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 sectionHolder.cachedAdapter.loadVisibleAds(sectionHolder.recyclerViewRecommendVideos);
                             }, 200);
                         }
@@ -429,8 +429,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             cachedAdapter.setShowAd(false);
             
             cachedAdapter.setOnItemClickListener(video -> {
-                if (context instanceof android.app.Activity) {
-                    android.content.Intent intent = new android.content.Intent(context, VideoPlayerActivity.class);
+                if (context instanceof Activity) {
+                    Intent intent = new Intent(context, VideoPlayerActivity.class);
                     intent.putExtra("video_id", video.getVodId());
                     intent.putExtra("video_name", video.getVodName());
                     context.startActivity(intent);
@@ -447,8 +447,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             });
 
             quanbu.setOnClickListener(v -> {
-                if (context instanceof android.app.Activity) {
-                    android.content.Intent intent = new android.content.Intent(context, AllRecommendVideosActivity.class);
+                if (context instanceof Activity) {
+                    Intent intent = new Intent(context, AllRecommendVideosActivity.class);
                     intent.putExtra("extra_title", item.getName());
                     // The whole list is sent, not just the six shown. The cast requires the list's
                     // implementation to be Serializable.
