@@ -849,8 +849,6 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return;
         }
         
-        adIndex = 0;
-        
         if (cachedAdConfig == null) {
             cachedAdConfig = AdManager.getAdConfig();
         }
