@@ -328,7 +328,6 @@ public class RecommendFragment extends Fragment {
                     selectedYearPositionByType.put(currentSelectedTypeId, videoAdapter.getSelectedYearPosition());
                 }
                 
-                int previousTypeId = currentSelectedTypeId;
                 currentSelectedTypeId = type.getTypeId();
                 currentPage = 1;
 
@@ -357,7 +356,6 @@ public class RecommendFragment extends Fragment {
         rankingCategoryAdapter.setOnItemClickListener(new CategoryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(TypeModel type) {
-                int previousTypeId = currentSelectedTypeId;
                 currentSelectedTypeId = type.getTypeId();
                 currentPage = 1;
 
