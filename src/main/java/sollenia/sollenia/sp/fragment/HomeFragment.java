@@ -284,11 +284,11 @@ public class HomeFragment extends Fragment {
 
         recommendAdapter = new RecommendAdapter(getContext(), recommendItems);
 
-        // 设置推荐适配器的按钮监听器 - 添加空安全检查
+        // 设置推荐适配器的按钮监听器
         recommendAdapter.setOnFunctionButtonClickListener(new RecommendAdapter.OnFunctionButtonClickListener() {
             @Override
             public void onAllCategoryClick() {
-                // 切换到推荐页的发现 - 添加空安全检查
+                // 切换到推荐页的发现
                 if (getActivity() != null && getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).switchToRecommendAndDiscover();
                 }
@@ -296,7 +296,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onRankingClick() {
-                // 切换到推荐页的排行 - 添加空安全检查
+                // 切换到推荐页的排行
                 if (getActivity() != null && getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).switchToRecommendAndRanking();
                 }
@@ -704,7 +704,7 @@ public class HomeFragment extends Fragment {
                         // page 1, which is why the click handler resets currentPage to 1.
                         ArrayList<VideoModel> cachedList = new ArrayList<>(response.body().getVideoList());
                         videoCache.put(typeId, cachedList);
-                        // 1. 先通知数据变更
+                        // 先通知数据变更
                         videoAdapter.notifyDataSetChanged();
                         currentPage = 1;
 
@@ -723,9 +723,9 @@ public class HomeFragment extends Fragment {
                         }
 
                         if (targetType != null) {
-                            // 2. 显示筛选选项
+                            // 显示筛选选项
                             showFilterOptions(targetType);
-                            // 3. 恢复筛选选择
+                            // 恢复筛选选择
                             restoreFilterSelectionsForType(typeId);
                         }
 
