@@ -15,7 +15,7 @@ import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.model.TypeModel;
 
 /**
- * 筛选分类适配器
+ * 分类栏适配器
  */
 public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder> {
     private Context context;
