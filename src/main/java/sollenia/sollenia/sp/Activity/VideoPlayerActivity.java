@@ -141,10 +141,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private FrameLayout loadingLayout, nativeAdContainer, bannerAdContainer;
     private FrameLayout bofang,banner_ad_container1; private LinearLayout xiangqing,touping;
 
-    private Dialog episodeDialog;
-    private Dialog episodeDialogq;
-    private RecyclerView recyclerViewEpisodeGrid;
-    private EpisodeGridAdapter episodeGridAdapter;
+    private Dialog bottomEpisodeDialog;
+    private Dialog sideEpisodeDialog;
+    private RecyclerView recyclerViewEpisodeGridSide;
+    private EpisodeGridAdapter episodeGridAdapterSide;
 
     private Dialog downloadSelectDialog;
     private DownloadSelectAdapter downloadSelectAdapter;
@@ -985,7 +985,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (tvSelectEpisode != null) {
             tvSelectEpisode.setOnClickListener(v -> {
                 Log.d("132256885585", "点击");
-                showEpisodeGridPopup();
+                showBottomEpisodeGridPopup();
             });
         }
 
@@ -1335,7 +1335,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     // 显示选集网格对话框
     private void showEpisodeGridDialog() {
-        showEpisodeGridPopupq();
+        showSideEpisodeGridPopup();
     }
 
 
@@ -1762,14 +1762,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 投递到主线程稍后执行
         new Handler(Looper.getMainLooper()).post(() -> {
             if (episodePopupWindow == null) {
-                createEpisodePopup();
+                createBottomEpisodeGridPopup();
             }
 
             // 更新适配器数据
-            if (episodeGridAdapter != null) {
-                episodeGridAdapter.updateEpisodes(currentEpisodes);
+            if (episodeGridAdapterSide != null) {
+                episodeGridAdapterSide.updateEpisodes(currentEpisodes);
                 if (currentEpisodeIndex >= 0) {
-                    episodeGridAdapter.setSelectedPosition(currentEpisodeIndex);
+                    episodeGridAdapterSide.setSelectedPosition(currentEpisodeIndex);
                 }
             }
         });
@@ -2505,10 +2505,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
 
     // 显示底部选集网格弹窗
-    private void showEpisodeGridPopup() {
+    private void showBottomEpisodeGridPopup() {
         Log.d("132256885585", "开始执行底部弹窗");
-        if (episodeDialog == null) {
-            createEpisodePopup();
+        if (bottomEpisodeDialog == null) {
+            createBottomEpisodeGridPopup();
         }
         // 更新适配器数据
         if (episodeGridAdapterBottom != null) {
@@ -2518,56 +2518,56 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         // Tapping again closes this popup. Opening it first closes the right-side popup, so only
         // one is visible at a time.
-        if (episodeDialog.isShowing()) {
-            episodeDialog.dismiss();
+        if (bottomEpisodeDialog.isShowing()) {
+            bottomEpisodeDialog.dismiss();
         } else {
-            if (episodeDialogq != null && episodeDialogq.isShowing()) {
-                // 如果 episodeDialogq 已经是打开的，则关闭它
-                episodeDialogq.dismiss();
+            if (sideEpisodeDialog != null && sideEpisodeDialog.isShowing()) {
+                // 如果 sideEpisodeDialog 已经是打开的，则关闭它
+                sideEpisodeDialog.dismiss();
             }
-            episodeDialog.show();
+            bottomEpisodeDialog.show();
         }
     }
 
 
     // 显示右侧选集网格弹窗
-    private void showEpisodeGridPopupq() {
+    private void showSideEpisodeGridPopup() {
         Log.d("132256885585", "开始执行右侧弹窗");
-        if (episodeDialogq == null) {
-            createEpisodePopupq();
+        if (sideEpisodeDialog == null) {
+            createSideEpisodeGridPopup();
         }
 
 
         // 更新适配器数据
-        if (episodeGridAdapter != null) {
-            episodeGridAdapter.updateEpisodes(currentEpisodes);
-            episodeGridAdapter.setSelectedPosition(currentEpisodeIndex);
+        if (episodeGridAdapterSide != null) {
+            episodeGridAdapterSide.updateEpisodes(currentEpisodes);
+            episodeGridAdapterSide.setSelectedPosition(currentEpisodeIndex);
         }
 
         // Same toggle as the bottom popup, with the roles of the two dialogs swapped.
-        if (episodeDialogq.isShowing()) {
-            episodeDialogq.dismiss();
+        if (sideEpisodeDialog.isShowing()) {
+            sideEpisodeDialog.dismiss();
         } else {
-            if (episodeDialog != null && episodeDialog.isShowing()) {
-                // 如果 episodeDialog 已经是打开的，则关闭它
-                episodeDialog.dismiss();
+            if (bottomEpisodeDialog != null && bottomEpisodeDialog.isShowing()) {
+                // 如果 bottomEpisodeDialog 已经是打开的，则关闭它
+                bottomEpisodeDialog.dismiss();
             }
-            episodeDialogq.show();
+            sideEpisodeDialog.show();
         }
     }
     // 创建右侧选集网格弹窗（Dialog 版本）
-    private void createEpisodePopupq() {
+    private void createSideEpisodeGridPopup() {
         // 加载弹窗布局
         View popupView = getLayoutInflater().inflate(R.layout.popup_episodeq_grid, null);
 
         // 初始化 RecyclerView（4列网格）
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
-        recyclerViewEpisodeGrid = popupView.findViewById(R.id.recycler_view_episodeq_grid);
-        recyclerViewEpisodeGrid.setLayoutManager(layoutManager);
+        recyclerViewEpisodeGridSide = popupView.findViewById(R.id.recycler_view_episodeq_grid);
+        recyclerViewEpisodeGridSide.setLayoutManager(layoutManager);
 
         // 初始化适配器
-        episodeGridAdapter = new EpisodeGridAdapter(this, new ArrayList<>());
-        episodeGridAdapter.setOnEpisodeClickListener((position, videoUrl) -> {
+        episodeGridAdapterSide = new EpisodeGridAdapter(this, new ArrayList<>());
+        episodeGridAdapterSide.setOnEpisodeClickListener((position, videoUrl) -> {
             currentEpisodeIndex = position;
             playCurrentEpisode();
             updateControlButtons();
@@ -2576,30 +2576,30 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (episodeAdapter != null) {
                 episodeAdapter.setSelectedPosition(position);
             }
-            episodeGridAdapter.setSelectedPosition(position);
+            episodeGridAdapterSide.setSelectedPosition(position);
 
             // 选择集数后自动关闭弹窗
-            if (episodeDialogq != null && episodeDialogq.isShowing()) {
-                episodeDialogq.dismiss();
+            if (sideEpisodeDialog != null && sideEpisodeDialog.isShowing()) {
+                sideEpisodeDialog.dismiss();
             }
         });
-        recyclerViewEpisodeGrid.setAdapter(episodeGridAdapter);
+        recyclerViewEpisodeGridSide.setAdapter(episodeGridAdapterSide);
 
         // 关闭按钮
         ImageView btnClose = popupView.findViewById(R.id.btn_closeq_popup);
         btnClose.setOnClickListener(v -> {
-            if (episodeDialogq != null && episodeDialogq.isShowing()) {
-                episodeDialogq.dismiss();
+            if (sideEpisodeDialog != null && sideEpisodeDialog.isShowing()) {
+                sideEpisodeDialog.dismiss();
             }
         });
 
         // 创建 Dialog
-        episodeDialogq = new Dialog(VideoPlayerActivity.this,
+        sideEpisodeDialog = new Dialog(VideoPlayerActivity.this,
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        episodeDialogq.setContentView(popupView);
+        sideEpisodeDialog.setContentView(popupView);
 
 // 设置窗口在右侧
-        Window innerWindow = episodeDialogq.getWindow();
+        Window innerWindow = sideEpisodeDialog.getWindow();
         innerWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 // 设置宽度为屏幕的60%，高度填满全屏
@@ -2614,11 +2614,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         innerWindow.setGravity(Gravity.END | Gravity.TOP);
 
 // 设置点击外部可关闭
-        episodeDialogq.setCanceledOnTouchOutside(true);
+        sideEpisodeDialog.setCanceledOnTouchOutside(true);
     }
 
 
-    private void createEpisodePopup() {
+    private void createBottomEpisodeGridPopup() {
         // 加载弹窗布局
         View popupView = getLayoutInflater().inflate(R.layout.popup_episode_grid, null);
 
@@ -2642,8 +2642,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
             episodeGridAdapterBottom.setSelectedPosition(position);
 
             // 选择集数后自动关闭弹窗
-            if (episodeDialog != null && episodeDialog.isShowing()) {
-                episodeDialog.dismiss();
+            if (bottomEpisodeDialog != null && bottomEpisodeDialog.isShowing()) {
+                bottomEpisodeDialog.dismiss();
             }
         });
         recyclerViewEpisodeGridBottom.setAdapter(episodeGridAdapterBottom);
@@ -2651,18 +2651,18 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 关闭按钮
         ImageView btnClose = popupView.findViewById(R.id.btn_close_popup);
         btnClose.setOnClickListener(v -> {
-            if (episodeDialog != null && episodeDialog.isShowing()) {
-                episodeDialog.dismiss();
+            if (bottomEpisodeDialog != null && bottomEpisodeDialog.isShowing()) {
+                bottomEpisodeDialog.dismiss();
             }
         });
 
         // 创建 Dialog
-        episodeDialog = new Dialog(VideoPlayerActivity.this,
+        bottomEpisodeDialog = new Dialog(VideoPlayerActivity.this,
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        episodeDialog.setContentView(popupView);
+        bottomEpisodeDialog.setContentView(popupView);
 
         // 设置窗口在屏幕底部
-        Window window = episodeDialog.getWindow();
+        Window window = bottomEpisodeDialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Example: a 2400 px tall screen gives a 1680 px tall dialog.
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
@@ -2670,7 +2670,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         window.setGravity(Gravity.BOTTOM);
 
         // 点击外部可关闭
-        episodeDialog.setCanceledOnTouchOutside(true);
+        bottomEpisodeDialog.setCanceledOnTouchOutside(true);
     }
 
     // 显示视频信息对话框
