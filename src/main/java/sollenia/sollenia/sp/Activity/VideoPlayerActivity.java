@@ -1014,29 +1014,29 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
     /**
-     * 1 means normal layout and 2 means this activity's own fullscreen, switched by quanpqiehuan.
-     * It is separate from the GSY player's fullscreen.
+     * 1 means normal layout and 2 means this activity's own fullscreen, switched by
+     * toggleActivityFullscreen. It is separate from the GSY player's fullscreen.
      */
-    private int qp=1;
+    private int activityFullscreenState=1;
     // 切换全屏
-    private void quanpqiehuan(){
+    private void toggleActivityFullscreen(){
         // 获取 bofang 的布局参数
         ViewGroup.LayoutParams params = bofang.getLayoutParams();
 
-        if(qp == 1) {
+        if(activityFullscreenState == 1) {
             // 进入全屏
             enterFullScreen();
             xiangqing.setVisibility(View.GONE);
-            Log.d("qp335652", "1=qp="+qp);
+            Log.d("qp335652", "1=qp="+activityFullscreenState);
 
             // 调整播放器容器大小，填满屏幕
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;  // 高度填满屏幕
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;   // 宽度填满屏幕
             bofang.setLayoutParams(params);
 
-            qp = 2;
+            activityFullscreenState = 2;
         } else {
-            Log.d("qp335652", "qp="+qp);
+            Log.d("qp335652", "qp="+activityFullscreenState);
             // 退出全屏
             exitFullScreen();
             xiangqing.setVisibility(View.VISIBLE);
@@ -1050,7 +1050,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             bofang.setLayoutParams(params);
 
-            qp = 1;
+            activityFullscreenState = 1;
         }
 
         // 2. 更新上下集按钮可见性
@@ -1060,10 +1060,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         updateStatusBarForCurrentMode();
     }    // 根据当前是全屏还是非全屏模式更新状态栏样式
     /**
-     * Fullscreen (qp 2) asks for dark status bar icons; normal mode asks for light ones.
+     * Fullscreen (activityFullscreenState 2) asks for dark status bar icons; normal mode asks for
+     * light ones.
      */
     private void updateStatusBarForCurrentMode() {
-        if (qp == 2) {
+        if (activityFullscreenState == 2) {
             // 全屏模式
             setStatusBarAppearanceLight(true);
         } else {
@@ -1083,9 +1084,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
             return;
         }
 
-        // 检查 qp 状态：如果是全屏（qp=2），退出全屏；否则退出 Activity
-        if (qp == 2) {
-            quanpqiehuan();
+        // 检查 activityFullscreenState：如果是全屏（2），退出全屏；否则退出 Activity
+        if (activityFullscreenState == 2) {
+            toggleActivityFullscreen();
         } else {
 
 
@@ -2982,7 +2983,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void updateEpisodeButtonVisibility() {
         // 非全屏时隐藏按钮
         if (btnPrevEpisode != null && btnNextEpisode != null) {
-            if (qp == 2) { // 全屏状态
+            if (activityFullscreenState == 2) { // 全屏状态
                 btnPrevEpisode.setVisibility(View.VISIBLE);
                 btnNextEpisode.setVisibility(View.VISIBLE);
             } else { // 非全屏状态
