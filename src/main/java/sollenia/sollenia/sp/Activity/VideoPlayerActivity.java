@@ -1220,8 +1220,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (sourceCode == null) sourceCode = "";
 
         // 调用视频解析接口
-        String finalSourceCode = sourceCode;
-        ApiClient.getApiService().parseVideo(finalSourceCode, videoUrl)
+        ApiClient.getApiService().parseVideo(sourceCode, videoUrl)
                 .enqueue(new Callback<ParseVideoResponse>() {
                     @Override
                     public void onResponse(Call<ParseVideoResponse> call, Response<ParseVideoResponse> response) {
@@ -3125,8 +3124,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
             for (int i = 0; i < currentEpisodes.size(); i++) {
                 String[] episodeParts = currentEpisodes.get(i).split("\\$");
                 if (episodeParts.length >= 2) {
-                    String originalUrl = episodeParts[1];
-
                     // 检查是否已下载或正在下载
                     if (downloadManager.isDownloaded(DownloadTask.generateContentId(videoId, i)) || downloadManager.isDownloading(DownloadTask.generateContentId(videoId, i))) {
                         downloadedPositions.add(i);
@@ -3244,17 +3241,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 continue;
             }
 
-            final int finalIndex = selectedIndex;
-            final String finalEpisodeName = episodeName;
-            final String finalOriginalUrl = originalUrl;
-
             ApiClient.getApiService().parseVideo(sourceCode, originalUrl)
                     .enqueue(new Callback<ParseVideoResponse>() {
                         @Override
                         public void onResponse(Call<ParseVideoResponse> call, Response<ParseVideoResponse> response) {
                             // Stays the original URL unless parsing succeeds, is not direct play,
                             // and returns a play URL.
-                            String finalDownloadUrl = finalOriginalUrl;
+                            String finalDownloadUrl = originalUrl;
 
                             if (response.isSuccessful() && response.body() != null &&
                                     response.body().getCode() == 1) {
@@ -3273,13 +3266,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
                             }
 
                             // 创建并启动下载任务
-                            createAndStartDownloadTask(finalIndex, finalEpisodeName, finalDownloadUrl);
+                            createAndStartDownloadTask(selectedIndex, episodeName, finalDownloadUrl);
                         }
 
                         @Override
                         public void onFailure(Call<ParseVideoResponse> call, Throwable t) {
                             Log.e("Download", "解析接口请求失败，使用原始地址下载: " + t.getMessage());
-                            createAndStartDownloadTask(finalIndex, finalEpisodeName, finalOriginalUrl);
+                            createAndStartDownloadTask(selectedIndex, episodeName, originalUrl);
                         }
                     });
         }
