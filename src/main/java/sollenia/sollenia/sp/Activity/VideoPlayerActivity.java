@@ -1115,7 +1115,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // 隐藏状态栏和导航栏
                 controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         } else {
             // 隐藏状态栏和导航栏，沉浸式全屏
