@@ -396,17 +396,17 @@ public class VideoPlayerActivity extends AppCompatActivity {
         tvRefreshCaiNiXiHuan = findViewById(R.id.tv_refresh_cainixihuan);
         caiNiXiHuanLayout = findViewById(R.id.cainixihuan_layout);
 
-        GridLayoutManager layoutManagerCaiNiXiHuan_ = new GridLayoutManager(this, 3);
-        layoutManagerCaiNiXiHuan_.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManagerCaiNiXiHuan = new GridLayoutManager(this, 3);
+        layoutManagerCaiNiXiHuan.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return 1;
             }
         });
         // Span sizes are all 1, so caching the span index is always valid.
-        layoutManagerCaiNiXiHuan_.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
+        layoutManagerCaiNiXiHuan.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
 
-        recyclerViewCaiNiXiHuan.setLayoutManager(layoutManagerCaiNiXiHuan_);
+        recyclerViewCaiNiXiHuan.setLayoutManager(layoutManagerCaiNiXiHuan);
         recyclerViewCaiNiXiHuan.setItemViewCacheSize(15);
         recyclerViewCaiNiXiHuan.setItemAnimator(null);  // 禁用动画
         recyclerViewCaiNiXiHuan.setNestedScrollingEnabled(false);
@@ -3302,7 +3302,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         downloadManager.startDownload(task);
         Log.d("Download", "添加下载任务: " + episodeName);
     }
-    private void openApiDialog() {
+    private void showDownloadAddedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("提示")
                 .setMessage("添加下载成功，是否查看？")
