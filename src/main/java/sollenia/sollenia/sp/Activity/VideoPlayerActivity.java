@@ -1053,10 +1053,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
             activityFullscreenState = 1;
         }
 
-        // 2. 更新上下集按钮可见性
+        // 更新上下集按钮可见性
         updateEpisodeButtonVisibility();
 
-        // 3. 根据模式更新状态栏样式
+        // 根据模式更新状态栏样式
         updateStatusBarForCurrentMode();
     }    // 根据当前是全屏还是非全屏模式更新状态栏样式
     /**
@@ -1977,7 +1977,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onPrepared(String url, Object... objects) {
                 super.onPrepared(url, objects);
 
-                // ✅ 播放成功，取消超时并重置重试次数
+                // 播放成功，取消超时并重置重试次数
                 cancelPlayTimeout();
                 isWaitingForPrepare = false;
                 playErrorRetryCount = 0;
@@ -2073,7 +2073,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // 标记不再等待prepare
                 isWaitingForPrepare = false;
 
-                // ⚠️ 直接切换播放源，不重试
+                // 直接切换播放源，不重试
                 playErrorRetryCount = 0; // 重置重试计数
                 autoSwitchSourceOnError();
             }
