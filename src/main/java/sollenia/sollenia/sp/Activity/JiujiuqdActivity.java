@@ -105,7 +105,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
         Log.d(TAG, "splashContainer=" + (splashContainer != null ? "已找到" : "未找到"));
 
         // 检查用户是否已同意协议
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Defaults to false, so a fresh install or cleared data shows the agreement dialog.
         boolean hasAgreed = prefs.getBoolean(AGREEMENT_KEY, false);
         Log.d(TAG, "用户协议状态: hasAgreed=" + hasAgreed);
@@ -142,7 +142,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
         // Consent is saved before the SDK init and the network call, so later launches skip the
         // dialog.
         builder.setPositiveButton("同意并继续", (dialog, which) -> {
-            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(AGREEMENT_KEY, true);
             // apply() writes asynchronously; the value is already visible to the next getBoolean
