@@ -516,8 +516,8 @@ public class JiujiuqdActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSplashAdClose(com.bytedance.sdk.openadsdk.CSJSplashAd csjSplashAd, int i) {
-                Log.d(TAG, "开屏广告关闭, closeType=" + i);
+            public void onSplashAdClose(com.bytedance.sdk.openadsdk.CSJSplashAd csjSplashAd, int closeType) {
+                Log.d(TAG, "开屏广告关闭, closeType=" + closeType);
                 isShowingAd = false;
                 // Cleared again on close so a closed ad is never offered for reuse.
                 App.clearCachedSplashAd();
@@ -592,7 +592,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
             // density 3.0 gives 360×780 dp.
             float expressViewWidth = width / displayMetrics.density;
             float expressViewHeight = height / displayMetrics.density;
-            TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(JiujiuqdActivity.this);
+            TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(JiujiuqdActivity.this);
             String splashId = adConfig.getSplashId();
             Log.d(TAG, "加载开屏广告, splashId=" + splashId);
             AdSlot adSlot = new AdSlot.Builder()
@@ -600,7 +600,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
                     .setExpressViewAcceptedSize(expressViewWidth,expressViewHeight)
                     .setImageAcceptedSize(width, height)
                     .build();
-            ttan.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
+            adNative.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
                 @Override
                 public void onSplashLoadSuccess(CSJSplashAd splashAd) {
                     Log.d(TAG, "onSplashLoadSuccess");
