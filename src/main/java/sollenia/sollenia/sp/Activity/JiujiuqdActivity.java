@@ -369,7 +369,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
         mainHandler.postDelayed(totalTimeoutRunnable, TOTAL_TIMEOUT_MS);
 
         // 检查是否有预加载的广告
-        com.bytedance.sdk.openadsdk.CSJSplashAd cachedAd = App.getCachedSplashAd();
+        CSJSplashAd cachedAd = App.getCachedSplashAd();
 
         // A rendered cached ad is shown at once. An ad that is cached but not yet rendered falls
         // to the wait below.
@@ -469,7 +469,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
                 return;
             }
 
-            com.bytedance.sdk.openadsdk.CSJSplashAd cachedAd = App.getCachedSplashAd();
+            CSJSplashAd cachedAd = App.getCachedSplashAd();
             if (cachedAd != null && App.isSplashAdRendered()) {
                 Log.d(TAG, "缓存广告就绪，展示");
                 showSplashAd(cachedAd, true);
@@ -486,7 +486,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
     /**
      * 展示开屏广告
      */
-    private void showSplashAd(com.bytedance.sdk.openadsdk.CSJSplashAd splashAd, boolean isCached) {
+    private void showSplashAd(CSJSplashAd splashAd, boolean isCached) {
         if (hasJumped || isFinishing()) {
             return;
         }
@@ -502,21 +502,21 @@ public class JiujiuqdActivity extends AppCompatActivity {
         splashContainer.setVisibility(View.VISIBLE);
 
         // 设置广告监听器
-        splashAd.setSplashAdListener(new com.bytedance.sdk.openadsdk.CSJSplashAd.SplashAdListener() {
+        splashAd.setSplashAdListener(new CSJSplashAd.SplashAdListener() {
             @Override
-            public void onSplashAdShow(com.bytedance.sdk.openadsdk.CSJSplashAd csjSplashAd) {
+            public void onSplashAdShow(CSJSplashAd csjSplashAd) {
                 Log.d(TAG, "开屏广告已展示");
                 // Once shown, the ad controls the exit; the 12 s fallback no longer applies.
                 cancelTotalTimeout();
             }
 
             @Override
-            public void onSplashAdClick(com.bytedance.sdk.openadsdk.CSJSplashAd csjSplashAd) {
+            public void onSplashAdClick(CSJSplashAd csjSplashAd) {
                 Log.d(TAG, "开屏广告被点击");
             }
 
             @Override
-            public void onSplashAdClose(com.bytedance.sdk.openadsdk.CSJSplashAd csjSplashAd, int closeType) {
+            public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
                 Log.d(TAG, "开屏广告关闭, closeType=" + closeType);
                 isShowingAd = false;
                 // Cleared again on close so a closed ad is never offered for reuse.
