@@ -45,11 +45,11 @@ import retrofit2.Response;
  */
 public class JiujiuqdActivity extends AppCompatActivity {
 
+    private static final String TAG = "hhhssaa321336699";
     /**
      * Same file name and key are read in onCreate and written by the agree button; both must stay
      * in step or consent is asked again on every launch.
      */
-    private static final String TAG = "hhhssaa321336699";
     private static final String PREFS_NAME = "AgreementPrefs";
     private static final String AGREEMENT_KEY = "user_agreed";
 
