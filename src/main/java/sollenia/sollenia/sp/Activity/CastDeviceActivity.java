@@ -56,7 +56,7 @@ public class CastDeviceActivity extends Activity {
     // 数据
     private String videoUrl;
     private String videoTitle;
-    private String selectedDeviceAddress;
+    private String selectedDeviceName;
     private boolean isCasting = false;
     private boolean isConnected = false;
     private Device<?, ?, ?> selectedDevice;
@@ -151,12 +151,12 @@ public class CastDeviceActivity extends Activity {
             selectedDevice = device;
             // Used only as a display label. The device's display string is used when it has no
             // friendly name.
-            selectedDeviceAddress = device.getDetails().getFriendlyName();
-            if (selectedDeviceAddress == null) {
-                selectedDeviceAddress = device.getDisplayString();
+            selectedDeviceName = device.getDetails().getFriendlyName();
+            if (selectedDeviceName == null) {
+                selectedDeviceName = device.getDisplayString();
             }
 
-            tvCurrentCastInfo.setText("\u5df2\u9009\u62e9\u8bbe\u5907: " + selectedDeviceAddress);
+            tvCurrentCastInfo.setText("\u5df2\u9009\u62e9\u8bbe\u5907: " + selectedDeviceName);
             // Each tap connects and starts playback again, even on the device already selected.
             startCasting(); // 点击设备后直接开始投屏
         });
@@ -194,7 +194,7 @@ public class CastDeviceActivity extends Activity {
                     if (connected) {
                         btnDisconnect.setVisibility(View.VISIBLE);
                         btnCastPlayPause.setVisibility(View.VISIBLE);
-                        tvCurrentCastInfo.setText("\u5df2\u8fde\u63a5\u5230: " + selectedDeviceAddress);
+                        tvCurrentCastInfo.setText("\u5df2\u8fde\u63a5\u5230: " + selectedDeviceName);
                     } else {
                         btnDisconnect.setVisibility(View.GONE);
                         btnCastPlayPause.setVisibility(View.GONE);
@@ -349,16 +349,16 @@ public class CastDeviceActivity extends Activity {
             castController.playVideoWithPlaylist(videoUrl, videoTitle, videoPlaylist, currentEpisodeIndex);
             // Sets isCasting right after play is requested, before any play-state callback, so the
             // next button tap sends pause.
-            simulateCastingConnection();
+            markCastingStarted();
         } else {
             Toast.makeText(this, "\u8fde\u63a5\u8bbe\u5907\u5931\u8d25", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void simulateCastingConnection() {
+    private void markCastingStarted() {
         isCasting = true;
 
-        Toast.makeText(this, "\u6b63\u5728\u6295\u5c4f\u5230 " + selectedDeviceAddress, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "\u6b63\u5728\u6295\u5c4f\u5230 " + selectedDeviceName, Toast.LENGTH_SHORT).show();
     }
 
     @Override
