@@ -31,8 +31,8 @@ public class AllRecommendVideosActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private VideoAdapter videoAdapter;
     private List<VideoModel> allVideoList;
-    private ImageView all_recommend_back;
-    private ImageView all_recommend_search;
+    private ImageView allRecommendBack;
+    private ImageView allRecommendSearch;
 
     private TextView titleTextView;
     /**
@@ -130,15 +130,15 @@ public class AllRecommendVideosActivity extends AppCompatActivity {
     private void initViews() {
         titleTextView = findViewById(R.id.all_recommend_title);
         recyclerView = findViewById(R.id.recycler_view_all_recommend_videos);
-        all_recommend_back = findViewById(R.id.all_recommend_back);
-        all_recommend_search = findViewById(R.id.all_recommend_search);
+        allRecommendBack = findViewById(R.id.all_recommend_back);
+        allRecommendSearch = findViewById(R.id.all_recommend_search);
     }
 
     private void setupRecyclerView() {
         // 网格布局，每行显示3个
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
 
-        all_recommend_back.setOnClickListener(new View.OnClickListener() {
+        allRecommendBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -153,7 +153,7 @@ public class AllRecommendVideosActivity extends AppCompatActivity {
             intent.putExtra("video_name", video.getVodName());
             startActivity(intent);
         });
-        all_recommend_search.setOnClickListener(new View.OnClickListener() {
+        allRecommendSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(AllRecommendVideosActivity.this, SouActivity.class);

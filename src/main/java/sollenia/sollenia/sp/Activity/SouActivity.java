@@ -56,9 +56,9 @@ public class SouActivity extends AppCompatActivity {
     private static final String TAG = "hhhssaa321336699";
 
     private EditText etSearchInput;
-    private TextView btnSearch, tv_no_history;
+    private TextView btnSearch, tvNoHistory;
     private ImageView ivBack, ivClearText, ivDeleteHistory;
-    private LinearLayout llSearchHistory, ll_search_history_title, llSearchResults;
+    private LinearLayout llSearchHistory, llSearchHistoryTitle, llSearchResults;
     private RecyclerView rvSearchHistory, rvSearchResults;
 
     private SearchHistoryAdapter searchHistoryAdapter;
@@ -199,12 +199,12 @@ public class SouActivity extends AppCompatActivity {
         // 初始化所有控件
         etSearchInput = findViewById(R.id.et_search_input);
         btnSearch = findViewById(R.id.btn_search);
-        tv_no_history = findViewById(R.id.tv_no_history);
+        tvNoHistory = findViewById(R.id.tv_no_history);
         ivBack = findViewById(R.id.iv_back);
         ivClearText = findViewById(R.id.iv_clear_text);
         ivDeleteHistory = findViewById(R.id.iv_delete_history);
         llSearchHistory = findViewById(R.id.ll_search_history);
-        ll_search_history_title = findViewById(R.id.ll_search_history_title);
+        llSearchHistoryTitle = findViewById(R.id.ll_search_history_title);
         llSearchResults = findViewById(R.id.ll_search_results);
         rvSearchHistory = findViewById(R.id.rv_search_history);
         rvSearchResults = findViewById(R.id.rv_search_results);
@@ -414,12 +414,12 @@ public class SouActivity extends AppCompatActivity {
                 // 根据数据集大小显示/隐藏无数据提示
                 if (historyList == null || historyList.isEmpty()) {
                     // 数据为空，显示无数据提示
-                    ll_search_history_title.setVisibility(View.GONE);
-                    tv_no_history.setVisibility(View.VISIBLE);
+                    llSearchHistoryTitle.setVisibility(View.GONE);
+                    tvNoHistory.setVisibility(View.VISIBLE);
                 } else {
                     // 数据不为空，显示历史记录列表
-                    ll_search_history_title.setVisibility(View.VISIBLE);
-                    tv_no_history.setVisibility(View.GONE);
+                    llSearchHistoryTitle.setVisibility(View.VISIBLE);
+                    tvNoHistory.setVisibility(View.GONE);
                 }
             });
         });

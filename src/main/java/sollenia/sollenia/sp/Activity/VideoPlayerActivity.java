@@ -109,7 +109,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private CustomGSYVideoPlayer gsyVideoPlayer;
     private ImageView btnPrevEpisode, btnNextEpisode;
 
-    private ImageView iv_video_bg;
+    private ImageView ivVideoBg;
     // 基础UI
     private TextView  tvVideoRemarks,tvVideoTitle, tvVideoScore, tvVodArea, nianfen, tvTitle, tvFavorite;
     private ImageView btnBack;
@@ -970,7 +970,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void setupControlButtons() {
         bofang= findViewById(R.id.bofang);
         quanping= findViewById(R.id.quanping);
-        iv_video_bg = findViewById(R.id.iv_video_bg);
+        ivVideoBg = findViewById(R.id.iv_video_bg);
         xiangqing= findViewById(R.id.xiangqing);
         // 全屏
         if (quanping != null) {
@@ -1492,7 +1492,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         Glide.with(this)
                 .load(detailData.getVodPic())
                 .transform(blurTransformation)
-                .into(iv_video_bg);
+                .into(ivVideoBg);
 
         // 简介只显示前10个字，超过部分加...
         String remarks = detailData.getVodRemarks();
