@@ -125,7 +125,7 @@ public class FavoriteActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(Color.BLACK);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                    View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             getWindow().setStatusBarColor(Color.WHITE);
         }
     }

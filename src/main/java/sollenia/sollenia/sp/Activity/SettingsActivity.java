@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void setStatusBarAppearance() {
         // API 30+ uses the insets controller; older versions flip the legacy flag bit and keep the
         // other flags.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             View decorView = getWindow().getDecorView();
             if (decorView.getWindowInsetsController() != null) {
                 if (isDarkModeEnabled()) {

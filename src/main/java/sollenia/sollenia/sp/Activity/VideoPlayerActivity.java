@@ -284,7 +284,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private void setStatusBarTransparent() {
         // 设置状态栏为黑色
-        getWindow().setStatusBarColor(android.graphics.Color.BLACK);
+        getWindow().setStatusBarColor(Color.BLACK);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (getWindow().getDecorView().getWindowInsetsController() != null) {
@@ -305,12 +305,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (decorView.getWindowInsetsController() != null) {
                 if (light) {
                     decorView.getWindowInsetsController().setSystemBarsAppearance(
-                            android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
-                            android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+                            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
                 } else {
                     decorView.getWindowInsetsController().setSystemBarsAppearance(
                             0,
-                            android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+                            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
                 }
             }
         } else {
@@ -464,17 +464,17 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (gsyVideoPlayer != null && gsyVideoPlayer.getGSYVideoManager() != null) {
                 long position = gsyVideoPlayer.getGSYVideoManager().getCurrentPosition();
 
-                android.util.Log.d("PlayHistory", "定时更新：position=" + position + "ms");
+                Log.d("PlayHistory", "定时更新：position=" + position + "ms");
 
                 lastKnownPosition = position; // 记录最后已知位置
                 // 每10秒保存一次播放位置
                 if (position % 10000 < 1000) {
-                    android.util.Log.d("PlayHistory", "触发保存条件，调用 savePlayHistoryWithPosition");
+                    Log.d("PlayHistory", "触发保存条件，调用 savePlayHistoryWithPosition");
                     savePlayHistoryWithPosition(position);
                 }
                 handler.postDelayed(updateProgressRunnable, 1000);
             } else {
-                android.util.Log.d("PlayHistory", "定时更新：播放器未就绪");
+                Log.d("PlayHistory", "定时更新：播放器未就绪");
             }
         };
 
@@ -1128,8 +1128,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         // 防止 Android P+ 对刘海屏的边距干扰
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
 
@@ -1291,7 +1291,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // Skipped while a history restore is in progress, so the restore is not overwritten by
             // an early position.
             long currentPosition = gsyVideoPlayer != null ? gsyVideoPlayer.getCurrentPositionWhenPlaying() : 0;
-            android.util.Log.d("PlayHistory", "切换剧集保存：position=" + currentPosition);
+            Log.d("PlayHistory", "切换剧集保存：position=" + currentPosition);
             savePlayHistoryWithPosition(currentPosition);
         }
     }
@@ -1594,7 +1594,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             try {
                 // 如果 Intent 传递了播放位置（历史记录点击），直接使用
                 if (playbackPosition > 0) {
-                    android.util.Log.d("PlayHistory", "使用 Intent 传递的播放位置：" + playbackPosition);
+                    Log.d("PlayHistory", "使用 Intent 传递的播放位置：" + playbackPosition);
                     isRestoringHistory = true;
                     restorePosition = playbackPosition;
                     needRestoreProgress = true;
@@ -1605,7 +1605,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 cachedPlayHistory = playHistoryDao.getPlayHistoryByVideoId(videoId);
 
                 if (cachedPlayHistory != null) {
-                    android.util.Log.d("PlayHistory", "查询到播放记录：" +
+                    Log.d("PlayHistory", "查询到播放记录：" +
                             "episode=" + cachedPlayHistory.getCurrentEpisode() +
                             ", position=" + cachedPlayHistory.getPlayPosition());
 
@@ -1616,7 +1616,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                android.util.Log.e("PlayHistory", "查询播放记录失败：" + e.getMessage());
+                Log.e("PlayHistory", "查询播放记录失败：" + e.getMessage());
                 cachedPlayHistory = null;
             }
         });
@@ -2001,14 +2001,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // 恢复播放进度
                 if (needRestoreProgress && restorePosition > 0) {
                     long duration = gsyVideoPlayer.getGSYVideoManager().getDuration();
-                    android.util.Log.d("PlayHistory", "准备恢复播放进度：target=" + restorePosition + ", duration=" + duration);
+                    Log.d("PlayHistory", "准备恢复播放进度：target=" + restorePosition + ", duration=" + duration);
 
                     // 确保不超过总时长
                     if (restorePosition < duration) {
                         gsyVideoPlayer.seekTo(restorePosition);
-                        android.util.Log.d("PlayHistory", "成功恢复到：" + restorePosition + "ms");
+                        Log.d("PlayHistory", "成功恢复到：" + restorePosition + "ms");
                     } else {
-                        android.util.Log.w("PlayHistory", "恢复位置超过总时长，跳过恢复");
+                        Log.w("PlayHistory", "恢复位置超过总时长，跳过恢复");
                     }
 
                     // 重置恢复状态
@@ -2031,7 +2031,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     if (gsyVideoPlayer != null && gsyVideoPlayer.isInPlayingState()) {
                         long position = gsyVideoPlayer.getCurrentPositionWhenPlaying();
 
-                        android.util.Log.d("PlayHistory", "onPrepared 后保存：position=" + position);
+                        Log.d("PlayHistory", "onPrepared 后保存：position=" + position);
 
 
                         savePlayHistoryWithPosition(position);
@@ -2351,19 +2351,19 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Nothing is saved until episodes and sources are loaded, so early ticks and pauses write
         // no row.
         if (videoId <= 0 || currentEpisodes.isEmpty() || playSources.isEmpty()) {
-            android.util.Log.d("PlayHistory", "不保存记录：videoId=" + videoId +
+            Log.d("PlayHistory", "不保存记录：videoId=" + videoId +
                     ", episodes=" + currentEpisodes.size() +
                     ", sources=" + playSources.size());
             return;
         }
 
-        android.util.Log.d("PlayHistory", "开始保存记录：videoId=" + videoId +
+        Log.d("PlayHistory", "开始保存记录：videoId=" + videoId +
                 ", episode=" + currentEpisodeIndex +
                 ", position=" + currentPosition + "ms (" + (currentPosition / 1000) + "秒)");
 
         // 如果 position 为 0，输出警告
         if (currentPosition == 0) {
-            android.util.Log.w("PlayHistory", "警告：保存的播放位置为 0！播放器状态：" +
+            Log.w("PlayHistory", "警告：保存的播放位置为 0！播放器状态：" +
                     (gsyVideoPlayer != null ? gsyVideoPlayer.isInPlayingState() : "null"));
         }
 
@@ -2408,12 +2408,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     playHistoryDao.deleteByVideoId(historyToSave.getVideoId());
                     playHistoryDao.insert(historyToSave);
                 });
-                android.util.Log.d("PlayHistory", "保存记录成功：videoId=" + videoId +
+                Log.d("PlayHistory", "保存记录成功：videoId=" + videoId +
                         ", episode=" + (finalEpisodeIndex + 1) +
                         ", position=" + currentPosition +
                         ", coverImage=" + (historyToSave.getCoverImage() != null ? "已设置" : "null"));
             } catch (Exception e) {
-                android.util.Log.e("PlayHistory", "保存记录失败：" + e.getMessage());
+                Log.e("PlayHistory", "保存记录失败：" + e.getMessage());
                 e.printStackTrace();
             }
         }).start();
@@ -2459,9 +2459,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private boolean isDarkModeEnabled() {
         // 通过系统配置判断
         int currentNightMode = getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
+                & Configuration.UI_MODE_NIGHT_MASK;
         // Checks the resources' night flag, which follows the mode set in applyThemeSetting.
-        return currentNightMode == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        return currentNightMode == Configuration.UI_MODE_NIGHT_YES;
     }
 
     private void updateFavoriteUI() {
@@ -2915,7 +2915,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 position = gsyVideoPlayer.getCurrentPositionWhenPlaying();
             }
 
-            android.util.Log.d("PlayHistory", "onPause: isPlaying=" + isPlaying
+            Log.d("PlayHistory", "onPause: isPlaying=" + isPlaying
                     + ", position=" + position + ", lastKnownPosition=" + lastKnownPosition);
 
             // 如果位置为 0，尝试使用最后已知的位置
@@ -2924,10 +2924,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
 
             if (position > 0) {
-                android.util.Log.d("PlayHistory", "onPause 保存位置：" + position);
+                Log.d("PlayHistory", "onPause 保存位置：" + position);
                 savePlayHistoryWithPosition(position);
             } else {
-                android.util.Log.d("PlayHistory", "onPause: 位置为 0，跳过保存");
+                Log.d("PlayHistory", "onPause: 位置为 0，跳过保存");
             }
 
             gsyVideoPlayer.onVideoPause();
@@ -2961,10 +2961,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                             restorePosition = history.getPlayPosition();
                             needRestoreProgress = true;
                             currentEpisodeIndex = history.getCurrentEpisode();
-                            android.util.Log.d("PlayHistory", "onResume 恢复播放记录：episode=" + currentEpisodeIndex + ", position=" + restorePosition);
+                            Log.d("PlayHistory", "onResume 恢复播放记录：episode=" + currentEpisodeIndex + ", position=" + restorePosition);
                         }
                     } catch (Exception e) {
-                        android.util.Log.e("PlayHistory", "onResume 查询播放记录失败：" + e.getMessage());
+                        Log.e("PlayHistory", "onResume 查询播放记录失败：" + e.getMessage());
                     }
 
                     runOnUiThread(() -> {
