@@ -240,7 +240,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 加载当前主题配置（需要在setContentView之前）
         applyThemeSetting();
         super.onCreate(savedInstanceState);
-        setStatusBarTransparent(); // 设置状态栏颜色
+        setStatusBarBlack(); // 设置状态栏颜色
         setContentView(R.layout.activity_video_player);
 
         isLongPressDetected = false;
@@ -282,7 +282,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         updateStatusBarForCurrentMode();
     }
 
-    private void setStatusBarTransparent() {
+    private void setStatusBarBlack() {
         // 设置状态栏为黑色
         getWindow().setStatusBarColor(Color.BLACK);
 
