@@ -42,7 +42,7 @@ public class CastDeviceActivity extends Activity {
     // UI 组件
     private RecyclerView recyclerViewCastDevices;
     private TextView btnDisconnect;
-    private ImageView btn_backfanhui;
+    private ImageView btnBack;
     private TextView btnCastPlayPause;
     private TextView btnRefreshDevices;
     private ProgressBar progressBarLoading;
@@ -136,7 +136,7 @@ public class CastDeviceActivity extends Activity {
     private void initViews() {
         recyclerViewCastDevices = findViewById(R.id.recycler_view_cast_devices);
         btnDisconnect = findViewById(R.id.btn_disconnect);
-        btn_backfanhui = findViewById(R.id.btn_backfanhui);
+        btnBack = findViewById(R.id.btn_backfanhui);
         btnCastPlayPause = findViewById(R.id.btn_cast_play_pause);
         btnRefreshDevices = findViewById(R.id.btn_refresh_devices);
         progressBarLoading = findViewById(R.id.progress_bar_loading);
@@ -162,7 +162,7 @@ public class CastDeviceActivity extends Activity {
         });
 
         // 返回按钮
-        btn_backfanhui.setOnClickListener(new View.OnClickListener() {
+        btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
