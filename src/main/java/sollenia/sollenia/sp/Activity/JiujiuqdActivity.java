@@ -45,11 +45,11 @@ import retrofit2.Response;
  */
 public class JiujiuqdActivity extends AppCompatActivity {
 
+    private static final String TAG = "hhhssaa321336699";
     /**
      * Same file name and key are read in onCreate and written by the agree button; both must stay
      * in step or consent is asked again on every launch.
      */
-    private static final String TAG = "hhhssaa321336699";
     private static final String PREFS_NAME = "AgreementPrefs";
     private static final String AGREEMENT_KEY = "user_agreed";
 
@@ -105,7 +105,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
         Log.d(TAG, "splashContainer=" + (splashContainer != null ? "已找到" : "未找到"));
 
         // 检查用户是否已同意协议
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Defaults to false, so a fresh install or cleared data shows the agreement dialog.
         boolean hasAgreed = prefs.getBoolean(AGREEMENT_KEY, false);
         Log.d(TAG, "用户协议状态: hasAgreed=" + hasAgreed);
@@ -142,7 +142,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
         // Consent is saved before the SDK init and the network call, so later launches skip the
         // dialog.
         builder.setPositiveButton("同意并继续", (dialog, which) -> {
-            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(AGREEMENT_KEY, true);
             // apply() writes asynchronously; the value is already visible to the next getBoolean
@@ -369,7 +369,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
         mainHandler.postDelayed(totalTimeoutRunnable, TOTAL_TIMEOUT_MS);
 
         // 检查是否有预加载的广告
-        com.bytedance.sdk.openadsdk.CSJSplashAd cachedAd = App.getCachedSplashAd();
+        CSJSplashAd cachedAd = App.getCachedSplashAd();
 
         // A rendered cached ad is shown at once. An ad that is cached but not yet rendered falls
         // to the wait below.
@@ -469,7 +469,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
                 return;
             }
 
-            com.bytedance.sdk.openadsdk.CSJSplashAd cachedAd = App.getCachedSplashAd();
+            CSJSplashAd cachedAd = App.getCachedSplashAd();
             if (cachedAd != null && App.isSplashAdRendered()) {
                 Log.d(TAG, "缓存广告就绪，展示");
                 showSplashAd(cachedAd, true);
@@ -486,7 +486,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
     /**
      * 展示开屏广告
      */
-    private void showSplashAd(com.bytedance.sdk.openadsdk.CSJSplashAd splashAd, boolean isCached) {
+    private void showSplashAd(CSJSplashAd splashAd, boolean isCached) {
         if (hasJumped || isFinishing()) {
             return;
         }
@@ -502,22 +502,22 @@ public class JiujiuqdActivity extends AppCompatActivity {
         splashContainer.setVisibility(View.VISIBLE);
 
         // 设置广告监听器
-        splashAd.setSplashAdListener(new com.bytedance.sdk.openadsdk.CSJSplashAd.SplashAdListener() {
+        splashAd.setSplashAdListener(new CSJSplashAd.SplashAdListener() {
             @Override
-            public void onSplashAdShow(com.bytedance.sdk.openadsdk.CSJSplashAd csjSplashAd) {
+            public void onSplashAdShow(CSJSplashAd csjSplashAd) {
                 Log.d(TAG, "开屏广告已展示");
                 // Once shown, the ad controls the exit; the 12 s fallback no longer applies.
                 cancelTotalTimeout();
             }
 
             @Override
-            public void onSplashAdClick(com.bytedance.sdk.openadsdk.CSJSplashAd csjSplashAd) {
+            public void onSplashAdClick(CSJSplashAd csjSplashAd) {
                 Log.d(TAG, "开屏广告被点击");
             }
 
             @Override
-            public void onSplashAdClose(com.bytedance.sdk.openadsdk.CSJSplashAd csjSplashAd, int i) {
-                Log.d(TAG, "开屏广告关闭, closeType=" + i);
+            public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
+                Log.d(TAG, "开屏广告关闭, closeType=" + closeType);
                 isShowingAd = false;
                 // Cleared again on close so a closed ad is never offered for reuse.
                 App.clearCachedSplashAd();
@@ -592,7 +592,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
             // density 3.0 gives 360×780 dp.
             float expressViewWidth = width / displayMetrics.density;
             float expressViewHeight = height / displayMetrics.density;
-            TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(JiujiuqdActivity.this);
+            TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(JiujiuqdActivity.this);
             String splashId = adConfig.getSplashId();
             Log.d(TAG, "加载开屏广告, splashId=" + splashId);
             AdSlot adSlot = new AdSlot.Builder()
@@ -600,7 +600,7 @@ public class JiujiuqdActivity extends AppCompatActivity {
                     .setExpressViewAcceptedSize(expressViewWidth,expressViewHeight)
                     .setImageAcceptedSize(width, height)
                     .build();
-            ttan.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
+            adNative.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
                 @Override
                 public void onSplashLoadSuccess(CSJSplashAd splashAd) {
                     Log.d(TAG, "onSplashLoadSuccess");

@@ -109,7 +109,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private CustomGSYVideoPlayer gsyVideoPlayer;
     private ImageView btnPrevEpisode, btnNextEpisode;
 
-    private ImageView iv_video_bg;
+    private ImageView ivVideoBg;
     // 基础UI
     private TextView  tvVideoRemarks,tvVideoTitle, tvVideoScore, tvVodArea, nianfen, tvTitle, tvFavorite;
     private ImageView btnBack;
@@ -141,10 +141,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private FrameLayout loadingLayout, nativeAdContainer, bannerAdContainer;
     private FrameLayout bofang,banner_ad_container1; private LinearLayout xiangqing,touping;
 
-    private Dialog episodeDialog;
-    private Dialog episodeDialogq;
-    private RecyclerView recyclerViewEpisodeGrid;
-    private EpisodeGridAdapter episodeGridAdapter;
+    private Dialog bottomEpisodeDialog;
+    private Dialog sideEpisodeDialog;
+    private RecyclerView recyclerViewEpisodeGridSide;
+    private EpisodeGridAdapter episodeGridAdapterSide;
 
     private Dialog downloadSelectDialog;
     private DownloadSelectAdapter downloadSelectAdapter;
@@ -240,7 +240,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 加载当前主题配置（需要在setContentView之前）
         applyThemeSetting();
         super.onCreate(savedInstanceState);
-        setStatusBarTransparent(); // 设置状态栏颜色
+        setStatusBarBlack(); // 设置状态栏颜色
         setContentView(R.layout.activity_video_player);
 
         isLongPressDetected = false;
@@ -282,9 +282,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         updateStatusBarForCurrentMode();
     }
 
-    private void setStatusBarTransparent() {
+    private void setStatusBarBlack() {
         // 设置状态栏为黑色
-        getWindow().setStatusBarColor(android.graphics.Color.BLACK);
+        getWindow().setStatusBarColor(Color.BLACK);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (getWindow().getDecorView().getWindowInsetsController() != null) {
@@ -305,12 +305,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (decorView.getWindowInsetsController() != null) {
                 if (light) {
                     decorView.getWindowInsetsController().setSystemBarsAppearance(
-                            android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
-                            android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+                            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
                 } else {
                     decorView.getWindowInsetsController().setSystemBarsAppearance(
                             0,
-                            android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+                            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
                 }
             }
         } else {
@@ -396,17 +396,17 @@ public class VideoPlayerActivity extends AppCompatActivity {
         tvRefreshCaiNiXiHuan = findViewById(R.id.tv_refresh_cainixihuan);
         caiNiXiHuanLayout = findViewById(R.id.cainixihuan_layout);
 
-        GridLayoutManager layoutManagerCaiNiXiHuan_ = new GridLayoutManager(this, 3);
-        layoutManagerCaiNiXiHuan_.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManagerCaiNiXiHuan = new GridLayoutManager(this, 3);
+        layoutManagerCaiNiXiHuan.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return 1;
             }
         });
         // Span sizes are all 1, so caching the span index is always valid.
-        layoutManagerCaiNiXiHuan_.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
+        layoutManagerCaiNiXiHuan.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
 
-        recyclerViewCaiNiXiHuan.setLayoutManager(layoutManagerCaiNiXiHuan_);
+        recyclerViewCaiNiXiHuan.setLayoutManager(layoutManagerCaiNiXiHuan);
         recyclerViewCaiNiXiHuan.setItemViewCacheSize(15);
         recyclerViewCaiNiXiHuan.setItemAnimator(null);  // 禁用动画
         recyclerViewCaiNiXiHuan.setNestedScrollingEnabled(false);
@@ -464,17 +464,17 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (gsyVideoPlayer != null && gsyVideoPlayer.getGSYVideoManager() != null) {
                 long position = gsyVideoPlayer.getGSYVideoManager().getCurrentPosition();
 
-                android.util.Log.d("PlayHistory", "定时更新：position=" + position + "ms");
+                Log.d("PlayHistory", "定时更新：position=" + position + "ms");
 
                 lastKnownPosition = position; // 记录最后已知位置
                 // 每10秒保存一次播放位置
                 if (position % 10000 < 1000) {
-                    android.util.Log.d("PlayHistory", "触发保存条件，调用 savePlayHistoryWithPosition");
+                    Log.d("PlayHistory", "触发保存条件，调用 savePlayHistoryWithPosition");
                     savePlayHistoryWithPosition(position);
                 }
                 handler.postDelayed(updateProgressRunnable, 1000);
             } else {
-                android.util.Log.d("PlayHistory", "定时更新：播放器未就绪");
+                Log.d("PlayHistory", "定时更新：播放器未就绪");
             }
         };
 
@@ -970,7 +970,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void setupControlButtons() {
         bofang= findViewById(R.id.bofang);
         quanping= findViewById(R.id.quanping);
-        iv_video_bg = findViewById(R.id.iv_video_bg);
+        ivVideoBg = findViewById(R.id.iv_video_bg);
         xiangqing= findViewById(R.id.xiangqing);
         // 全屏
         if (quanping != null) {
@@ -985,7 +985,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (tvSelectEpisode != null) {
             tvSelectEpisode.setOnClickListener(v -> {
                 Log.d("132256885585", "点击");
-                showEpisodeGridPopup();
+                showBottomEpisodeGridPopup();
             });
         }
 
@@ -1014,29 +1014,29 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
     /**
-     * 1 means normal layout and 2 means this activity's own fullscreen, switched by quanpqiehuan.
-     * It is separate from the GSY player's fullscreen.
+     * 1 means normal layout and 2 means this activity's own fullscreen, switched by
+     * toggleActivityFullscreen. It is separate from the GSY player's fullscreen.
      */
-    private int qp=1;
+    private int activityFullscreenState=1;
     // 切换全屏
-    private void quanpqiehuan(){
+    private void toggleActivityFullscreen(){
         // 获取 bofang 的布局参数
         ViewGroup.LayoutParams params = bofang.getLayoutParams();
 
-        if(qp == 1) {
+        if(activityFullscreenState == 1) {
             // 进入全屏
             enterFullScreen();
             xiangqing.setVisibility(View.GONE);
-            Log.d("qp335652", "1=qp="+qp);
+            Log.d("qp335652", "1=qp="+activityFullscreenState);
 
             // 调整播放器容器大小，填满屏幕
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;  // 高度填满屏幕
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;   // 宽度填满屏幕
             bofang.setLayoutParams(params);
 
-            qp = 2;
+            activityFullscreenState = 2;
         } else {
-            Log.d("qp335652", "qp="+qp);
+            Log.d("qp335652", "qp="+activityFullscreenState);
             // 退出全屏
             exitFullScreen();
             xiangqing.setVisibility(View.VISIBLE);
@@ -1050,20 +1050,21 @@ public class VideoPlayerActivity extends AppCompatActivity {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             bofang.setLayoutParams(params);
 
-            qp = 1;
+            activityFullscreenState = 1;
         }
 
-        // 2. 更新上下集按钮可见性
+        // 更新上下集按钮可见性
         updateEpisodeButtonVisibility();
 
-        // 3. 根据模式更新状态栏样式
+        // 根据模式更新状态栏样式
         updateStatusBarForCurrentMode();
     }    // 根据当前是全屏还是非全屏模式更新状态栏样式
     /**
-     * Fullscreen (qp 2) asks for dark status bar icons; normal mode asks for light ones.
+     * Fullscreen (activityFullscreenState 2) asks for dark status bar icons; normal mode asks for
+     * light ones.
      */
     private void updateStatusBarForCurrentMode() {
-        if (qp == 2) {
+        if (activityFullscreenState == 2) {
             // 全屏模式
             setStatusBarAppearanceLight(true);
         } else {
@@ -1083,9 +1084,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
             return;
         }
 
-        // 检查 qp 状态：如果是全屏（qp=2），退出全屏；否则退出 Activity
-        if (qp == 2) {
-            quanpqiehuan();
+        // 检查 activityFullscreenState：如果是全屏（2），退出全屏；否则退出 Activity
+        if (activityFullscreenState == 2) {
+            toggleActivityFullscreen();
         } else {
 
 
@@ -1114,7 +1115,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // 隐藏状态栏和导航栏
                 controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         } else {
             // 隐藏状态栏和导航栏，沉浸式全屏
@@ -1128,8 +1128,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         // 防止 Android P+ 对刘海屏的边距干扰
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
 
@@ -1219,8 +1219,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (sourceCode == null) sourceCode = "";
 
         // 调用视频解析接口
-        String finalSourceCode = sourceCode;
-        ApiClient.getApiService().parseVideo(finalSourceCode, videoUrl)
+        ApiClient.getApiService().parseVideo(sourceCode, videoUrl)
                 .enqueue(new Callback<ParseVideoResponse>() {
                     @Override
                     public void onResponse(Call<ParseVideoResponse> call, Response<ParseVideoResponse> response) {
@@ -1292,7 +1291,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // Skipped while a history restore is in progress, so the restore is not overwritten by
             // an early position.
             long currentPosition = gsyVideoPlayer != null ? gsyVideoPlayer.getCurrentPositionWhenPlaying() : 0;
-            android.util.Log.d("PlayHistory", "切换剧集保存：position=" + currentPosition);
+            Log.d("PlayHistory", "切换剧集保存：position=" + currentPosition);
             savePlayHistoryWithPosition(currentPosition);
         }
     }
@@ -1335,7 +1334,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     // 显示选集网格对话框
     private void showEpisodeGridDialog() {
-        showEpisodeGridPopupq();
+        showSideEpisodeGridPopup();
     }
 
 
@@ -1493,7 +1492,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         Glide.with(this)
                 .load(detailData.getVodPic())
                 .transform(blurTransformation)
-                .into(iv_video_bg);
+                .into(ivVideoBg);
 
         // 简介只显示前10个字，超过部分加...
         String remarks = detailData.getVodRemarks();
@@ -1595,7 +1594,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             try {
                 // 如果 Intent 传递了播放位置（历史记录点击），直接使用
                 if (playbackPosition > 0) {
-                    android.util.Log.d("PlayHistory", "使用 Intent 传递的播放位置：" + playbackPosition);
+                    Log.d("PlayHistory", "使用 Intent 传递的播放位置：" + playbackPosition);
                     isRestoringHistory = true;
                     restorePosition = playbackPosition;
                     needRestoreProgress = true;
@@ -1606,7 +1605,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 cachedPlayHistory = playHistoryDao.getPlayHistoryByVideoId(videoId);
 
                 if (cachedPlayHistory != null) {
-                    android.util.Log.d("PlayHistory", "查询到播放记录：" +
+                    Log.d("PlayHistory", "查询到播放记录：" +
                             "episode=" + cachedPlayHistory.getCurrentEpisode() +
                             ", position=" + cachedPlayHistory.getPlayPosition());
 
@@ -1617,7 +1616,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                android.util.Log.e("PlayHistory", "查询播放记录失败：" + e.getMessage());
+                Log.e("PlayHistory", "查询播放记录失败：" + e.getMessage());
                 cachedPlayHistory = null;
             }
         });
@@ -1762,14 +1761,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 投递到主线程稍后执行
         new Handler(Looper.getMainLooper()).post(() -> {
             if (episodePopupWindow == null) {
-                createEpisodePopup();
+                createBottomEpisodeGridPopup();
             }
 
             // 更新适配器数据
-            if (episodeGridAdapter != null) {
-                episodeGridAdapter.updateEpisodes(currentEpisodes);
+            if (episodeGridAdapterSide != null) {
+                episodeGridAdapterSide.updateEpisodes(currentEpisodes);
                 if (currentEpisodeIndex >= 0) {
-                    episodeGridAdapter.setSelectedPosition(currentEpisodeIndex);
+                    episodeGridAdapterSide.setSelectedPosition(currentEpisodeIndex);
                 }
             }
         });
@@ -1978,7 +1977,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onPrepared(String url, Object... objects) {
                 super.onPrepared(url, objects);
 
-                // ✅ 播放成功，取消超时并重置重试次数
+                // 播放成功，取消超时并重置重试次数
                 cancelPlayTimeout();
                 isWaitingForPrepare = false;
                 playErrorRetryCount = 0;
@@ -2002,14 +2001,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // 恢复播放进度
                 if (needRestoreProgress && restorePosition > 0) {
                     long duration = gsyVideoPlayer.getGSYVideoManager().getDuration();
-                    android.util.Log.d("PlayHistory", "准备恢复播放进度：target=" + restorePosition + ", duration=" + duration);
+                    Log.d("PlayHistory", "准备恢复播放进度：target=" + restorePosition + ", duration=" + duration);
 
                     // 确保不超过总时长
                     if (restorePosition < duration) {
                         gsyVideoPlayer.seekTo(restorePosition);
-                        android.util.Log.d("PlayHistory", "成功恢复到：" + restorePosition + "ms");
+                        Log.d("PlayHistory", "成功恢复到：" + restorePosition + "ms");
                     } else {
-                        android.util.Log.w("PlayHistory", "恢复位置超过总时长，跳过恢复");
+                        Log.w("PlayHistory", "恢复位置超过总时长，跳过恢复");
                     }
 
                     // 重置恢复状态
@@ -2032,7 +2031,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     if (gsyVideoPlayer != null && gsyVideoPlayer.isInPlayingState()) {
                         long position = gsyVideoPlayer.getCurrentPositionWhenPlaying();
 
-                        android.util.Log.d("PlayHistory", "onPrepared 后保存：position=" + position);
+                        Log.d("PlayHistory", "onPrepared 后保存：position=" + position);
 
 
                         savePlayHistoryWithPosition(position);
@@ -2074,7 +2073,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // 标记不再等待prepare
                 isWaitingForPrepare = false;
 
-                // ⚠️ 直接切换播放源，不重试
+                // 直接切换播放源，不重试
                 playErrorRetryCount = 0; // 重置重试计数
                 autoSwitchSourceOnError();
             }
@@ -2352,19 +2351,19 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Nothing is saved until episodes and sources are loaded, so early ticks and pauses write
         // no row.
         if (videoId <= 0 || currentEpisodes.isEmpty() || playSources.isEmpty()) {
-            android.util.Log.d("PlayHistory", "不保存记录：videoId=" + videoId +
+            Log.d("PlayHistory", "不保存记录：videoId=" + videoId +
                     ", episodes=" + currentEpisodes.size() +
                     ", sources=" + playSources.size());
             return;
         }
 
-        android.util.Log.d("PlayHistory", "开始保存记录：videoId=" + videoId +
+        Log.d("PlayHistory", "开始保存记录：videoId=" + videoId +
                 ", episode=" + currentEpisodeIndex +
                 ", position=" + currentPosition + "ms (" + (currentPosition / 1000) + "秒)");
 
         // 如果 position 为 0，输出警告
         if (currentPosition == 0) {
-            android.util.Log.w("PlayHistory", "警告：保存的播放位置为 0！播放器状态：" +
+            Log.w("PlayHistory", "警告：保存的播放位置为 0！播放器状态：" +
                     (gsyVideoPlayer != null ? gsyVideoPlayer.isInPlayingState() : "null"));
         }
 
@@ -2409,12 +2408,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     playHistoryDao.deleteByVideoId(historyToSave.getVideoId());
                     playHistoryDao.insert(historyToSave);
                 });
-                android.util.Log.d("PlayHistory", "保存记录成功：videoId=" + videoId +
+                Log.d("PlayHistory", "保存记录成功：videoId=" + videoId +
                         ", episode=" + (finalEpisodeIndex + 1) +
                         ", position=" + currentPosition +
                         ", coverImage=" + (historyToSave.getCoverImage() != null ? "已设置" : "null"));
             } catch (Exception e) {
-                android.util.Log.e("PlayHistory", "保存记录失败：" + e.getMessage());
+                Log.e("PlayHistory", "保存记录失败：" + e.getMessage());
                 e.printStackTrace();
             }
         }).start();
@@ -2460,9 +2459,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private boolean isDarkModeEnabled() {
         // 通过系统配置判断
         int currentNightMode = getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
+                & Configuration.UI_MODE_NIGHT_MASK;
         // Checks the resources' night flag, which follows the mode set in applyThemeSetting.
-        return currentNightMode == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        return currentNightMode == Configuration.UI_MODE_NIGHT_YES;
     }
 
     private void updateFavoriteUI() {
@@ -2505,10 +2504,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
 
     // 显示底部选集网格弹窗
-    private void showEpisodeGridPopup() {
+    private void showBottomEpisodeGridPopup() {
         Log.d("132256885585", "开始执行底部弹窗");
-        if (episodeDialog == null) {
-            createEpisodePopup();
+        if (bottomEpisodeDialog == null) {
+            createBottomEpisodeGridPopup();
         }
         // 更新适配器数据
         if (episodeGridAdapterBottom != null) {
@@ -2518,56 +2517,56 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         // Tapping again closes this popup. Opening it first closes the right-side popup, so only
         // one is visible at a time.
-        if (episodeDialog.isShowing()) {
-            episodeDialog.dismiss();
+        if (bottomEpisodeDialog.isShowing()) {
+            bottomEpisodeDialog.dismiss();
         } else {
-            if (episodeDialogq != null && episodeDialogq.isShowing()) {
-                // 如果 episodeDialogq 已经是打开的，则关闭它
-                episodeDialogq.dismiss();
+            if (sideEpisodeDialog != null && sideEpisodeDialog.isShowing()) {
+                // 如果 sideEpisodeDialog 已经是打开的，则关闭它
+                sideEpisodeDialog.dismiss();
             }
-            episodeDialog.show();
+            bottomEpisodeDialog.show();
         }
     }
 
 
     // 显示右侧选集网格弹窗
-    private void showEpisodeGridPopupq() {
+    private void showSideEpisodeGridPopup() {
         Log.d("132256885585", "开始执行右侧弹窗");
-        if (episodeDialogq == null) {
-            createEpisodePopupq();
+        if (sideEpisodeDialog == null) {
+            createSideEpisodeGridPopup();
         }
 
 
         // 更新适配器数据
-        if (episodeGridAdapter != null) {
-            episodeGridAdapter.updateEpisodes(currentEpisodes);
-            episodeGridAdapter.setSelectedPosition(currentEpisodeIndex);
+        if (episodeGridAdapterSide != null) {
+            episodeGridAdapterSide.updateEpisodes(currentEpisodes);
+            episodeGridAdapterSide.setSelectedPosition(currentEpisodeIndex);
         }
 
         // Same toggle as the bottom popup, with the roles of the two dialogs swapped.
-        if (episodeDialogq.isShowing()) {
-            episodeDialogq.dismiss();
+        if (sideEpisodeDialog.isShowing()) {
+            sideEpisodeDialog.dismiss();
         } else {
-            if (episodeDialog != null && episodeDialog.isShowing()) {
-                // 如果 episodeDialog 已经是打开的，则关闭它
-                episodeDialog.dismiss();
+            if (bottomEpisodeDialog != null && bottomEpisodeDialog.isShowing()) {
+                // 如果 bottomEpisodeDialog 已经是打开的，则关闭它
+                bottomEpisodeDialog.dismiss();
             }
-            episodeDialogq.show();
+            sideEpisodeDialog.show();
         }
     }
     // 创建右侧选集网格弹窗（Dialog 版本）
-    private void createEpisodePopupq() {
+    private void createSideEpisodeGridPopup() {
         // 加载弹窗布局
         View popupView = getLayoutInflater().inflate(R.layout.popup_episodeq_grid, null);
 
         // 初始化 RecyclerView（4列网格）
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
-        recyclerViewEpisodeGrid = popupView.findViewById(R.id.recycler_view_episodeq_grid);
-        recyclerViewEpisodeGrid.setLayoutManager(layoutManager);
+        recyclerViewEpisodeGridSide = popupView.findViewById(R.id.recycler_view_episodeq_grid);
+        recyclerViewEpisodeGridSide.setLayoutManager(layoutManager);
 
         // 初始化适配器
-        episodeGridAdapter = new EpisodeGridAdapter(this, new ArrayList<>());
-        episodeGridAdapter.setOnEpisodeClickListener((position, videoUrl) -> {
+        episodeGridAdapterSide = new EpisodeGridAdapter(this, new ArrayList<>());
+        episodeGridAdapterSide.setOnEpisodeClickListener((position, videoUrl) -> {
             currentEpisodeIndex = position;
             playCurrentEpisode();
             updateControlButtons();
@@ -2576,30 +2575,30 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (episodeAdapter != null) {
                 episodeAdapter.setSelectedPosition(position);
             }
-            episodeGridAdapter.setSelectedPosition(position);
+            episodeGridAdapterSide.setSelectedPosition(position);
 
             // 选择集数后自动关闭弹窗
-            if (episodeDialogq != null && episodeDialogq.isShowing()) {
-                episodeDialogq.dismiss();
+            if (sideEpisodeDialog != null && sideEpisodeDialog.isShowing()) {
+                sideEpisodeDialog.dismiss();
             }
         });
-        recyclerViewEpisodeGrid.setAdapter(episodeGridAdapter);
+        recyclerViewEpisodeGridSide.setAdapter(episodeGridAdapterSide);
 
         // 关闭按钮
         ImageView btnClose = popupView.findViewById(R.id.btn_closeq_popup);
         btnClose.setOnClickListener(v -> {
-            if (episodeDialogq != null && episodeDialogq.isShowing()) {
-                episodeDialogq.dismiss();
+            if (sideEpisodeDialog != null && sideEpisodeDialog.isShowing()) {
+                sideEpisodeDialog.dismiss();
             }
         });
 
         // 创建 Dialog
-        episodeDialogq = new Dialog(VideoPlayerActivity.this,
+        sideEpisodeDialog = new Dialog(VideoPlayerActivity.this,
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        episodeDialogq.setContentView(popupView);
+        sideEpisodeDialog.setContentView(popupView);
 
 // 设置窗口在右侧
-        Window innerWindow = episodeDialogq.getWindow();
+        Window innerWindow = sideEpisodeDialog.getWindow();
         innerWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 // 设置宽度为屏幕的60%，高度填满全屏
@@ -2614,11 +2613,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         innerWindow.setGravity(Gravity.END | Gravity.TOP);
 
 // 设置点击外部可关闭
-        episodeDialogq.setCanceledOnTouchOutside(true);
+        sideEpisodeDialog.setCanceledOnTouchOutside(true);
     }
 
 
-    private void createEpisodePopup() {
+    private void createBottomEpisodeGridPopup() {
         // 加载弹窗布局
         View popupView = getLayoutInflater().inflate(R.layout.popup_episode_grid, null);
 
@@ -2642,8 +2641,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
             episodeGridAdapterBottom.setSelectedPosition(position);
 
             // 选择集数后自动关闭弹窗
-            if (episodeDialog != null && episodeDialog.isShowing()) {
-                episodeDialog.dismiss();
+            if (bottomEpisodeDialog != null && bottomEpisodeDialog.isShowing()) {
+                bottomEpisodeDialog.dismiss();
             }
         });
         recyclerViewEpisodeGridBottom.setAdapter(episodeGridAdapterBottom);
@@ -2651,18 +2650,18 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 关闭按钮
         ImageView btnClose = popupView.findViewById(R.id.btn_close_popup);
         btnClose.setOnClickListener(v -> {
-            if (episodeDialog != null && episodeDialog.isShowing()) {
-                episodeDialog.dismiss();
+            if (bottomEpisodeDialog != null && bottomEpisodeDialog.isShowing()) {
+                bottomEpisodeDialog.dismiss();
             }
         });
 
         // 创建 Dialog
-        episodeDialog = new Dialog(VideoPlayerActivity.this,
+        bottomEpisodeDialog = new Dialog(VideoPlayerActivity.this,
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        episodeDialog.setContentView(popupView);
+        bottomEpisodeDialog.setContentView(popupView);
 
         // 设置窗口在屏幕底部
-        Window window = episodeDialog.getWindow();
+        Window window = bottomEpisodeDialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Example: a 2400 px tall screen gives a 1680 px tall dialog.
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
@@ -2670,7 +2669,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         window.setGravity(Gravity.BOTTOM);
 
         // 点击外部可关闭
-        episodeDialog.setCanceledOnTouchOutside(true);
+        bottomEpisodeDialog.setCanceledOnTouchOutside(true);
     }
 
     // 显示视频信息对话框
@@ -2916,7 +2915,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 position = gsyVideoPlayer.getCurrentPositionWhenPlaying();
             }
 
-            android.util.Log.d("PlayHistory", "onPause: isPlaying=" + isPlaying
+            Log.d("PlayHistory", "onPause: isPlaying=" + isPlaying
                     + ", position=" + position + ", lastKnownPosition=" + lastKnownPosition);
 
             // 如果位置为 0，尝试使用最后已知的位置
@@ -2925,10 +2924,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
 
             if (position > 0) {
-                android.util.Log.d("PlayHistory", "onPause 保存位置：" + position);
+                Log.d("PlayHistory", "onPause 保存位置：" + position);
                 savePlayHistoryWithPosition(position);
             } else {
-                android.util.Log.d("PlayHistory", "onPause: 位置为 0，跳过保存");
+                Log.d("PlayHistory", "onPause: 位置为 0，跳过保存");
             }
 
             gsyVideoPlayer.onVideoPause();
@@ -2962,10 +2961,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                             restorePosition = history.getPlayPosition();
                             needRestoreProgress = true;
                             currentEpisodeIndex = history.getCurrentEpisode();
-                            android.util.Log.d("PlayHistory", "onResume 恢复播放记录：episode=" + currentEpisodeIndex + ", position=" + restorePosition);
+                            Log.d("PlayHistory", "onResume 恢复播放记录：episode=" + currentEpisodeIndex + ", position=" + restorePosition);
                         }
                     } catch (Exception e) {
-                        android.util.Log.e("PlayHistory", "onResume 查询播放记录失败：" + e.getMessage());
+                        Log.e("PlayHistory", "onResume 查询播放记录失败：" + e.getMessage());
                     }
 
                     runOnUiThread(() -> {
@@ -2982,7 +2981,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void updateEpisodeButtonVisibility() {
         // 非全屏时隐藏按钮
         if (btnPrevEpisode != null && btnNextEpisode != null) {
-            if (qp == 2) { // 全屏状态
+            if (activityFullscreenState == 2) { // 全屏状态
                 btnPrevEpisode.setVisibility(View.VISIBLE);
                 btnNextEpisode.setVisibility(View.VISIBLE);
             } else { // 非全屏状态
@@ -3124,8 +3123,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
             for (int i = 0; i < currentEpisodes.size(); i++) {
                 String[] episodeParts = currentEpisodes.get(i).split("\\$");
                 if (episodeParts.length >= 2) {
-                    String originalUrl = episodeParts[1];
-
                     // 检查是否已下载或正在下载
                     if (downloadManager.isDownloaded(DownloadTask.generateContentId(videoId, i)) || downloadManager.isDownloading(DownloadTask.generateContentId(videoId, i))) {
                         downloadedPositions.add(i);
@@ -3243,17 +3240,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 continue;
             }
 
-            final int finalIndex = selectedIndex;
-            final String finalEpisodeName = episodeName;
-            final String finalOriginalUrl = originalUrl;
-
             ApiClient.getApiService().parseVideo(sourceCode, originalUrl)
                     .enqueue(new Callback<ParseVideoResponse>() {
                         @Override
                         public void onResponse(Call<ParseVideoResponse> call, Response<ParseVideoResponse> response) {
                             // Stays the original URL unless parsing succeeds, is not direct play,
                             // and returns a play URL.
-                            String finalDownloadUrl = finalOriginalUrl;
+                            String finalDownloadUrl = originalUrl;
 
                             if (response.isSuccessful() && response.body() != null &&
                                     response.body().getCode() == 1) {
@@ -3272,13 +3265,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
                             }
 
                             // 创建并启动下载任务
-                            createAndStartDownloadTask(finalIndex, finalEpisodeName, finalDownloadUrl);
+                            createAndStartDownloadTask(selectedIndex, episodeName, finalDownloadUrl);
                         }
 
                         @Override
                         public void onFailure(Call<ParseVideoResponse> call, Throwable t) {
                             Log.e("Download", "解析接口请求失败，使用原始地址下载: " + t.getMessage());
-                            createAndStartDownloadTask(finalIndex, finalEpisodeName, finalOriginalUrl);
+                            createAndStartDownloadTask(selectedIndex, episodeName, originalUrl);
                         }
                     });
         }
@@ -3309,7 +3302,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         downloadManager.startDownload(task);
         Log.d("Download", "添加下载任务: " + episodeName);
     }
-    private void openApiDialog() {
+    private void showDownloadAddedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("提示")
                 .setMessage("添加下载成功，是否查看？")
